@@ -52,6 +52,7 @@ import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.R;
 import com.teltario.service.cloudstorage.common.AWSMsgObjHelper;
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.dataprovider.utils.AsusAccountHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;

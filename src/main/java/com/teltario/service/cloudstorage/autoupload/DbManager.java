@@ -75,7 +75,7 @@ public class DbManager {
                 // changes what is read here.
                 String filePath = cur.getString(3);
                 Log.d(TAG, "readHcUploadTasks() add Task, path = " + filePath);
-                tasksList.add(new UploadTask(hcFolder, "homecloud", filePath));
+                tasksList.add(new UploadTask(hcFolder, filePath, "homecloud"));
             }
             cur.close();
         }

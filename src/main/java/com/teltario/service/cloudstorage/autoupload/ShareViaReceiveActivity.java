@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.teltario.service.cloudstorage.FileUtility;
 import com.teltario.service.cloudstorage.R;
+import com.teltario.service.cloudstorage.dataprovider.utils.AsusAccountHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -357,7 +357,7 @@ public class HomeCloud extends CloudBase {
                     // The group is rewound to its first task and written to the DB before it is
                     // handed to the main thread.
                     newGroup.moveToFrist();
-                    newGroup.setTotalFileSize(expandFilesInfo.totalSize);
+                    newGroup.setTotalFileSize((long) expandFilesInfo.totalSize);
                     writeTaskToDB(newGroup);
                     writeGroupToDB(newGroup);
                     return newGroup;

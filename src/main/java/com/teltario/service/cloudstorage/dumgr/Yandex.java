@@ -410,7 +410,7 @@ public class Yandex extends CloudBase {
 						}
 						
 						newGroup.moveToFrist();
-						newGroup.setTotalFileSize(expandFilesInfo.totalSize);
+						newGroup.setTotalFileSize((long) expandFilesInfo.totalSize);
 
 						writeTaskToDB(newGroup);
 						writeGroupToDB(newGroup);
@@ -884,7 +884,7 @@ public class Yandex extends CloudBase {
 				newTaskInfo.setDstPath(destPath);
 				newTaskInfo.setDirectory(file.getIsDirectory());
 				newTaskInfo.setSrcPath(file.getFileId());
-				newTaskInfo.setSize(file.getFileSize());
+				newTaskInfo.setSize((long) file.getFileSize());
 				taskInfos.add(newTaskInfo);
 
 				// Depth-first: a folder's task is added before its children's, so the local folder

@@ -1114,7 +1114,7 @@ public class SkyDriveService extends CloudHandler{
 		    	}
 		    	
 		    	// This is the denominator for every progress message below.
-		    	long copyToatalSize = expandSkyDriveFilesInfo.totalSize;
+		    	long copyToatalSize = (long) expandSkyDriveFilesInfo.totalSize;
 		    	FileObj[] filesobj = new FileObj[expandSkyDriveFilesInfo.files.size()];
 		    	
 		    	MyLog.d(TAG, "expandSkyDriveFilesInfo size : " + expandSkyDriveFilesInfo.files.size());

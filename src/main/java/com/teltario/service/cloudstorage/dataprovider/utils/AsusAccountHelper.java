@@ -1,12 +1,17 @@
 package com.teltario.service.cloudstorage.dataprovider.utils;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
 import com.teltario.service.AccountAuthenticator.helper.IAsusAccountCallback;
 import com.teltario.service.AccountAuthenticator.helper.IAsusAccountHelper;
+import com.teltario.service.cloudstorage.dataprovider.DataProviderConstants;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -33,6 +38,31 @@ public class AsusAccountHelper {
 
 	public AsusAccountHelper(Context ctx) {
 		mContext = ctx;
+	}
+
+	private ServiceConnection mConnection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			mService = IAsusAccountHelper.Stub.asInterface(service);
+			mServiceCDownLatch.countDown();
+		}
+
+		public void onServiceDisconnected(ComponentName className) {
+			mService = null;
+		}
+	};
+
+	/**
+	 * For a screen that uses this helper: binds the account helper service, as the data provider
+	 * does; onDestroy unbinds it.
+	 */
+	public void onActivityCreated() {
+		mContext.bindService(new Intent(DataProviderConstants.AsusAccountType.TOKEN_HELPER_SERVICE_ACTION),
+				mConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	public void onDestroy() {
+		removeCallback();
+		mContext.unbindService(mConnection);
 	}
 
 	// Return codes: 1 = request sent / success, 2 = service or callback unavailable, 3 = remote exception
