@@ -164,11 +164,13 @@ public class LiveConnectClient {
         return send(request, new LiveOperation(null));
     }
 
-    /** Sends the request; the answer's JSON, an error object included, becomes the result. */
+    /** Sends the request; the answer's JSON, an error object included, becomes the result (none: empty). */
     private LiveOperation send(HttpRequestBase request, LiveOperation operation) throws LiveOperationException {
         try (CloseableHttpClient client = HttpClients.createSystem()) {
             HttpResponse response = client.execute(authorize(request));
-            operation.result = new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
+            HttpEntity entity = response.getEntity();
+            String text = entity == null ? "" : EntityUtils.toString(entity, "UTF-8");
+            operation.result = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             return operation;
         } catch (IOException e) {
             throw new LiveOperationException("request failed", e);

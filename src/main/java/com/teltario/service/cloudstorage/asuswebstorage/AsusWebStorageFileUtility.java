@@ -34,7 +34,7 @@ public class AsusWebStorageFileUtility {
 	private static final String TAG = "AsusWebStorageFileUtility";
 
 	public static class ExpandAsusWebStorageFilesInfo {
-		ArrayList<CopyFile> files = new ArrayList<CopyFile>();
+		public ArrayList<CopyFile> files = new ArrayList<CopyFile>();
 		public double totalSize = 0;
 	}
 

@@ -884,7 +884,7 @@ public class AutoUploadService extends Service implements
 			}
 			taskItem = mAuTasksList.get(0);
 
-			if (taskItem.isShare() || (getEnable("homecloud"))) {
+			if (taskItem.isShare() || (getEnable("aucloud"))) {
 				if (mAuCurUploadTask == null) {
 					// Begin to upload
 					File taskFile = new File(taskItem.getFilePath());

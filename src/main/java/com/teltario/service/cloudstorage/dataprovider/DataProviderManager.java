@@ -243,6 +243,7 @@ public class DataProviderManager {
             attemptingToBind = true;
             Intent intent = new Intent(
                     DataProviderConstants.AsusAccountType.TOKEN_HELPER_SERVICE_ACTION);
+            intent.setPackage(DataProviderConstants.AsusAccountType.INENT_TOKEN_HELPER_PACKAGE);
             mContext.bindService(intent, mConnection,
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }

@@ -14,6 +14,7 @@ public class AccountsChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent intentUpdateAccounts = new Intent("android.intent.action.UPADTE_ACCOUNTS");
+        intentUpdateAccounts.setPackage(context.getPackageName());
         context.startService(intentUpdateAccounts);
     }
 

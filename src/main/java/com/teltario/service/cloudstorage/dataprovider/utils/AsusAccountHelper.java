@@ -56,12 +56,12 @@ public class AsusAccountHelper {
 	 * does; onDestroy unbinds it.
 	 */
 	public void onActivityCreated() {
-		mContext.bindService(new Intent(DataProviderConstants.AsusAccountType.TOKEN_HELPER_SERVICE_ACTION),
-				mConnection, Context.BIND_AUTO_CREATE);
+		Intent intent = new Intent(DataProviderConstants.AsusAccountType.TOKEN_HELPER_SERVICE_ACTION);
+		intent.setPackage(DataProviderConstants.AsusAccountType.INENT_TOKEN_HELPER_PACKAGE);
+		mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	public void onDestroy() {
-		removeCallback();
 		mContext.unbindService(mConnection);
 	}
 

@@ -6,7 +6,7 @@ import com.teltario.service.cloudstorage.homecloud.HcOperationException;
 import com.teltario.service.cloudstorage.homecloud.UserContext;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -97,8 +97,8 @@ public class ListProfile extends HcAaeRequest<ListProfileResult> {
 					userContext.getDeviceTicket(), friendId, deviceId);
 
 			return new StringEntity(requestBody, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			// Maps the checked encoding exception to HcOperationException, the only checked type
+		} catch (UnsupportedCharsetException e) {
+			// Maps the charset exception to HcOperationException, the only checked type
 			// the constructors declare.
 			throw new HcOperationException(6002,
 					"function is unsupported on the device.");

@@ -7,7 +7,7 @@ import com.teltario.service.cloudstorage.homecloud.HcOperationException;
 import com.teltario.service.cloudstorage.homecloud.UserContext;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -70,7 +70,7 @@ public class UpdateProfile extends HcAaeRequest<String> {
 			
 			requestBody = new StringEntity(requestBodyString,
 					"UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			throw new HcOperationException(
 					6002,
 					"function is unsupported on the device.");

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.teltario.service.cloudstorage.homecloud.HcOperationException;
 import com.teltario.service.cloudstorage.homecloud.UserContext;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -58,7 +58,7 @@ public class getAwsFileInfo extends HcAwsRequest<HttpResponse> {
 							
 							requestBody = new StringEntity(requestBodyString,
 									"UTF-8");
-						} catch (UnsupportedEncodingException e) {
+						} catch (UnsupportedCharsetException e) {
 							throw new HcOperationException(
 									6002,
 									"function is unsupported on the device.");

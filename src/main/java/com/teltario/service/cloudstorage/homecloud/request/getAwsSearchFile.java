@@ -6,11 +6,13 @@ import android.util.Log;
 import com.teltario.service.cloudstorage.homecloud.HcOperationException;
 import com.teltario.service.cloudstorage.homecloud.UserContext;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.entity.StringEntity;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class getAwsSearchFile extends HcAwsRequest<HttpResponse> {
 	private static final String tag = "getAwsSearchFile.java";
@@ -40,13 +42,17 @@ public class getAwsSearchFile extends HcAwsRequest<HttpResponse> {
 				throws HcOperationException {
 				StringEntity requestBody;
 				
-				// keyword is the last quoted value of the query; a "%" keyword means search by extension
+				// The query is the JSON argument {keyword, kind, ext}; a "%" keyword means search by extension
 				String extension = "";
-				// queryString must not be null. The keyword runs from two characters after the
-				// last ':' up to the last two characters, e.g. {"name":"cat"} gives cat.
-				String newQueryString = queryString.substring(queryString.lastIndexOf(':') + 2, queryString.length() - 2);
-				if (newQueryString.equals("%"))
-					extension = queryString.substring(queryString.indexOf(':') + 2, queryString.indexOf(',') - 2);
+				String newQueryString;
+				try {
+					JSONObject query = new JSONObject(queryString);
+					newQueryString = query.optString("keyword");
+					if (newQueryString.equals("%"))
+						extension = query.optString("ext");
+				} catch (JSONException e) {
+					throw new HcOperationException(5, e.getMessage());
+				}
 				if (DBG) Log.d(tag, "keyword="+newQueryString+",ext="+extension);
 				final String TEMPLATE =  "<?xml version=\"1.0\" encoding=\"utf-8\" ?>"+
 								"<sqlquery>\n" +
@@ -73,7 +79,7 @@ public class getAwsSearchFile extends HcAwsRequest<HttpResponse> {
 							
 							requestBody = new StringEntity(requestBodyString,
 									"UTF-8");
-						} catch (UnsupportedEncodingException e) {
+						} catch (UnsupportedCharsetException e) {
 							throw new HcOperationException(
 									6002,
 									"function is unsupported on the device.");

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.teltario.service.cloudstorage.homecloud.HcOperationException;
 import com.teltario.service.cloudstorage.homecloud.UserContext;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -153,7 +153,7 @@ public class getAwsUpdateRemote extends HcAwsRequest<HttpResponse>  {
 							// string.
 							requestBody = new StringEntity(requestBodyString,
 								"UTF-8");
-		            } catch (UnsupportedEncodingException e) {
+		            } catch (UnsupportedCharsetException e) {
 						throw new HcOperationException(
 								6002,
 								"function is unsupported on the device.");

@@ -1,0 +1,293 @@
+package com.teltario.service.cloudstorage.googleDrive;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.teltario.service.cloudstorage.ServiceClient;
+import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubserver.GoogleDriveStub;
+
+/** Google Drive (type 2) jobs through CloudStorageService against the Drive v2 stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleDriveTest {
+    private static final String USER = "tester@gmail.com";
+    private static final String SCOPE = "oauth2:https://www.googleapis.com/auth/drive";
+    private Context context;
+    private ServiceClient client;
+    private String docs;
+    private String note;
+    private String pic;
+    private long picSize;
+
+    @Before
+    public void setUp() throws Exception {
+        GoogleDriveStub.start();
+        GoogleDriveStub.grant("token1");
+        docs = GoogleDriveStub.put("root", "docs", GoogleDriveStub.FOLDER, null);
+        note = GoogleDriveStub.put(docs, "a.txt", "text/plain", "hello".getBytes());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
+        pic = GoogleDriveStub.put(docs, "pic.png", "image/png", png.toByteArray());
+        picSize = png.size();
+        context = RuntimeEnvironment.getApplication();
+        account(USER, "token1");
+        // The handler is a process-wide singleton holding the first service's context: start it afresh.
+        for (String name : new String[] {"mGoogleDriveService", "mGoogleDriveServiceMessenger"}) {
+            Field field = GoogleDriveService.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        client = new ServiceClient();
+    }
+
+    private Account account(String name, String token) {
+        Account account = new Account(name, "com.google");
+        shadowOf(AccountManager.get(context)).addAccount(account);
+        AccountManager.get(context).setAuthToken(account, SCOPE, token);
+        return account;
+    }
+
+    private static MsgObj msg(String user, String argument, FileObj path, FileObj... files) {
+        MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(2, user, null));
+        msgObj.setMsgId("m1");
+        msgObj.setArgument(argument);
+        msgObj.setFileObjPath(path);
+        msgObj.setFileObjFiles(files.length == 0 ? null : files);
+        return msgObj;
+    }
+
+    private static FileObj id(String fileId, String name) {
+        FileObj f = new FileObj(name, "/", false, 0, 0, "-WR", false);
+        f.setFileId(fileId);
+        return f;
+    }
+
+    private static FileObj local(File file) {
+        return new FileObj(file.getName(), file.getParent(), file.isDirectory(), 0, 0, "-WR", false);
+    }
+
+    private MsgObj ask(int what, MsgObj msgObj, int answer) throws Exception {
+        MsgObj reply = client.request(what, msgObj, answer);
+        while (reply != null && reply.getResultCode() == 2) {
+            reply = ServiceClient.msgObj(client.await(answer, 30000));
+        }
+        return reply;
+    }
+
+    private static List<String> names(MsgObj reply) {
+        List<String> names = new ArrayList<>();
+        for (FileObj f : reply.getFileObjFiles()) {
+            names.add(f.getFileName());
+        }
+        return names;
+    }
+
+    @Test
+    public void listsFolder() throws Exception {
+        MsgObj reply = ask(8, msg(USER, "0", id(docs, "docs")), 104);
+        assertEquals(1, reply.getResultCode());
+        assertTrue(reply.getEndPage());
+        assertEquals(List.of("a.txt", "pic.png"), names(reply));
+    }
+
+    @Test
+    public void givesFileInfo() throws Exception {
+        MsgObj reply = ask(10, msg(USER, null, id(note, "a.txt")), 106);
+        assertEquals(1, reply.getResultCode());
+        assertEquals(5.0, reply.getFileObjPath().getFileSize(), 0);
+        assertEquals("docs", reply.getFileObjPath().getParentName());
+    }
+
+    @Test
+    public void missingFileAnswers201() throws Exception {
+        MsgObj reply = ask(10, msg(USER, null, id("gone", "x")), 106);
+        assertEquals(-1, reply.getResultCode());
+        assertEquals(201, reply.getErrMsg());
+    }
+
+    @Test
+    public void makesThumbnail() throws Exception {
+        MsgObj reply = ask(11, msg(USER, null, null, id(pic, "pic.png")), 107);
+        assertEquals(1, reply.getResultCode());
+        assertEquals(200, reply.getFileObjPath().getThumbnail().getWidth());
+    }
+
+    @Test
+    public void copiesFolderTree() throws Exception {
+        String backup = GoogleDriveStub.put("root", "backup", GoogleDriveStub.FOLDER, null);
+        MsgObj request = msg(USER, "0", id(backup, "backup"), id(docs, "docs"));
+        assertEquals(1, ask(14, request, 110).getResultCode());
+        String copy = GoogleDriveStub.child(GoogleDriveStub.child(backup, "docs"), "a.txt");
+        assertEquals("hello", new String(GoogleDriveStub.content(copy)));
+        assertEquals(note, GoogleDriveStub.child(docs, "a.txt"));
+    }
+
+    @Test
+    public void movesFile() throws Exception {
+        MsgObj request = msg(USER, "1", id("root", ""), id(note, "a.txt"));
+        assertEquals(1, ask(14, request, 110).getResultCode());
+        assertEquals(note, GoogleDriveStub.child("root", "a.txt"));
+    }
+
+    @Test
+    public void createsFolder() throws Exception {
+        MsgObj reply = ask(16, msg(USER, null, id(docs, "docs"), id(null, "new")), 111);
+        assertEquals(1, reply.getResultCode());
+        assertEquals(GoogleDriveStub.child(docs, "new"), reply.getFileObjFiles()[0].getFileId());
+    }
+
+    @Test
+    public void trashesFiles() throws Exception {
+        assertEquals(1, ask(17, msg(USER, null, null, id(note, "a.txt")), 112).getResultCode());
+        assertTrue(GoogleDriveStub.trashed(GoogleDriveStub.meta(note)));
+    }
+
+    @Test
+    public void renamesFile() throws Exception {
+        MsgObj reply = ask(18, msg(USER, null, id(note, "a.txt"), id(null, "b.txt")), 113);
+        assertEquals(1, reply.getResultCode());
+        assertEquals(note, GoogleDriveStub.child(docs, "b.txt"));
+    }
+
+    @Test
+    public void reportsStorageUsage() throws Exception {
+        MsgObj reply = ask(19, msg(USER, null, null), 103);
+        assertEquals(1, reply.getResultCode());
+        assertEquals(GoogleDriveStub.QUOTA, reply.getStorageObj().getStorageQuota());
+        assertEquals(5 + picSize, reply.getStorageObj().getStorageQuotaUsed());
+    }
+
+    @Test
+    public void searchesWithinFolder() throws Exception {
+        String sub = GoogleDriveStub.put(docs, "sub", GoogleDriveStub.FOLDER, null);
+        GoogleDriveStub.put(sub, "Pictures.txt", "text/plain", new byte[1]);
+        GoogleDriveStub.put("root", "pic-outside.png", "image/png", new byte[1]);
+        MsgObj reply = ask(20, msg(USER, "PIC", id(docs, "docs")), 115);
+        assertEquals(1, reply.getResultCode());
+        List<String> found = names(reply);
+        found.sort(null);
+        assertEquals(List.of("Pictures.txt", "pic.png"), found);
+    }
+
+    @Test
+    public void searchesAllImages() throws Exception {
+        MsgObj reply = ask(24, msg(USER, "102", null), 119);
+        assertEquals(1, reply.getResultCode());
+        assertEquals(List.of("pic.png"), names(reply));
+        assertEquals("docs", reply.getFileObjFiles()[0].getParentName());
+    }
+
+    @Test
+    public void givesFileUri() throws Exception {
+        MsgObj reply = ask(26, msg(USER, null, null, id(note, "a.txt")), 126);
+        assertEquals(1, reply.getResultCode());
+        assertEquals("https://www.googleapis.com/drive/v2/files/" + note + "?alt=media",
+                reply.getFileObjPath().getSourceUri());
+    }
+
+    @Test
+    public void tokenCheckIsNotSupported() throws Exception {
+        MsgObj reply = ask(28, msg(USER, null, null), 127);
+        assertEquals(-1, reply.getResultCode());
+        assertEquals(202, reply.getErrMsg());
+    }
+
+    /** A new account has no token: the first request opens the authorisation screen and waits for its answer. */
+    private ShadowActivity authorise(String user) throws Exception {
+        account(user, null);
+        client.send(8, msg(user, "0", id(docs, "docs")));
+        Intent screen = null;
+        for (int i = 0; i < 500 && screen == null; i++) {
+            client.await(-1, 20);
+            screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(GoogleDriveAuthentication.class.getName(), screen.getComponent().getClassName());
+        client.send(10, msg(user, null, id(note, "a.txt")));
+        return shadowOf(Robolectric.buildActivity(GoogleDriveAuthentication.class, screen).setup().get());
+    }
+
+    @Test
+    public void grantedAuthorisationRunsQueuedRequests() throws Exception {
+        Account account = new Account("new@gmail.com", "com.google");
+        ShadowActivity screen = authorise(account.name);
+        AccountManager.get(context).setAuthToken(account, SCOPE, "token2");
+        GoogleDriveStub.grant("token2");
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name));
+        assertEquals(List.of("a.txt", "pic.png"), names(ServiceClient.msgObj(client.await(104, 30000))));
+        assertEquals(1, ServiceClient.msgObj(client.await(106, 30000)).getResultCode());
+    }
+
+    @Test
+    public void refusedAuthorisationFailsQueuedRequests() throws Exception {
+        ShadowActivity screen = authorise("no@gmail.com");
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "no@gmail.com"));
+        assertEquals(108, ServiceClient.msgObj(client.await(104, 30000)).getErrMsg());
+        assertEquals(108, ServiceClient.msgObj(client.await(106, 30000)).getErrMsg());
+    }
+
+    private MsgObj upload(File file) throws Exception {
+        return ask(12, msg(USER, "0", id(docs, "docs"), local(file)), 108);
+    }
+
+    @Test
+    public void uploadsFile() throws Exception {
+        File file = new File(context.getFilesDir(), "note.txt");
+        Files.write(file.toPath(), "upload me".getBytes());
+        assertEquals(1, upload(file).getResultCode());
+        assertEquals("upload me", new String(GoogleDriveStub.content(GoogleDriveStub.child(docs, "note.txt"))));
+    }
+
+    @Test
+    public void resumesInterruptedUpload() throws Exception {
+        byte[] data = new byte[1536 * 1024];
+        new Random(7).nextBytes(data);
+        File file = new File(context.getFilesDir(), "big.bin");
+        Files.write(file.toPath(), data);
+        int opened = GoogleDriveStub.uploadsOpened.get();
+        GoogleDriveStub.failChunkAt = 1024 * 1024;
+        assertEquals(1, upload(file).getResultCode());
+        assertEquals(-1, GoogleDriveStub.failChunkAt);
+        assertEquals(opened + 1, GoogleDriveStub.uploadsOpened.get());
+        assertArrayEquals(data, GoogleDriveStub.content(GoogleDriveStub.child(docs, "big.bin")));
+    }
+
+    @Test
+    public void downloadsFile() throws Exception {
+        File target = new File(context.getFilesDir(), "down");
+        target.mkdirs();
+        assertEquals(1, ask(13, msg(USER, null, local(target), id(note, "a.txt")), 109).getResultCode());
+        assertEquals("hello", new String(Files.readAllBytes(new File(target, "a.txt").toPath())));
+    }
+}

@@ -1,0 +1,8 @@
+/* Stands in for the Yandex Disk client's exception of this name (not served); thrown by TransportClient. */
+package com.yandex.disk.client.exceptions;
+
+public class IntermediateFolderNotExistException extends WebdavException {
+    public IntermediateFolderNotExistException(String message) {
+        super(message);
+    }
+}

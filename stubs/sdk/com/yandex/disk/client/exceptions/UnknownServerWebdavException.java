@@ -1,0 +1,8 @@
+/* Stands in for the Yandex Disk client's exception of this name (not served); thrown by TransportClient. */
+package com.yandex.disk.client.exceptions;
+
+public class UnknownServerWebdavException extends WebdavException {
+    public UnknownServerWebdavException(String message) {
+        super(message);
+    }
+}
