@@ -277,7 +277,7 @@ public final class AuCloudStub implements HttpHandler {
             }
             String headers = new String(body, head, split - head, StandardCharsets.ISO_8859_1);
             byte[] value = Arrays.copyOfRange(body, split + 4, next - 2);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
             if (name.equals("media_data")) {
                 data = value;
             } else {

@@ -199,7 +199,8 @@ public final class OneDriveStub implements HttpHandler {
         }
         int dot = id.indexOf('.');
         try {
-            return dot < 0 ? null : new File(root, new String(Base64.getUrlDecoder().decode(id.substring(dot + 1)), StandardCharsets.UTF_8));
+            String path = dot < 0 ? null : new String(Base64.getUrlDecoder().decode(id.substring(dot + 1)), StandardCharsets.UTF_8);
+            return path == null ? null : path.equals("/") ? root : new File(root, path);
         } catch (IllegalArgumentException e) {
             return null;
         }

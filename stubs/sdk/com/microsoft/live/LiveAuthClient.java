@@ -10,10 +10,9 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -48,7 +47,8 @@ public class LiveAuthClient {
         form.add(new BasicNameValuePair("grant_type", "refresh_token"));
         form.add(new BasicNameValuePair("refresh_token", session.getRefreshToken()));
         form.add(new BasicNameValuePair("scope", scope.toString()));
-        try (CloseableHttpClient client = HttpClients.createSystem()) {
+        HttpClient client = LiveConnectClient.newHttpClient();
+        try {
             HttpPost post = new HttpPost(TOKEN_URL);
             post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
             HttpResponse response = client.execute(post);
@@ -60,6 +60,8 @@ public class LiveAuthClient {
             }
         } catch (Exception e) {
             // the session stays expired: calls go out without a token
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 }

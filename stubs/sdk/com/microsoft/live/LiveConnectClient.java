@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
@@ -22,8 +23,12 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.BasicClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,20 +76,20 @@ public class LiveConnectClient {
         if (offset > 0) {
             get.setHeader("Range", "bytes=" + offset + "-");
         }
-        final CloseableHttpClient client = HttpClients.createSystem();
+        final HttpClient client = newHttpClient();
         try {
             HttpResponse response = client.execute(authorize(get));
             HttpEntity entity = response.getEntity();
             if (response.getStatusLine().getStatusCode() >= 400) {
                 String body = entity == null ? "" : EntityUtils.toString(entity, "UTF-8");
-                client.close();
+                client.getConnectionManager().shutdown();
                 throw new LiveOperationException(body);
             }
             InputStream in = new FilterInputStream(entity.getContent()) {
                 @Override
                 public void close() throws IOException {
                     super.close();
-                    client.close();
+                    client.getConnectionManager().shutdown();
                 }
             };
             return new LiveDownloadOperation(in, entity.getContentLength());
@@ -166,7 +171,8 @@ public class LiveConnectClient {
 
     /** Sends the request; the answer's JSON, an error object included, becomes the result (none: empty). */
     private LiveOperation send(HttpRequestBase request, LiveOperation operation) throws LiveOperationException {
-        try (CloseableHttpClient client = HttpClients.createSystem()) {
+        HttpClient client = newHttpClient();
+        try {
             HttpResponse response = client.execute(authorize(request));
             HttpEntity entity = response.getEntity();
             String text = entity == null ? "" : EntityUtils.toString(entity, "UTF-8");
@@ -176,7 +182,18 @@ public class LiveConnectClient {
             throw new LiveOperationException("request failed", e);
         } catch (JSONException e) {
             throw new LiveOperationException("the answer is not JSON", e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
+    }
+
+    /** A client whose https scheme takes the platform's SSLSocketFactory, as Android's own HttpClient does. */
+    @SuppressWarnings("deprecation")
+    static HttpClient newHttpClient() {
+        SchemeRegistry registry = new SchemeRegistry();
+        registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+        registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        return new DefaultHttpClient(new BasicClientConnectionManager(registry));
     }
 
     private HttpRequestBase authorize(HttpRequestBase request) {

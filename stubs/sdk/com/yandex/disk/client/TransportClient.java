@@ -28,6 +28,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.time.Instant;
@@ -36,15 +38,24 @@ import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
+import org.apache.http.config.RegistryBuilder;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
@@ -54,7 +65,36 @@ public class TransportClient {
     private static final String HOST = "webdav.yandex.ru";
     private static final String QUOTA = "<propfind xmlns=\"DAV:\"><prop><quota-available-bytes/><quota-used-bytes/></prop></propfind>";
 
-    private final CloseableHttpClient client = HttpClients.createDefault();
+    /*
+     * TLS through the platform's own socket factory: httpclient's SSLConnectionSocketFactory can't
+     * load on Android, whose framework carries older classes of its package (org.apache.http.conn.ssl).
+     */
+    private static final LayeredConnectionSocketFactory TLS = new LayeredConnectionSocketFactory() {
+        public Socket createSocket(HttpContext context) {
+            return new Socket();
+        }
+
+        public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote,
+                                    InetSocketAddress local, HttpContext context) throws IOException {
+            if (local != null) {
+                socket.bind(local);
+            }
+            socket.connect(remote, timeout);
+            return createLayeredSocket(socket, host.getHostName(), remote.getPort(), context);
+        }
+
+        public Socket createLayeredSocket(Socket socket, String host, int port, HttpContext context) throws IOException {
+            SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
+            SSLParameters params = ssl.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(params);
+            ssl.startHandshake();
+            return ssl;
+        }
+    };
+
+    private final CloseableHttpClient client = HttpClients.custom().setConnectionManager(new PoolingHttpClientConnectionManager(
+            RegistryBuilder.<ConnectionSocketFactory>create().register("https", TLS).build())).build();
     private final Credentials credentials;
 
     private TransportClient(Credentials credentials) {

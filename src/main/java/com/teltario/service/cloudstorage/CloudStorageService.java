@@ -1,5 +1,7 @@
 package com.teltario.service.cloudstorage;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -17,6 +19,9 @@ import com.teltario.service.cloudstorage.baiduPcs.BaiduPcsService;
 import com.teltario.service.cloudstorage.common.HandlerCommand;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dataprovider.DataProviderManager;
+import com.teltario.service.cloudstorage.dataprovider.database.DataProviderHelper;
+import com.teltario.service.cloudstorage.dataprovider.model.AccountModel;
+import com.teltario.service.cloudstorage.dataprovider.utils.DataProviderUtils;
 import com.teltario.service.cloudstorage.dropBox.DropBoxService;
 import com.teltario.service.cloudstorage.dumgr.CloudFactory;
 import com.teltario.service.cloudstorage.dumgr.DownloadAndUploadManager;
@@ -25,6 +30,9 @@ import com.teltario.service.cloudstorage.homecloud.HomeCloudManager;
 import com.teltario.service.cloudstorage.homecloud.HomeCloudService;
 import com.teltario.service.cloudstorage.skyDrive.SkyDriveService;
 import com.teltario.service.cloudstorage.yandex.YandexDiskService;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The bound service that client apps, the app's own screens and its services talk to through a
@@ -42,6 +50,11 @@ public class CloudStorageService extends Service {
     private static final int[] CLOUD_CODES = {
             -1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, -1, -1, 12, -1, 14, 15, 16, 17, 18,
             21, 22, 23, 24, 25, 26, 27, 30, 31 };
+
+    /** The answer code of each app request code, for the error answer of a request that can't be routed; -1 has none. */
+    private static final int[] ANSWER_CODES = {
+            -1, -1, -1, -1, -1, -1, -1, -1, 104, 105, 106, 107, -1, -1, 110, -1, 111, 112, 113, 103, 115,
+            120, -1, -1, 119, 125, 126, 126, 127, 129 };
 
     private Messenger mMessenger;
 
@@ -80,7 +93,15 @@ public class CloudStorageService extends Service {
                 MsgObj msgObj = data.getParcelable(HandlerCommand.BUNDLE_KEY_MSGOBJ);
                 Handler cloud = msgObj == null ? null : getCloudHandler(msgObj.getStorageObj().getStorageType());
                 if (cloud == null) {
-                    MyLog.d(TAG, "request " + what + " dropped: no MsgObj or no cloud handler");
+                    MyLog.d(TAG, "request " + what + " can't be routed: no MsgObj or no cloud handler");
+                    if (ANSWER_CODES[what] >= 0) {
+                        MsgObj answer = msgObj == null ? new MsgObj() : msgObj;
+                        answer.setResultCode(HandlerCommand.ResultCode.ERROR);
+                        answer.setErrMsg(msgObj == null ? HandlerCommand.ErrMsg.MSGOBJ_IS_NULL : HandlerCommand.ErrMsg.UNSUPPORT_CLOUD_TYPE);
+                        Message error = Message.obtain(null, ANSWER_CODES[what], answer);
+                        error.replyTo = msg.replyTo;
+                        mResponseHandler.sendMessage(error);
+                    }
                     return;
                 }
                 Message request = Message.obtain(cloud, CLOUD_CODES[what], msgObj);
@@ -149,6 +170,18 @@ public class CloudStorageService extends Service {
         if (intent != null && HandlerCommand.CloudStorageServiceHandlerMsg.COMMAND_REMOVE_LOGIN_ACCOUNT.equals(
                 intent.getStringExtra(HandlerCommand.CloudStorageServiceHandlerMsg.DATA_KEY_COMMAND))) {
             CloudFactory.cancelAllTaskByloginAccount(this);
+        }
+        // Sent by AccountsChangedReceiver: the data provider drops the lists of accounts that are gone.
+        if (intent != null && "android.intent.action.UPADTE_ACCOUNTS".equals(intent.getAction())) {
+            List<AccountModel> accounts = new ArrayList<AccountModel>();
+            for (Account account : AccountManager.get(this).getAccounts()) {
+                accounts.add(DataProviderUtils.buildAccountModelFromAccount(account));
+            }
+            try {
+                DataProviderHelper.updateAccounts(getContentResolver(), accounts);
+            } catch (Exception e) {
+                MyLog.d(TAG, "accounts not updated: " + e);
+            }
         }
         return START_STICKY;
     }

@@ -1508,6 +1508,7 @@ public class AsusWebStorageService extends CloudHandler {
         }
 
         String strUserId = msgObj.getStorageObj().getStorageName();
+        apiCfg.userid = strUserId;
         if (msgObj.getArgument().equals(1 + "")) {// argument "1" means move, otherwise copy
             // A move is done on the server, with one request per entry. isDirectory picks the
             // folder or file endpoint. Progress is counted in entries, not bytes: with 3 entries

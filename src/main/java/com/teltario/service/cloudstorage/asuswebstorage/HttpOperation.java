@@ -1,28 +1,34 @@
 package com.teltario.service.cloudstorage.asuswebstorage;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.message.BasicHttpResponse;
 
 /**
- * One HTTP client per operation: callers send one or more requests, read the response entity,
- * and then call shutDown(), which closes the client and every stream it opened.
+ * One operation's HTTP requests: callers send one or more requests, read the response entity,
+ * and then call shutDown(), which closes every connection the operation opened. The requests go
+ * through HttpURLConnection (the platform's own HTTPS stack) and come back as HttpResponse; a
+ * POST body is sent as UTF-8 text unless the headers give another Content-Type.
  */
 public class HttpOperation {
-    private final CloseableHttpClient mClient = HttpClients.createSystem();
+    private final List<HttpURLConnection> mConnections = new ArrayList<HttpURLConnection>();
 
     public HttpResponse doGet(String url) throws Exception {
         return doGet(url, null);
     }
 
     public HttpResponse doGet(String url, Map<String, String> headers) throws Exception {
-        return execute(new HttpGet(url), headers);
+        return execute(url, null, headers);
     }
 
     public HttpResponse doPost(String url, String body) throws Exception {
@@ -30,24 +36,51 @@ public class HttpOperation {
     }
 
     public HttpResponse doPost(String url, String body, Map<String, String> headers) throws Exception {
-        HttpPost post = new HttpPost(url);
-        post.setEntity(new StringEntity(body, "UTF-8"));
-        return execute(post, headers);
+        return execute(url, body, headers);
     }
 
-    private HttpResponse execute(HttpUriRequest request, Map<String, String> headers) throws Exception {
+    private HttpResponse execute(String url, String body, Map<String, String> headers) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        synchronized (mConnections) {
+            mConnections.add(conn);
+        }
+        conn.setRequestMethod(body == null ? "GET" : "POST");
         if (headers != null) {
             for (Map.Entry<String, String> header : headers.entrySet()) {
-                request.setHeader(header.getKey(), header.getValue());
+                conn.setRequestProperty(header.getKey(), header.getValue());
             }
         }
-        return mClient.execute(request);
+        if (body != null) {
+            if (conn.getRequestProperty("Content-Type") == null) {
+                conn.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
+            }
+            conn.setDoOutput(true);
+            OutputStream out = conn.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+        }
+        int code = conn.getResponseCode();
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, code, conn.getResponseMessage());
+        for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
+            for (String value : header.getKey() == null ? new ArrayList<String>() : header.getValue()) {
+                response.addHeader(header.getKey(), value);
+            }
+        }
+        InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+        BasicHttpEntity entity = new BasicHttpEntity();
+        entity.setContent(in != null ? in : new ByteArrayInputStream(new byte[0]));
+        entity.setContentLength(conn.getContentLengthLong());
+        entity.setContentType(conn.getContentType());
+        response.setEntity(entity);
+        return response;
     }
 
     public void shutDown() {
-        try {
-            mClient.close();
-        } catch (Exception e) {
+        synchronized (mConnections) {
+            for (HttpURLConnection conn : mConnections) {
+                conn.disconnect();
+            }
+            mConnections.clear();
         }
     }
 }

@@ -41,7 +41,7 @@ import stubserver.GoogleDriveStub;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveTest {
     private static final String USER = "tester@gmail.com";
-    private static final String SCOPE = "oauth2:https://www.googleapis.com/auth/drive";
+    private static final String SCOPE = "oauth2: https://www.googleapis.com/auth/drive";
     private Context context;
     private ServiceClient client;
     private String docs;
@@ -255,6 +255,24 @@ public class GoogleDriveTest {
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "no@gmail.com"));
         assertEquals(108, ServiceClient.msgObj(client.await(104, 30000)).getErrMsg());
         assertEquals(108, ServiceClient.msgObj(client.await(106, 30000)).getErrMsg());
+    }
+
+    /** While the screen is open (1001), another account's consent goes to it (1005) and its answer (1002) frees that account's request. */
+    @Test
+    public void openScreenTakesAnotherAccountsConsent() throws Exception {
+        ShadowActivity screen = authorise("no@gmail.com");
+        Account other = account("two@gmail.com", null);
+        client.send(10, msg(other.name, null, id(note, "a.txt")));
+        ShadowActivity.IntentForResult consent = null;
+        for (int i = 0; i < 500 && (consent == null || !other.equals(consent.intent.getParcelableExtra("selectedAccount"))); i++) {
+            client.await(-1, 20);
+            consent = screen.getNextStartedActivityForResult();
+        }
+        AccountManager.get(context).setAuthToken(other, SCOPE, "token3");
+        GoogleDriveStub.grant("token3");
+        screen.receiveResult(consent.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, other.name));
+        assertEquals(1, ServiceClient.msgObj(client.await(106, 30000)).getResultCode());
     }
 
     private MsgObj upload(File file) throws Exception {

@@ -3,7 +3,6 @@ package com.teltario.service.cloudstorage.skyDrive;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,7 +136,7 @@ public class SkyDriveTest {
         msgObj.setFileObjPath(file("pic.png", PHOTO));
         MsgObj reply = client.request(11, msgObj, 107);
         assertEquals(1, reply.getResultCode());
-        assertNotNull(reply.getFileObjPath().getThumbnail());
+        assertEquals(8, reply.getFileObjPath().getThumbnail().getWidth());
     }
 
     @Test

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+
 import com.teltario.service.cloudstorage.ServiceClient;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
@@ -22,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.YandexStub;
 
@@ -38,6 +44,9 @@ public class YandexTest {
             paths.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(root.toPath())).forEach(p -> p.toFile().delete());
         }
         YandexStub.token = "t1";
+        // The transfer manager drops requests of an account that is no longer on the device.
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account("user", "com.teltario.account.ydcloud"));
         client = new ServiceClient();
     }
 
@@ -129,7 +138,7 @@ public class YandexTest {
     }
 
     @Test
-    public void copy() throws Exception {
+    public void copyAndMove() throws Exception {
         put("/a.txt", "abc");
         new File(root, "dst").mkdir();
         MsgObj msgObj = msg(file("/", "dst"), file("/", "a.txt"));
@@ -137,6 +146,11 @@ public class YandexTest {
         assertEquals(1, last(14, msgObj, 110).getResultCode());
         assertTrue(new File(root, "dst/a.txt").isFile());
         assertTrue(new File(root, "a.txt").isFile());
+        new File(root, "dst/a.txt").delete();
+        msgObj.setArgument("1");
+        assertEquals(1, last(14, msgObj, 110).getResultCode());
+        assertTrue(new File(root, "dst/a.txt").isFile());
+        assertFalse(new File(root, "a.txt").exists());
     }
 
     @Test
