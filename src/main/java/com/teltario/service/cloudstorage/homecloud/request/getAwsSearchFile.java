@@ -11,8 +11,6 @@ import java.nio.charset.UnsupportedCharsetException;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.entity.StringEntity;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class getAwsSearchFile extends HcAwsRequest<HttpResponse> {
 	private static final String tag = "getAwsSearchFile.java";
@@ -42,17 +40,13 @@ public class getAwsSearchFile extends HcAwsRequest<HttpResponse> {
 				throws HcOperationException {
 				StringEntity requestBody;
 				
-				// The query is the JSON argument {keyword, kind, ext}; a "%" keyword means search by extension
+				// keyword is the last quoted value of the query; a "%" keyword means search by extension
 				String extension = "";
-				String newQueryString;
-				try {
-					JSONObject query = new JSONObject(queryString);
-					newQueryString = query.optString("keyword");
-					if (newQueryString.equals("%"))
-						extension = query.optString("ext");
-				} catch (JSONException e) {
-					throw new HcOperationException(5, e.getMessage());
-				}
+				// queryString must not be null. The keyword runs from two characters after the
+				// last ':' up to the last two characters, e.g. {"name":"cat"} gives cat.
+				String newQueryString = queryString.substring(queryString.lastIndexOf(':') + 2, queryString.length() - 2);
+				if (newQueryString.equals("%"))
+					extension = queryString.substring(queryString.indexOf(':') + 2, queryString.indexOf(',') - 2);
 				if (DBG) Log.d(tag, "keyword="+newQueryString+",ext="+extension);
 				final String TEMPLATE =  "<?xml version=\"1.0\" encoding=\"utf-8\" ?>"+
 								"<sqlquery>\n" +
