@@ -2,6 +2,7 @@ package com.teltario.service.cloudstorage;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,11 +13,18 @@ import android.os.RemoteException;
 
 import com.teltario.service.cloudstorage.common.HandlerCommand;
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.dumgr.CloudBase;
+import com.teltario.service.cloudstorage.dumgr.CloudFactory;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Binds CloudStorageService under Robolectric and talks to it with Messages, as a client app does. */
 public class ServiceClient {
@@ -31,9 +39,41 @@ public class ServiceClient {
         }
     });
 
+    /** The application of the test that last started the service. */
+    private static Application sApplication;
+
     public ServiceClient() {
+        if (sApplication != RuntimeEnvironment.getApplication()) {
+            sApplication = RuntimeEnvironment.getApplication();
+            newProcess();
+        }
         service = Robolectric.buildService(CloudStorageService.class).create().get();
         messenger = new Messenger(service.onBind(new Intent()));
+    }
+
+    /**
+     * Each test is a new process. The app's process-wide objects outlive a test under Robolectric,
+     * which also drops the main looper's queue, and with it the completions (onPostExecute) of tasks
+     * still finishing: the cloud task pools' free-slot counters would stay taken, and the transfer
+     * clouds would keep a test's unfinished group (holding every later upload of that cloud) and
+     * gain the transfer manager as listener once more for each service started (answering twice).
+     */
+    private static void newProcess() {
+        CloudHandler.sThreadCounter = 5;
+        CloudHandler.sThreadCounter_thumbnail = 5;
+        CloudHandler.sThreadCounter_url = 5;
+        try {
+            for (Field field : CloudFactory.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == CloudBase.class) {
+                    field.setAccessible(true);
+                    Constructor<?> cloud = field.get(null).getClass().getDeclaredConstructor();
+                    cloud.setAccessible(true);
+                    field.set(null, cloud.newInstance());
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public void send(int what, Bundle data) throws RemoteException {

@@ -214,8 +214,10 @@ public class AutoUploadTest {
         assertEquals("f1", upload.getFileObjPath().getFileId());
         assertEquals("home.jpg", upload.getFileObjFiles()[0].getFileName());
         assertEquals(-1, passed(108).getResultCode());
-        // The task stays queued for the sync folder.
-        ArrayList<UploadTask> queued = new DbManager(app).readHcUploadTasks(folder);
+        // The task stays queued for the sync folder (the row is written on the manager's own thread).
+        DbManager db = new DbManager(app);
+        waitFor(() -> !db.readHcUploadTasks(folder).isEmpty());
+        ArrayList<UploadTask> queued = db.readHcUploadTasks(folder);
         assertEquals(photo.getPath(), queued.get(0).getFilePath());
         assertEquals("homecloud", queued.get(0).getCloudType());
     }

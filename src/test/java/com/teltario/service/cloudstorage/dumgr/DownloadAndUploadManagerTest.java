@@ -38,8 +38,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +122,24 @@ public class DownloadAndUploadManagerTest {
         opened = DropboxStub.uploadsOpened.get();
         newProcess();
         client = new ServiceClient();
+    }
+
+    /**
+     * The transfer runs out within its test: a held chunk goes on, then the cloud's threads finish
+     * their work and the main looper its completions, which would otherwise run in the next test's
+     * set-up, or not at all.
+     */
+    @After
+    public void settle() throws Exception {
+        gate.release.countDown();
+        for (int round = 0; round < 2; round++) {
+            for (String name : new String[] {"mIOTaskExecutor", "mAddTaskExecutor"}) {
+                Field executor = DropBox.class.getDeclaredField(name);
+                executor.setAccessible(true);
+                ((ExecutorService) executor.get(CloudFactory.getCloud(3))).submit(() -> { }).get(60, TimeUnit.SECONDS);
+            }
+            idle(100);
+        }
     }
 
     /** The cloud objects live as long as the process: a new one starts with nothing queued and reads the database again. */
