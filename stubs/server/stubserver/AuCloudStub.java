@@ -40,11 +40,14 @@ public final class AuCloudStub implements HttpHandler {
     private static String token;
     private static File media;
     private static File albums;
+    /** How long media.search waits before it answers, for a test that needs the album list answered first. */
+    public static volatile long searchDelayMillis;
 
     /** Registers the stand-in, accepts the given access token, and returns the folder it keeps. */
     public static File start(String accessToken) throws Exception {
         StubServer.register(new AuCloudStub(), "au-cloud-api.auone.jp");
         token = accessToken;
+        searchDelayMillis = 0;
         File root = StubServer.folder("aucloud");
         media = new File(root, "media");
         albums = new File(root, "albums");
@@ -97,6 +100,13 @@ public final class AuCloudStub implements HttpHandler {
             }
             case "album.getMedia":
             case "media.search": {
+                if (method.equals("media.search")) {
+                    try {
+                        Thread.sleep(searchDelayMillis);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 List<JSONObject> list = new ArrayList<>();
                 String title = String.valueOf(p.get("media_title")).toLowerCase(Locale.US);
                 if (method.startsWith("album")) {

@@ -355,6 +355,8 @@ public class DataProviderTest {
         Files.write(new File(cloud, "media/clip.mp4").toPath(), new byte[1234]);
         Files.write(new File(cloud, "albums/album1").toPath(), List.of("Trip", "clip.mp4"));
         signIn("auCloud", AU_TYPE, AU_TOKEN_TYPE, "{\"access_token\":\"au1\"}");
+        // The album list and the search-all go out together; the count of pages to wait for is set by the album list.
+        AuCloudStub.searchDelayMillis = 500;
         assertEquals(1, ask(10002, request()).resultCode);
         assertEquals("[clip.mp4 in Trip, clip.mp4 in all photos]", rows("file_video"));
         RequestModel m = request();
