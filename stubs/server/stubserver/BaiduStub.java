@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,7 +68,7 @@ public final class BaiduStub implements HttpHandler {
             case "quota:info": {
                 JSONObject o = new JSONObject();
                 o.put("quota", QUOTA);
-                o.put("used", used(root));
+                o.put("used", StubServer.bytes(root));
                 json(ex, o);
                 return;
             }
@@ -175,7 +174,7 @@ public final class BaiduStub implements HttpHandler {
                 return;
             }
             if (method.equals("delete")) {
-                delete(from);
+                StubServer.deleteTree(from);
                 continue;
             }
             File to = file((String) item.get("to"));
@@ -187,7 +186,7 @@ public final class BaiduStub implements HttpHandler {
             if (method.equals("move")) {
                 Files.move(from.toPath(), to.toPath());
             } else {
-                copy(from, to);
+                StubServer.copyTree(from, to);
             }
             JSONObject d = new JSONObject();
             d.put("from", item.get("from"));
@@ -294,34 +293,6 @@ public final class BaiduStub implements HttpHandler {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static long used(File dir) {
-        long sum = 0;
-        File[] children = dir.listFiles();
-        for (File c : children == null ? new File[0] : children) {
-            sum += c.isFile() ? c.length() : used(c);
-        }
-        return sum;
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        if (from.isDirectory()) {
-            to.mkdirs();
-            for (File c : from.listFiles()) {
-                copy(c, new File(to, c.getName()));
-            }
-        } else {
-            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        for (File c : children == null ? new File[0] : children) {
-            delete(c);
-        }
-        f.delete();
     }
 
     private static void json(HttpExchange ex, JSONObject o) throws IOException {

@@ -71,7 +71,7 @@ public final class DropboxStub implements HttpHandler {
             case "account": {
                 Map<String, Object> quota = new LinkedHashMap<>();
                 quota.put("quota", QUOTA);
-                quota.put("normal", used(root));
+                quota.put("normal", StubServer.bytes(root));
                 quota.put("shared", 0L);
                 Map<String, Object> info = new LinkedHashMap<>();
                 info.put("display_name", key);
@@ -157,7 +157,7 @@ public final class DropboxStub implements HttpHandler {
                 return;
             }
             Map<String, Object> gone = entry(to, false);
-            delete(to);
+            StubServer.deleteTree(to);
             gone.put("is_deleted", true);
             json(ex, 200, gone);
             return;
@@ -176,7 +176,7 @@ public final class DropboxStub implements HttpHandler {
         } else if (op.endsWith("move")) {
             Files.move(from.toPath(), to.toPath());
         } else {
-            copy(from, to);
+            StubServer.copyTree(from, to);
         }
         json(ex, 200, entry(to, false));
     }
@@ -303,33 +303,6 @@ public final class DropboxStub implements HttpHandler {
             }
             search(child, terms, hits);
         }
-    }
-
-    private static long used(File dir) {
-        long total = 0;
-        for (File child : dir.listFiles()) {
-            total += child.isDirectory() ? used(child) : child.length();
-        }
-        return total;
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        if (from.isDirectory()) {
-            to.mkdirs();
-            for (File child : from.listFiles()) {
-                copy(child, new File(to, child.getName()));
-            }
-        } else {
-            Files.copy(from.toPath(), to.toPath());
-        }
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            delete(child);
-        }
-        f.delete();
     }
 
     private static String date(long millis) {

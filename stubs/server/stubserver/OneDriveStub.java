@@ -105,7 +105,7 @@ public final class OneDriveStub implements HttpHandler {
         } else if (method.equals("PUT") && call.equals("files")) {
             upload(ex, f, parts.get(1), p.get("overwrite"));
         } else if (method.equals("DELETE")) {
-            delete(f);
+            StubServer.deleteTree(f);
             StubServer.send(ex, 204, null, new byte[0]);
         } else {
             // POST makes a folder, PUT renames, COPY copies a file and MOVE moves into "destination"
@@ -152,7 +152,7 @@ public final class OneDriveStub implements HttpHandler {
                 return;
             }
             case "quota":
-                reply(ex, 200, new JSONObject().put("quota", QUOTA).put("available", QUOTA - size(root)));
+                reply(ex, 200, new JSONObject().put("quota", QUOTA).put("available", QUOTA - StubServer.bytes(root)));
                 return;
         }
         List<File> found = new ArrayList<>();
@@ -214,7 +214,7 @@ public final class OneDriveStub implements HttpHandler {
         String id = id(path, f.isDirectory());
         BasicFileAttributes attrs = Files.readAttributes(f.toPath(), BasicFileAttributes.class);
         JSONObject o = new JSONObject().put("id", id).put("name", f.equals(root) ? "SkyDrive" : f.getName())
-                .put("type", type).put("size", size(f))
+                .put("type", type).put("size", StubServer.bytes(f))
                 .put("created_time", date(attrs.creationTime().toMillis())).put("updated_time", date(f.lastModified()));
         if (!f.equals(root)) {
             o.put("parent_id", id(root.toPath().relativize(f.getParentFile().toPath()).toString(), true));
@@ -248,26 +248,6 @@ public final class OneDriveStub implements HttpHandler {
                 walk(c, q, found);
             }
         }
-    }
-
-    private static long size(File f) {
-        long size = f.length();
-        if (f.isDirectory()) {
-            size = 0;
-            for (File c : f.listFiles()) {
-                size += size(c);
-            }
-        }
-        return size;
-    }
-
-    private static void delete(File f) {
-        if (f.isDirectory()) {
-            for (File c : f.listFiles()) {
-                delete(c);
-            }
-        }
-        f.delete();
     }
 
     private static String date(long millis) {

@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -68,6 +69,40 @@ public final class StubServer {
         File folder = new File(root, cloud);
         folder.mkdirs();
         return folder;
+    }
+
+    /** The bytes of a file, or of all the files under a folder. */
+    public static long bytes(File f) {
+        File[] children = f.listFiles();
+        if (children == null) {
+            return f.length();
+        }
+        long sum = 0;
+        for (File child : children) {
+            sum += bytes(child);
+        }
+        return sum;
+    }
+
+    /** Copies a file, or a folder with all under it, replacing the files that are there. */
+    public static void copyTree(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File child : from.listFiles()) {
+                copyTree(child, new File(to, child.getName()));
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Deletes a file, or a folder with all under it. */
+    public static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            deleteTree(child);
+        }
+        f.delete();
     }
 
     private static void dispatch(HttpExchange exchange) throws IOException {

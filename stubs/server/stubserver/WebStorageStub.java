@@ -172,7 +172,7 @@ public final class WebStorageStub implements HttpHandler {
             search(ex, xml);
             break;
         case "/member/getinfo/":
-            long used = (size(root) + MB - 1) / MB;
+            long used = (StubServer.bytes(root) + MB - 1) / MB;
             ok(ex, op, "<usedcapacity>" + used + "</usedcapacity><freecapacity>" + (QUOTA_MB - used)
                     + "</freecapacity>");
             break;
@@ -257,7 +257,7 @@ public final class WebStorageStub implements HttpHandler {
             return;
         }
         if (op.equals("remove")) {
-            deleteTree(f);
+            StubServer.deleteTree(f);
             ok(ex, op, "");
             return;
         }
@@ -462,25 +462,6 @@ public final class WebStorageStub implements HttpHandler {
                 walk(f, into);
             }
         }
-    }
-
-    private static long size(File f) {
-        if (!f.isDirectory()) {
-            return f.length();
-        }
-        long size = 0;
-        for (File child : f.listFiles()) {
-            size += size(child);
-        }
-        return size;
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            deleteTree(child);
-        }
-        f.delete();
     }
 
     private static String text(Element parent, String tag) {

@@ -17,7 +17,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -47,7 +46,7 @@ public class YandexStub implements HttpHandler {
         if (token == null || !("OAuth " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             StubServer.send(exchange, 401, null, new byte[0]);
         } else if (method.equals("PROPFIND") && new String(body).contains("quota")) {
-            long used = used(StubServer.folder("yandex"));
+            long used = StubServer.bytes(StubServer.folder("yandex"));
             multistatus(exchange, "<d:response><d:href>/</d:href><d:propstat><d:prop><d:quota-available-bytes>"
                     + (QUOTA - used) + "</d:quota-available-bytes><d:quota-used-bytes>" + used
                     + "</d:quota-used-bytes></d:prop></d:propstat></d:response>");
@@ -98,7 +97,7 @@ public class YandexStub implements HttpHandler {
             }
             StubServer.send(exchange, 200, "application/octet-stream", data);
         } else if (method.equals("DELETE")) {
-            delete(file);
+            StubServer.deleteTree(file);
             StubServer.send(exchange, 204, null, new byte[0]);
         } else if (method.equals("MOVE") || method.equals("COPY")) {
             File to = new File(StubServer.folder("yandex"),
@@ -107,11 +106,11 @@ public class YandexStub implements HttpHandler {
                 StubServer.send(exchange, to.equals(file) ? 403 : 409, null, new byte[0]);
                 return;
             }
-            delete(to);
+            StubServer.deleteTree(to);
             if (method.equals("MOVE")) {
                 Files.move(file.toPath(), to.toPath());
             } else {
-                copy(file, to);
+                StubServer.copyTree(file, to);
             }
             StubServer.send(exchange, 201, null, new byte[0]);
         } else {
@@ -142,33 +141,5 @@ public class YandexStub implements HttpHandler {
     private static void multistatus(HttpExchange exchange, String responses) throws IOException {
         StubServer.sendText(exchange, 207, "application/xml; charset=utf-8",
                 "<?xml version=\"1.0\" encoding=\"utf-8\"?><d:multistatus xmlns:d=\"DAV:\">" + responses + "</d:multistatus>");
-    }
-
-    private static long used(File f) {
-        long used = f.isFile() ? f.length() : 0;
-        File[] children = f.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            used += used(children[i]);
-        }
-        return used;
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            delete(children[i]);
-        }
-        f.delete();
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        if (from.isDirectory()) {
-            to.mkdir();
-            for (File child : from.listFiles()) {
-                copy(child, new File(to, child.getName()));
-            }
-        } else {
-            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
     }
 }

@@ -122,4 +122,19 @@ public class ServiceClient {
         Message reply = await(answer, 30000);
         return reply == null ? null : msgObj(reply);
     }
+
+    /** Waits past the progress answers (result code 2) for the final answer with the given code. */
+    public MsgObj finalAnswer(int answer) {
+        MsgObj reply;
+        do {
+            reply = msgObj(await(answer, 30000));
+        } while (reply.getResultCode() == 2);
+        return reply;
+    }
+
+    /** Sends a cloud request and returns its final answer, past any progress answers (result code 2). */
+    public MsgObj finalAnswer(int what, MsgObj msgObj, int answer) throws RemoteException {
+        MsgObj reply = request(what, msgObj, answer);
+        return reply == null || reply.getResultCode() != 2 ? reply : finalAnswer(answer);
+    }
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.StubServer;
 import stubserver.WebStorageStub;
 
 /** Web storage (type 5) jobs through CloudStorageService against the XML API stand-in. */
@@ -46,7 +47,7 @@ public class WebStorageTest {
     public void setUp() throws Exception {
         cloud = WebStorageStub.start("tester", "tok1");
         for (File f : cloud.listFiles()) {
-            deleteTree(f);
+            StubServer.deleteTree(f);
         }
         new File(cloud, "docs").mkdirs();
         Files.write(new File(cloud, "docs/a.txt").toPath(), "hello".getBytes());
@@ -54,14 +55,6 @@ public class WebStorageTest {
         context = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(context)).addAccount(new Account("tester", "com.teltario.account.asusservice"));
         client = new ServiceClient();
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            deleteTree(child);
-        }
-        f.delete();
     }
 
     private static MsgObj.StorageObj storage(String account) {
@@ -81,11 +74,7 @@ public class WebStorageTest {
     /** Sends a request and returns its final answer, past any progress answers (result 2). */
     private MsgObj ask(int what, MsgObj msgObj, int answer) throws Exception {
         msgObj.setMsgId("m" + what);
-        MsgObj reply = client.request(what, msgObj, answer);
-        while (reply != null && reply.getResultCode() == 2) {
-            reply = ServiceClient.msgObj(client.await(answer, 30000));
-        }
-        return reply;
+        return client.finalAnswer(what, msgObj, answer);
     }
 
     private static List<String> names(FileObj[] files) {

@@ -67,15 +67,6 @@ public class AuCloudTest {
         return fileObj;
     }
 
-    /** The answer after the progress answers (result code 2). */
-    private MsgObj last(int what, MsgObj msgObj, int answer) throws Exception {
-        MsgObj reply = client.request(what, msgObj, answer);
-        while (reply.getResultCode() == 2) {
-            reply = ServiceClient.msgObj(client.await(answer, 30000));
-        }
-        return reply;
-    }
-
     @Test
     public void albumsAndAlbumContents() throws Exception {
         MsgObj reply = client.request(29, msg("tok", null), 129);
@@ -177,7 +168,7 @@ public class AuCloudTest {
         File local = new File(Files.createTempDirectory("aucloud-up").toFile(), "up.jpg");
         Files.write(local.toPath(), "jpeg bytes".getBytes());
         FileObj source = new FileObj("up.jpg", local.getParent(), false, 0, 0, "-WR", false);
-        MsgObj reply = last(12, msg("tok", item("album1", "Trip"), source), 108);
+        MsgObj reply = client.finalAnswer(12, msg("tok", item("album1", "Trip"), source), 108);
         assertEquals(1, reply.getResultCode());
         assertArrayEquals("jpeg bytes".getBytes(), Files.readAllBytes(new File(media, "up.jpg").toPath()));
     }
@@ -187,7 +178,7 @@ public class AuCloudTest {
         File target = Files.createTempDirectory("aucloud-down").toFile();
         FileObj dir = new FileObj(target.getName(), target.getParent(), true, 0, 0, "DWR", false);
         // Under 1 KB: the free space of a folder outside the device's volumes counts as 0 KB.
-        MsgObj reply = last(13, msg("tok", dir, item("v.mp4", "")), 109);
+        MsgObj reply = client.finalAnswer(13, msg("tok", dir, item("v.mp4", "")), 109);
         assertEquals(1, reply.getResultCode());
         assertArrayEquals("video".getBytes(), Files.readAllBytes(new File(target, "v.mp4").toPath()));
     }

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.BaiduStub;
+import stubserver.StubServer;
 
 /** Baidu PCS (type 7) jobs through CloudStorageService against the PCS REST stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,7 @@ public class BaiduPcsTest {
     public void setUp() throws Exception {
         cloud = BaiduStub.start(ACCESS);
         for (File f : cloud.listFiles()) {
-            deleteTree(f);
+            StubServer.deleteTree(f);
         }
         new File(cloud, "docs").mkdirs();
         Files.write(new File(cloud, "docs/a.txt").toPath(), "hello".getBytes());
@@ -55,14 +56,6 @@ public class BaiduPcsTest {
         context = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(context)).addAccount(new Account("tester", "com.teltario.account.baidupcs"));
         client = new ServiceClient();
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            deleteTree(child);
-        }
-        f.delete();
     }
 
     private static MsgObj msg(String token) {
@@ -73,14 +66,6 @@ public class BaiduPcsTest {
 
     private static FileObj at(String parent, String name, boolean dir) {
         return new FileObj(name, parent, dir, 0, 0, dir ? "DWR" : "-WR", false);
-    }
-
-    private MsgObj ask(int what, MsgObj msgObj, int answer) throws Exception {
-        MsgObj reply = client.request(what, msgObj, answer);
-        while (reply != null && reply.getResultCode() == 2) {
-            reply = ServiceClient.msgObj(client.await(answer, 30000));
-        }
-        return reply;
     }
 
     private static List<String> names(FileObj[] files) {
@@ -95,7 +80,7 @@ public class BaiduPcsTest {
     public void listsFolder() throws Exception {
         MsgObj request = msg(TOKEN);
         request.setFileObjPath(at("/", "docs", true));
-        MsgObj reply = ask(8, request, 104);
+        MsgObj reply = client.finalAnswer(8, request, 104);
         assertEquals(1, reply.getResultCode());
         assertTrue(reply.getEndPage());
         assertEquals(List.of("/docs/a.txt", "/docs/pic.png"), names(reply.getFileObjFiles()));
@@ -107,19 +92,19 @@ public class BaiduPcsTest {
         // PCS 31066 (no such file) is answered as 104, and 110 (bad token) as 2.
         MsgObj request = msg(TOKEN);
         request.setFileObjPath(at("/", "nowhere", true));
-        MsgObj reply = ask(8, request, 104);
+        MsgObj reply = client.finalAnswer(8, request, 104);
         assertEquals(-1, reply.getResultCode());
         assertEquals(104, reply.getErrMsg());
         request = msg(TOKEN.replace("c0ffee", "stale"));
         request.setFileObjPath(at("/", "docs", true));
-        assertEquals(2, ask(8, request, 104).getErrMsg());
+        assertEquals(2, client.finalAnswer(8, request, 104).getErrMsg());
     }
 
     @Test
     public void givesFileInfo() throws Exception {
         MsgObj request = msg(TOKEN);
         request.setFileObjPath(at("/docs", "a.txt", false));
-        MsgObj reply = ask(10, request, 106);
+        MsgObj reply = client.finalAnswer(10, request, 106);
         assertEquals(1, reply.getResultCode());
         assertEquals(5.0, reply.getFileObjPath().getFileSize(), 0);
         assertEquals("/docs/a.txt", reply.getFileObjPath().getFileId());
@@ -130,7 +115,7 @@ public class BaiduPcsTest {
         MsgObj request = msg(TOKEN);
         request.setArgument("64x64");
         request.setFileObjFiles(new FileObj[] {at("/docs", "pic.png", false)});
-        MsgObj reply = ask(11, request, 107);
+        MsgObj reply = client.finalAnswer(11, request, 107);
         assertEquals(1, reply.getResultCode());
         assertEquals(64, reply.getFileObjPath().getThumbnail().getWidth());
         assertEquals(32, reply.getFileObjPath().getThumbnail().getHeight());
@@ -142,12 +127,12 @@ public class BaiduPcsTest {
         request.setArgument("0");
         request.setFileObjFiles(new FileObj[] {at("/docs", "a.txt", false)});
         request.setFileObjPath(at("/", "backup", true));
-        assertEquals(1, ask(14, request, 110).getResultCode());
+        assertEquals(1, client.finalAnswer(14, request, 110).getResultCode());
         assertEquals("hello", new String(Files.readAllBytes(new File(cloud, "backup/a.txt").toPath())));
         assertTrue(new File(cloud, "docs/a.txt").exists());
         request.setArgument("1");
         request.setFileObjFiles(new FileObj[] {at("/docs", "pic.png", false)});
-        assertEquals(1, ask(14, request, 110).getResultCode());
+        assertEquals(1, client.finalAnswer(14, request, 110).getResultCode());
         assertTrue(new File(cloud, "backup/pic.png").exists());
         assertFalse(new File(cloud, "docs/pic.png").exists());
     }
@@ -156,19 +141,19 @@ public class BaiduPcsTest {
     public void createsFolder() throws Exception {
         MsgObj request = msg(TOKEN);
         request.setFileObjFiles(new FileObj[] {at("/docs", "new", true)});
-        MsgObj reply = ask(16, request, 111);
+        MsgObj reply = client.finalAnswer(16, request, 111);
         assertEquals(1, reply.getResultCode());
         assertEquals("new", reply.getFileObjFiles()[0].getFileName());
         assertTrue(new File(cloud, "docs/new").isDirectory());
         // A second time the server answers 31061 (exists), which is 105.
-        assertEquals(105, ask(16, request, 111).getErrMsg());
+        assertEquals(105, client.finalAnswer(16, request, 111).getErrMsg());
     }
 
     @Test
     public void deletesFiles() throws Exception {
         MsgObj request = msg(TOKEN);
         request.setFileObjFiles(new FileObj[] {at("/docs", "a.txt", false), at("/docs", "pic.png", false)});
-        assertEquals(1, ask(17, request, 112).getResultCode());
+        assertEquals(1, client.finalAnswer(17, request, 112).getResultCode());
         assertEquals(0, new File(cloud, "docs").list().length);
     }
 
@@ -177,14 +162,14 @@ public class BaiduPcsTest {
         MsgObj request = msg(TOKEN);
         request.setFileObjPath(at("/docs", "a.txt", false));
         request.setFileObjFiles(new FileObj[] {at("/docs", "b.txt", false)});
-        assertEquals(1, ask(18, request, 113).getResultCode());
+        assertEquals(1, client.finalAnswer(18, request, 113).getResultCode());
         assertEquals("hello", new String(Files.readAllBytes(new File(cloud, "docs/b.txt").toPath())));
         assertFalse(new File(cloud, "docs/a.txt").exists());
     }
 
     @Test
     public void reportsStorageUsage() throws Exception {
-        MsgObj reply = ask(19, msg(TOKEN), 103);
+        MsgObj reply = client.finalAnswer(19, msg(TOKEN), 103);
         assertEquals(1, reply.getResultCode());
         assertEquals(BaiduStub.QUOTA, reply.getStorageObj().getStorageQuota());
         assertEquals(5 + new File(cloud, "docs/pic.png").length(), reply.getStorageObj().getStorageQuotaUsed());
@@ -195,7 +180,7 @@ public class BaiduPcsTest {
         MsgObj request = msg(TOKEN);
         request.setArgument("pic");
         request.setFileObjPath(at("/", "", true));
-        MsgObj reply = ask(20, request, 115);
+        MsgObj reply = client.finalAnswer(20, request, 115);
         assertEquals(1, reply.getResultCode());
         assertEquals(List.of("/docs/pic.png"), names(reply.getFileObjFiles()));
     }
@@ -204,7 +189,7 @@ public class BaiduPcsTest {
     public void searchesAllImages() throws Exception {
         MsgObj request = msg(TOKEN);
         request.setArgument("102");
-        MsgObj page = ask(24, request, 119);
+        MsgObj page = client.finalAnswer(24, request, 119);
         assertEquals(1, page.getResultCode());
         assertTrue(page.getEndPage());
         FileObj pic = page.getFileObjFiles()[0];
@@ -217,7 +202,7 @@ public class BaiduPcsTest {
     public void givesFileUri() throws Exception {
         MsgObj request = msg(TOKEN);
         request.setFileObjFiles(new FileObj[] {at("/docs", "a.txt", false)});
-        MsgObj reply = ask(26, request, 126);
+        MsgObj reply = client.finalAnswer(26, request, 126);
         assertEquals(1, reply.getResultCode());
         assertEquals(EXPIRY * 1000 - 3600 * 1000, reply.getFileObjPath().getUrlExpiresIn());
         try (InputStream in = new URL(reply.getFileObjPath().getSourceUri()).openStream()) {
@@ -229,7 +214,7 @@ public class BaiduPcsTest {
         MsgObj request = msg(TOKEN);
         request.setFileObjFiles(new FileObj[] {at(local.getParent(), local.getName(), false)});
         request.setFileObjPath(at("/", "up", true));
-        return ask(12, request, 108);
+        return client.finalAnswer(12, request, 108);
     }
 
     @Test
@@ -267,7 +252,7 @@ public class BaiduPcsTest {
         MsgObj request = msg(TOKEN);
         request.setFileObjFiles(new FileObj[] {at("/docs", "a.txt", false)});
         request.setFileObjPath(at(target.getParent(), target.getName(), true));
-        assertEquals(1, ask(13, request, 109).getResultCode());
+        assertEquals(1, client.finalAnswer(13, request, 109).getResultCode());
         assertEquals("hello", new String(Files.readAllBytes(new File(target, "a.txt").toPath())));
     }
 }

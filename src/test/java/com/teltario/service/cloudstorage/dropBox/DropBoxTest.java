@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.DropboxStub;
+import stubserver.StubServer;
 
 /** Dropbox (type 3) jobs through CloudStorageService against the v1 API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,7 @@ public class DropBoxTest {
     public void setUp() throws Exception {
         cloud = DropboxStub.start("key1", "secret1");
         for (File f : cloud.listFiles()) {
-            deleteTree(f);
+            StubServer.deleteTree(f);
         }
         new File(cloud, "docs").mkdirs();
         Files.write(new File(cloud, "docs/a.txt").toPath(), "hello".getBytes());
@@ -51,14 +52,6 @@ public class DropBoxTest {
         context = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(context)).addAccount(new Account("tester", "com.dropbox.android.account"));
         client = new ServiceClient();
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            deleteTree(child);
-        }
-        f.delete();
     }
 
     private static MsgObj msg(String token) {
@@ -71,19 +64,11 @@ public class DropBoxTest {
         return new FileObj(name, parent, dir, 0, 0, dir ? "DWR" : "-WR", false);
     }
 
-    private MsgObj ask(int what, MsgObj msgObj, int answer) throws Exception {
-        MsgObj reply = client.request(what, msgObj, answer);
-        while (reply != null && reply.getResultCode() == 2) {
-            reply = ServiceClient.msgObj(client.await(answer, 30000));
-        }
-        return reply;
-    }
-
     @Test
     public void listsFolder() throws Exception {
         MsgObj request = msg(TOKEN);
         request.setFileObjPath(at("/", "docs", true));
-        MsgObj reply = ask(8, request, 104);
+        MsgObj reply = client.finalAnswer(8, request, 104);
         assertEquals(1, reply.getResultCode());
         assertTrue(reply.getEndPage());
         List<String> names = new ArrayList<>();
@@ -98,7 +83,7 @@ public class DropBoxTest {
     public void missingFolderAnswers201() throws Exception {
         MsgObj request = msg(TOKEN);
         request.setFileObjPath(at("/", "nowhere", true));
-        MsgObj reply = ask(8, request, 104);
+        MsgObj reply = client.finalAnswer(8, request, 104);
         assertEquals(-1, reply.getResultCode());
         assertEquals(201, reply.getErrMsg());
     }
@@ -107,7 +92,7 @@ public class DropBoxTest {
     public void givesFileInfo() throws Exception {
         MsgObj request = msg(TOKEN);
         request.setFileObjPath(at("/docs", "a.txt", false));
-        MsgObj reply = ask(10, request, 106);
+        MsgObj reply = client.finalAnswer(10, request, 106);
         assertEquals(1, reply.getResultCode());
         assertEquals(5.0, reply.getFileObjPath().getFileSize(), 0);
         assertEquals("docs", reply.getFileObjPath().getParentName());
@@ -118,7 +103,7 @@ public class DropBoxTest {
         MsgObj request = msg(TOKEN);
         request.setArgument("ICON_64x64");
         request.setFileObjFiles(new FileObj[] {at("/docs", "pic.png", false)});
-        MsgObj reply = ask(11, request, 107);
+        MsgObj reply = client.finalAnswer(11, request, 107);
         assertEquals(1, reply.getResultCode());
         assertEquals(64, reply.getFileObjPath().getThumbnail().getWidth());
         assertEquals(32, reply.getFileObjPath().getThumbnail().getHeight());
@@ -130,7 +115,7 @@ public class DropBoxTest {
         request.setArgument("0");
         request.setFileObjFiles(new FileObj[] {at("/docs", "a.txt", false)});
         request.setFileObjPath(at("/", "backup", true));
-        assertEquals(1, ask(14, request, 110).getResultCode());
+        assertEquals(1, client.finalAnswer(14, request, 110).getResultCode());
         assertEquals("hello", new String(Files.readAllBytes(new File(cloud, "backup/a.txt").toPath())));
         assertTrue(new File(cloud, "docs/a.txt").exists());
     }
@@ -139,7 +124,7 @@ public class DropBoxTest {
     public void createsFolder() throws Exception {
         MsgObj request = msg(TOKEN);
         request.setFileObjFiles(new FileObj[] {at("/docs", "new", true)});
-        MsgObj reply = ask(16, request, 111);
+        MsgObj reply = client.finalAnswer(16, request, 111);
         assertEquals(1, reply.getResultCode());
         assertEquals("new", reply.getFileObjFiles()[0].getFileName());
         assertTrue(new File(cloud, "docs/new").isDirectory());
@@ -149,7 +134,7 @@ public class DropBoxTest {
     public void deletesFiles() throws Exception {
         MsgObj request = msg(TOKEN);
         request.setFileObjFiles(new FileObj[] {at("/docs", "a.txt", false)});
-        assertEquals(1, ask(17, request, 112).getResultCode());
+        assertEquals(1, client.finalAnswer(17, request, 112).getResultCode());
         assertFalse(new File(cloud, "docs/a.txt").exists());
     }
 
@@ -158,7 +143,7 @@ public class DropBoxTest {
         MsgObj request = msg(TOKEN);
         request.setFileObjPath(at("/docs", "a.txt", false));
         request.setFileObjFiles(new FileObj[] {at("/docs", "b.txt", false)});
-        MsgObj reply = ask(18, request, 113);
+        MsgObj reply = client.finalAnswer(18, request, 113);
         assertEquals(1, reply.getResultCode());
         assertEquals("b.txt", reply.getFileObjFiles()[0].getFileName());
         assertTrue(new File(cloud, "docs/b.txt").exists());
@@ -166,7 +151,7 @@ public class DropBoxTest {
 
     @Test
     public void reportsStorageUsage() throws Exception {
-        MsgObj reply = ask(19, msg(TOKEN), 103);
+        MsgObj reply = client.finalAnswer(19, msg(TOKEN), 103);
         assertEquals(1, reply.getResultCode());
         assertEquals(DropboxStub.QUOTA, reply.getStorageObj().getStorageQuota());
         long used = 5 + new File(cloud, "docs/pic.png").length();
@@ -178,7 +163,7 @@ public class DropBoxTest {
         MsgObj request = msg(TOKEN);
         request.setArgument("PIC");
         request.setFileObjPath(at("/", "", true));
-        MsgObj reply = ask(20, request, 115);
+        MsgObj reply = client.finalAnswer(20, request, 115);
         assertEquals(1, reply.getResultCode());
         assertEquals(1, reply.getFileObjFiles().length);
         assertEquals("/docs/pic.png", reply.getFileObjFiles()[0].getFullPath());
@@ -205,18 +190,18 @@ public class DropBoxTest {
     public void givesFileUri() throws Exception {
         MsgObj request = msg(TOKEN);
         request.setFileObjFiles(new FileObj[] {at("/docs", "a.txt", false)});
-        MsgObj reply = ask(26, request, 126);
+        MsgObj reply = client.finalAnswer(26, request, 126);
         assertEquals(1, reply.getResultCode());
         assertEquals("http://api-content.dropbox.com/1/files/dropbox/docs/a.txt", reply.getFileObjPath().getSourceUri());
     }
 
     @Test
     public void checksToken() throws Exception {
-        MsgObj reply = ask(28, msg(TOKEN), 127);
+        MsgObj reply = client.finalAnswer(28, msg(TOKEN), 127);
         assertEquals(1, reply.getResultCode());
         assertFalse(reply.getStorageObj().getIsTokenInvalidate());
         // The SDK turns the server's 401 into DropboxUnlinkedException, answered as errMsg 208.
-        reply = ask(28, msg(TOKEN.replace("secret1", "old")), 127);
+        reply = client.finalAnswer(28, msg(TOKEN.replace("secret1", "old")), 127);
         assertEquals(-1, reply.getResultCode());
         assertEquals(208, reply.getErrMsg());
     }
@@ -225,7 +210,7 @@ public class DropBoxTest {
         MsgObj request = msg(TOKEN);
         request.setFileObjFiles(new FileObj[] {at(local.getParent(), local.getName(), false)});
         request.setFileObjPath(at("/", "up", true));
-        return ask(12, request, 108);
+        return client.finalAnswer(12, request, 108);
     }
 
     @Test
@@ -257,7 +242,7 @@ public class DropBoxTest {
         MsgObj request = msg(TOKEN);
         request.setFileObjFiles(new FileObj[] {at("/docs", "a.txt", false)});
         request.setFileObjPath(at(target.getParent(), target.getName(), true));
-        assertEquals(1, ask(13, request, 109).getResultCode());
+        assertEquals(1, client.finalAnswer(13, request, 109).getResultCode());
         assertEquals("hello", new String(Files.readAllBytes(new File(target, "a.txt").toPath())));
     }
 }

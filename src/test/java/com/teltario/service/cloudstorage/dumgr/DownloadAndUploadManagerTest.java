@@ -178,15 +178,6 @@ public class DownloadAndUploadManagerTest {
         return progress;
     }
 
-    /** The next answer to the upload that is not a progress report. */
-    private MsgObj result() {
-        MsgObj answer;
-        do {
-            answer = ServiceClient.msgObj(client.await(108, 30000));
-        } while (answer.getResultCode() == 2);
-        return answer;
-    }
-
     private static void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
@@ -223,7 +214,7 @@ public class DownloadAndUploadManagerTest {
     public void cancelsRunningUpload() throws Exception {
         MsgObj progress = startHeld();
         client.send(15, progress);
-        MsgObj answer = result();
+        MsgObj answer = client.finalAnswer(108);
         assertEquals(-1, answer.getResultCode());
         assertEquals(progress.getTaskId(), answer.getTaskId());
         gate.open();
@@ -246,7 +237,7 @@ public class DownloadAndUploadManagerTest {
         assertFalse(uploaded.exists());
         assertTrue(extra(notification(), Notification.EXTRA_INFO_TEXT).matches("[1-9][0-9]?%"));
         command("resume", progress);
-        assertEquals(1, result().getResultCode());
+        assertEquals(1, client.finalAnswer(108).getResultCode());
         assertUploadedInOneSession();
         assertNull(notification());
     }
@@ -282,7 +273,7 @@ public class DownloadAndUploadManagerTest {
         idle(500);
         assertFalse(uploaded.exists());
         row(screen).findViewById(R.id.pause_or_resume_btn).performClick();
-        assertEquals(1, result().getResultCode());
+        assertEquals(1, client.finalAnswer(108).getResultCode());
         assertUploadedInOneSession();
         idle(100);
         assertNull(row(screen));
@@ -323,7 +314,7 @@ public class DownloadAndUploadManagerTest {
             }
         }
         client.service.onStartCommand(start, 0, 1);
-        assertEquals(-1, result().getResultCode());
+        assertEquals(-1, client.finalAnswer(108).getResultCode());
         gate.open();
         idle(500);
         assertFalse(uploaded.exists());
@@ -333,7 +324,7 @@ public class DownloadAndUploadManagerTest {
     public void dropsTransfersFromRemovedCard() throws Exception {
         startHeld();
         broadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(context.getFilesDir())));
-        assertEquals(-1, result().getResultCode());
+        assertEquals(-1, client.finalAnswer(108).getResultCode());
         gate.open();
         idle(500);
         assertFalse(uploaded.exists());
@@ -346,13 +337,13 @@ public class DownloadAndUploadManagerTest {
         DropboxStub.failChunkAt = MB;
         gate.release.countDown();
         client.send(12, request());
-        MsgObj failed = result();
+        MsgObj failed = client.finalAnswer(108);
         assertEquals(-1, failed.getResultCode());
         assertEquals(205, failed.getErrMsg());
         assertEquals("Upload failed", extra(notification(), Notification.EXTRA_INFO_TEXT));
         network(true);
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(1, result().getResultCode());
+        assertEquals(1, client.finalAnswer(108).getResultCode());
         assertUploadedInOneSession();
     }
 }

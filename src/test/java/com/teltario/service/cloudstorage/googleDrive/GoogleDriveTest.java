@@ -96,14 +96,6 @@ public class GoogleDriveTest {
         return new FileObj(file.getName(), file.getParent(), file.isDirectory(), 0, 0, "-WR", false);
     }
 
-    private MsgObj ask(int what, MsgObj msgObj, int answer) throws Exception {
-        MsgObj reply = client.request(what, msgObj, answer);
-        while (reply != null && reply.getResultCode() == 2) {
-            reply = ServiceClient.msgObj(client.await(answer, 30000));
-        }
-        return reply;
-    }
-
     private static List<String> names(MsgObj reply) {
         List<String> names = new ArrayList<>();
         for (FileObj f : reply.getFileObjFiles()) {
@@ -114,7 +106,7 @@ public class GoogleDriveTest {
 
     @Test
     public void listsFolder() throws Exception {
-        MsgObj reply = ask(8, msg(USER, "0", id(docs, "docs")), 104);
+        MsgObj reply = client.finalAnswer(8, msg(USER, "0", id(docs, "docs")), 104);
         assertEquals(1, reply.getResultCode());
         assertTrue(reply.getEndPage());
         assertEquals(List.of("a.txt", "pic.png"), names(reply));
@@ -122,7 +114,7 @@ public class GoogleDriveTest {
 
     @Test
     public void givesFileInfo() throws Exception {
-        MsgObj reply = ask(10, msg(USER, null, id(note, "a.txt")), 106);
+        MsgObj reply = client.finalAnswer(10, msg(USER, null, id(note, "a.txt")), 106);
         assertEquals(1, reply.getResultCode());
         assertEquals(5.0, reply.getFileObjPath().getFileSize(), 0);
         assertEquals("docs", reply.getFileObjPath().getParentName());
@@ -130,14 +122,14 @@ public class GoogleDriveTest {
 
     @Test
     public void missingFileAnswers201() throws Exception {
-        MsgObj reply = ask(10, msg(USER, null, id("gone", "x")), 106);
+        MsgObj reply = client.finalAnswer(10, msg(USER, null, id("gone", "x")), 106);
         assertEquals(-1, reply.getResultCode());
         assertEquals(201, reply.getErrMsg());
     }
 
     @Test
     public void makesThumbnail() throws Exception {
-        MsgObj reply = ask(11, msg(USER, null, null, id(pic, "pic.png")), 107);
+        MsgObj reply = client.finalAnswer(11, msg(USER, null, null, id(pic, "pic.png")), 107);
         assertEquals(1, reply.getResultCode());
         assertEquals(200, reply.getFileObjPath().getThumbnail().getWidth());
     }
@@ -146,7 +138,7 @@ public class GoogleDriveTest {
     public void copiesFolderTree() throws Exception {
         String backup = GoogleDriveStub.put("root", "backup", GoogleDriveStub.FOLDER, null);
         MsgObj request = msg(USER, "0", id(backup, "backup"), id(docs, "docs"));
-        assertEquals(1, ask(14, request, 110).getResultCode());
+        assertEquals(1, client.finalAnswer(14, request, 110).getResultCode());
         String copy = GoogleDriveStub.child(GoogleDriveStub.child(backup, "docs"), "a.txt");
         assertEquals("hello", new String(GoogleDriveStub.content(copy)));
         assertEquals(note, GoogleDriveStub.child(docs, "a.txt"));
@@ -155,33 +147,33 @@ public class GoogleDriveTest {
     @Test
     public void movesFile() throws Exception {
         MsgObj request = msg(USER, "1", id("root", ""), id(note, "a.txt"));
-        assertEquals(1, ask(14, request, 110).getResultCode());
+        assertEquals(1, client.finalAnswer(14, request, 110).getResultCode());
         assertEquals(note, GoogleDriveStub.child("root", "a.txt"));
     }
 
     @Test
     public void createsFolder() throws Exception {
-        MsgObj reply = ask(16, msg(USER, null, id(docs, "docs"), id(null, "new")), 111);
+        MsgObj reply = client.finalAnswer(16, msg(USER, null, id(docs, "docs"), id(null, "new")), 111);
         assertEquals(1, reply.getResultCode());
         assertEquals(GoogleDriveStub.child(docs, "new"), reply.getFileObjFiles()[0].getFileId());
     }
 
     @Test
     public void trashesFiles() throws Exception {
-        assertEquals(1, ask(17, msg(USER, null, null, id(note, "a.txt")), 112).getResultCode());
+        assertEquals(1, client.finalAnswer(17, msg(USER, null, null, id(note, "a.txt")), 112).getResultCode());
         assertTrue(GoogleDriveStub.trashed(GoogleDriveStub.meta(note)));
     }
 
     @Test
     public void renamesFile() throws Exception {
-        MsgObj reply = ask(18, msg(USER, null, id(note, "a.txt"), id(null, "b.txt")), 113);
+        MsgObj reply = client.finalAnswer(18, msg(USER, null, id(note, "a.txt"), id(null, "b.txt")), 113);
         assertEquals(1, reply.getResultCode());
         assertEquals(note, GoogleDriveStub.child(docs, "b.txt"));
     }
 
     @Test
     public void reportsStorageUsage() throws Exception {
-        MsgObj reply = ask(19, msg(USER, null, null), 103);
+        MsgObj reply = client.finalAnswer(19, msg(USER, null, null), 103);
         assertEquals(1, reply.getResultCode());
         assertEquals(GoogleDriveStub.QUOTA, reply.getStorageObj().getStorageQuota());
         assertEquals(5 + picSize, reply.getStorageObj().getStorageQuotaUsed());
@@ -192,7 +184,7 @@ public class GoogleDriveTest {
         String sub = GoogleDriveStub.put(docs, "sub", GoogleDriveStub.FOLDER, null);
         GoogleDriveStub.put(sub, "Pictures.txt", "text/plain", new byte[1]);
         GoogleDriveStub.put("root", "pic-outside.png", "image/png", new byte[1]);
-        MsgObj reply = ask(20, msg(USER, "PIC", id(docs, "docs")), 115);
+        MsgObj reply = client.finalAnswer(20, msg(USER, "PIC", id(docs, "docs")), 115);
         assertEquals(1, reply.getResultCode());
         List<String> found = names(reply);
         found.sort(null);
@@ -201,7 +193,7 @@ public class GoogleDriveTest {
 
     @Test
     public void searchesAllImages() throws Exception {
-        MsgObj reply = ask(24, msg(USER, "102", null), 119);
+        MsgObj reply = client.finalAnswer(24, msg(USER, "102", null), 119);
         assertEquals(1, reply.getResultCode());
         assertEquals(List.of("pic.png"), names(reply));
         assertEquals("docs", reply.getFileObjFiles()[0].getParentName());
@@ -209,7 +201,7 @@ public class GoogleDriveTest {
 
     @Test
     public void givesFileUri() throws Exception {
-        MsgObj reply = ask(26, msg(USER, null, null, id(note, "a.txt")), 126);
+        MsgObj reply = client.finalAnswer(26, msg(USER, null, null, id(note, "a.txt")), 126);
         assertEquals(1, reply.getResultCode());
         assertEquals("https://www.googleapis.com/drive/v2/files/" + note + "?alt=media",
                 reply.getFileObjPath().getSourceUri());
@@ -217,7 +209,7 @@ public class GoogleDriveTest {
 
     @Test
     public void tokenCheckIsNotSupported() throws Exception {
-        MsgObj reply = ask(28, msg(USER, null, null), 127);
+        MsgObj reply = client.finalAnswer(28, msg(USER, null, null), 127);
         assertEquals(-1, reply.getResultCode());
         assertEquals(202, reply.getErrMsg());
     }
@@ -276,7 +268,7 @@ public class GoogleDriveTest {
     }
 
     private MsgObj upload(File file) throws Exception {
-        return ask(12, msg(USER, "0", id(docs, "docs"), local(file)), 108);
+        return client.finalAnswer(12, msg(USER, "0", id(docs, "docs"), local(file)), 108);
     }
 
     @Test
@@ -305,7 +297,7 @@ public class GoogleDriveTest {
     public void downloadsFile() throws Exception {
         File target = new File(context.getFilesDir(), "down");
         target.mkdirs();
-        assertEquals(1, ask(13, msg(USER, null, local(target), id(note, "a.txt")), 109).getResultCode());
+        assertEquals(1, client.finalAnswer(13, msg(USER, null, local(target), id(note, "a.txt")), 109).getResultCode());
         assertEquals("hello", new String(Files.readAllBytes(new File(target, "a.txt").toPath())));
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.OneDriveStub;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkyDriveTest {
@@ -42,7 +43,7 @@ public class SkyDriveTest {
     public void setUp() throws Exception {
         root = OneDriveStub.start("access-1", "refresh-1");
         for (File f : root.listFiles()) {
-            delete(f);
+            StubServer.deleteTree(f);
         }
         new File(root, "Docs").mkdir();
         new File(root, "Backup").mkdir();
@@ -51,15 +52,6 @@ public class SkyDriveTest {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
                 .addAccount(new Account(ACCOUNT, "com.teltario.account.skydriver"));
         client = new ServiceClient();
-    }
-
-    private static void delete(File f) {
-        if (f.isDirectory()) {
-            for (File c : f.listFiles()) {
-                delete(c);
-            }
-        }
-        f.delete();
     }
 
     private static MsgObj request(String token, long expires, String refresh) {
@@ -78,15 +70,6 @@ public class SkyDriveTest {
         FileObj f = new FileObj(name, "/", false, 0, 0, "-WR", false);
         f.setFileId(id);
         return f;
-    }
-
-    /** Waits past progress answers (result 2) for the final one. */
-    private MsgObj last(int answer) {
-        MsgObj reply;
-        do {
-            reply = ServiceClient.msgObj(client.await(answer, 30000));
-        } while (reply.getResultCode() == 2);
-        return reply;
     }
 
     private static String[] names(FileObj[] files) {
@@ -149,7 +132,7 @@ public class SkyDriveTest {
         MsgObj progress = ServiceClient.msgObj(client.await(110, 30000));
         assertEquals(2, progress.getResultCode());
         assertEquals(5, (long) progress.getCopyTotalSize());
-        assertEquals(1, last(110).getResultCode());
+        assertEquals(1, client.finalAnswer(110).getResultCode());
         assertEquals("hello", new String(Files.readAllBytes(new File(root, "Backup/Docs/a.txt").toPath())));
         assertTrue(new File(root, "Docs/a.txt").exists());
     }
@@ -255,7 +238,7 @@ public class SkyDriveTest {
         msgObj.setFileObjPath(file("Docs", DOCS));
         msgObj.setFileObjFiles(new FileObj[] {new FileObj("up.txt", local.getPath(), false, 8, 0, "-WR", false)});
         client.send(12, msgObj);
-        assertEquals(1, last(108).getResultCode());
+        assertEquals(1, client.finalAnswer(108).getResultCode());
         assertEquals("uploaded", new String(Files.readAllBytes(new File(root, "Docs/up.txt").toPath())));
     }
 
@@ -266,7 +249,7 @@ public class SkyDriveTest {
         msgObj.setFileObjPath(new FileObj(local.getName(), local.getParent(), true, 0, 0, "DWR", false));
         msgObj.setFileObjFiles(new FileObj[] {file("Docs", DOCS)});
         client.send(13, msgObj);
-        assertEquals(1, last(109).getResultCode());
+        assertEquals(1, client.finalAnswer(109).getResultCode());
         assertEquals("hello", new String(Files.readAllBytes(new File(local, "Docs/a.txt").toPath())));
     }
 }

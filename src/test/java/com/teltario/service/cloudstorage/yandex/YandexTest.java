@@ -71,15 +71,6 @@ public class YandexTest {
         return file;
     }
 
-    /** The answer after the progress answers (result code 2). */
-    private MsgObj last(int what, MsgObj msgObj, int answer) throws Exception {
-        MsgObj reply = client.request(what, msgObj, answer);
-        while (reply.getResultCode() == 2) {
-            reply = ServiceClient.msgObj(client.await(answer, 30000));
-        }
-        return reply;
-    }
-
     @Test
     public void folderList() throws Exception {
         put("/d/a.txt", "abc");
@@ -143,12 +134,12 @@ public class YandexTest {
         new File(root, "dst").mkdir();
         MsgObj msgObj = msg(file("/", "dst"), file("/", "a.txt"));
         msgObj.setArgument("0");
-        assertEquals(1, last(14, msgObj, 110).getResultCode());
+        assertEquals(1, client.finalAnswer(14, msgObj, 110).getResultCode());
         assertTrue(new File(root, "dst/a.txt").isFile());
         assertTrue(new File(root, "a.txt").isFile());
         new File(root, "dst/a.txt").delete();
         msgObj.setArgument("1");
-        assertEquals(1, last(14, msgObj, 110).getResultCode());
+        assertEquals(1, client.finalAnswer(14, msgObj, 110).getResultCode());
         assertTrue(new File(root, "dst/a.txt").isFile());
         assertFalse(new File(root, "a.txt").exists());
     }
@@ -203,7 +194,7 @@ public class YandexTest {
     public void upload() throws Exception {
         File local = new File(Files.createTempDirectory("yandex-up").toFile(), "up.txt");
         Files.write(local.toPath(), "uploaded".getBytes());
-        MsgObj reply = last(12, msg(file("/", ""), file(local.getParent(), "up.txt")), 108);
+        MsgObj reply = client.finalAnswer(12, msg(file("/", ""), file(local.getParent(), "up.txt")), 108);
         assertEquals(1, reply.getResultCode());
         assertArrayEquals("uploaded".getBytes(), Files.readAllBytes(new File(root, "up.txt").toPath()));
     }
@@ -212,7 +203,7 @@ public class YandexTest {
     public void download() throws Exception {
         put("/a.txt", "downloaded");
         File target = Files.createTempDirectory("yandex-down").toFile();
-        MsgObj reply = last(13, msg(file(target.getParent(), target.getName()), file("/", "a.txt")), 109);
+        MsgObj reply = client.finalAnswer(13, msg(file(target.getParent(), target.getName()), file("/", "a.txt")), 109);
         assertEquals(1, reply.getResultCode());
         assertArrayEquals("downloaded".getBytes(), Files.readAllBytes(new File(target, "a.txt").toPath()));
     }
