@@ -58,7 +58,7 @@ public class ServiceClient {
      * clouds would keep a test's unfinished group (holding every later upload of that cloud) and
      * gain the transfer manager as listener once more for each service started (answering twice).
      */
-    private static void newProcess() {
+    public static void newProcess() {
         CloudHandler.sThreadCounter = 5;
         CloudHandler.sThreadCounter_thumbnail = 5;
         CloudHandler.sThreadCounter_url = 5;

@@ -120,7 +120,6 @@ public class DownloadAndUploadManagerTest {
         local = new File(context.getFilesDir(), "big.bin");
         Files.write(local.toPath(), data);
         opened = DropboxStub.uploadsOpened.get();
-        newProcess();
         client = new ServiceClient();
     }
 
@@ -140,13 +139,6 @@ public class DownloadAndUploadManagerTest {
             }
             idle(100);
         }
-    }
-
-    /** The cloud objects live as long as the process: a new one starts with nothing queued and reads the database again. */
-    private static void newProcess() throws Exception {
-        Field dropBox = CloudFactory.class.getDeclaredField("mDropBox");
-        dropBox.setAccessible(true);
-        dropBox.set(null, new DropBox());
     }
 
     /** Wi-Fi stays off (so uploads go in resumable chunks); the mobile network is up or down. */
@@ -285,7 +277,8 @@ public class DownloadAndUploadManagerTest {
         gate.open();
         idle(500);
         client.service.onDestroy();
-        newProcess();
+        // The cloud objects live as long as the process: a new one starts with nothing queued and reads the database again.
+        ServiceClient.newProcess();
         client = new ServiceClient();
         idle(500);
         ProgressInfoActivity screen = Robolectric.buildActivity(ProgressInfoActivity.class).setup().get();
