@@ -1,37 +1,22 @@
 package net.obmevia.aws.api.helper;
 
 import net.obmevia.aws.api.ApiConfig;
-import net.obmevia.aws.api.entity.ApiResponse;
 
 /**
- * Removes a folder by id.
+ * Removes a folder by id: the file's request, sent to the folder's address.
  */
-public class FolderRemoveHelper extends BaseHelper {
-    private String id;
-    private String isGroupAware;
+public class FolderRemoveHelper extends FileRemoveHelper {
 
     public FolderRemoveHelper(String id) {
-        this(id, "0");
+        super(id);
     }
 
     public FolderRemoveHelper(String id, String isGroupAware) {
-        this.id = id;
-        this.isGroupAware = isGroupAware;
+        super(id, isGroupAware);
     }
 
     @Override
     protected String getUrl(ApiConfig apiCfg) {
         return "https://" + apiCfg.infoRelay + "/folder/remove/";
-    }
-
-    @Override
-    protected String getBody(ApiConfig apiCfg) {
-        return "<remove>" + element("token", apiCfg.token) + element("id", id)
-                + element("isgroupaware", isGroupAware) + "</remove>";
-    }
-
-    @Override
-    protected ApiResponse createResponse() {
-        return new ApiResponse();
     }
 }
