@@ -47,6 +47,11 @@ import android.database.sqlite.SQLiteDatabase;
 /**
  * Groups of upload tasks run one at a time; the head of mTaskInfoGroupsList holds the group being
  * worked on.
+ *
+ * Cloud backend that runs move and copy steps of its tasks as AsyncTasks on mIOTaskExecutor.
+ *
+ * Cloud back end that keeps a queue of task groups, runs at most one task at a time through
+ * mCurTask and mirrors groups and tasks into aucloud_task_group_table and aucloud_resume_table.
  */
 public class AuCloud extends CloudBase {
     private static final boolean DBG = MgrLog.DBG;
@@ -66,11 +71,28 @@ public class AuCloud extends CloudBase {
     private final int PAGE_SIZE;
     private volatile ArrayList<String> canceList;
 
+    /**
+     * A group carries the token sent as the Bearer authorization for each of its uploads.
+     *
+     * 一个任务组（任务树）实例
+     *
+     * Carries the access token captured when the group was created, so every task in the group
+     * uses that same token.
+     *
+     * Task group that also carries a token for its account.
+     *
+     * A task group that also carries a token; the token is stored as group_token, and a group read
+     * back without one is discarded.
+     *
+     * Adds a per-group token that can be replaced later through setToken.
+     */
     final class AuCloudTaskInfoGroup extends TaskInfoGroup {
         private String token = null;
 
         public AuCloudTaskInfoGroup(Context context, String uuid, String token) {
             // The group takes its cloud type from this AuCloud instance.
+            // The cloud type comes from the enclosing AuCloud instance, so a group can only be
+            // created through one.
             super(context, AuCloud.this.getCloudType(), uuid);
             this.token = token;
         }

@@ -67,16 +67,36 @@ import org.apache.commons.httpclient.ConnectTimeoutException;
 import org.apache.commons.httpclient.params.HttpConnectionParams;
 import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 
+/*
+ * Manages Baidu PCS cloud download and upload tasks.
+ */
 /**
  * Cloud backend whose requests (upload, cancel, state queries) run as task groups kept in
  * mTaskInfoGroupsList; only mCurTask is run at any one time.
+ *
+ * Move and copy operations run on mIOTaskExecutor, a single thread, so they execute one at a time
+ * in submission order and never touch the same destination directory concurrently.
+ *
+ * Drives the task groups for this cloud type. Only one IO task runs at a time, held in mCurTask.
+ * Group order in mTaskInfoGroupsList decides which group starts next.
  */
 public class BaiDuPCS extends CloudBase {
 
     /**
      * Task group that also carries the account token read from the request's storage object.
+     *
+     * The token is the JSON text that createBaiduPcsTokens reads for each task of the group.
+     *
+     * Per-account task group that also carries that account's token.
+     *
+     * Non-static inner class, so each group takes its cloud type from the owning BaiDuPCS
+     * instance. The token is stored with the group and written to the group_token column by
+     * writeGroupToDB.
+     *
+     * A task group that also carries the token read from and stored with its row.
      */
     final class BaiDuPCSTaskInfoGroup extends TaskInfoGroup {
+        // token value
         private String token = null;
         public BaiDuPCSTaskInfoGroup(Context context, String uuid, String token) {
             super(context, BaiDuPCS.this.getCloudType(), uuid);
@@ -93,6 +113,7 @@ public class BaiDuPCS extends CloudBase {
     }
 
     private static final String TAG = "BaiDuPCS.java";
+    // Debug
     private static final boolean DBG = MgrLog.DBG;
     private static final boolean isDirectUpload = true;
 
@@ -106,16 +127,30 @@ public class BaiDuPCS extends CloudBase {
     private static final int PAGE_SIZE = 200;
     private static final int BUFFER_SIZE = 1024 * 1024;
 
+    // Task List
+    /**
+     * The group at index 0 owns mCurTask. New groups are appended at the end.
+     */
     private ArrayList<BaiDuPCSTaskInfoGroup> mTaskInfoGroupsList = new ArrayList<BaiDuPCSTaskInfoGroup>();
 
     /**
      * Both executors are single-threaded, so the AsyncTasks submitted to each one run strictly one
      * after another in submission order.
+     *
+     * Single thread, so queued add tasks and database writes never overlap and run in submission
+     * order.
+     *
+     * One worker thread keeps status writes and other queued work in submission order.
      */
     private ExecutorService mAddTaskExecutor = Executors.newSingleThreadExecutor();
+    /**
+     * A single thread runs the cache hash checks one after another.
+     */
     private ExecutorService mIOTaskExecutor = Executors.newSingleThreadExecutor();
 
+    // Downloading or uploading task
     private BaiDuPCSIOTask mCurTask;
+    // DB provider
     private DBProvider mDBProvider;
 
     private static final String mbRootPath = "/apps/asus";

@@ -68,6 +68,15 @@ import android.database.sqlite.SQLiteDatabase;
  * Keeps one queue of upload task groups, and only the head group's current task runs. Groups are
  * built on mAddTaskExecutor and added to the list in onPostExecute, so the list changes in one
  * order only.
+ *
+ * Downloads a task's file or folder from Dropbox, using the local download cache when the remote
+ * modified time matches a cached copy.
+ *
+ * Runs the Dropbox task groups one at a time. mCurTask is the task currently executing or paused,
+ * and the groups and tasks are mirrored into database tables so they can be resumed.
+ *
+ * Cloud backend that stores task groups in dropbox_task_group_table and their tasks in
+ * dropbox_resume_table. All status writes go through one background thread.
  */
 public class DropBox extends CloudBase {
 
@@ -117,16 +126,43 @@ public class DropBox extends CloudBase {
     public static final String EXTRA_MESSENGER = "messenger_callback";
     public static final String EXTRA_TOKENPAIR = "extra_token_pair";
 
+    /**
+     * Written from the background thread when a task ends and read when the next task decides
+     * between resumed and direct upload, hence volatile.
+     */
     private volatile long mHistorySpeed = 0;
+    /**
+     * Holds the msgIds of cancelled requests. It is read on the executor thread and entries are
+     * removed in onPostExecute.
+     */
     private volatile ArrayList<String> canceList = new ArrayList<String>();
+    /**
+     * Queue of pending groups. Index 0 is the group started next.
+     */
     private ArrayList<DropboxTaskInfoGroup> mTaskInfoGroupsList = new ArrayList<DropboxTaskInfoGroup>();
+    //for resume use.
     private DropBoxIOTask mCurTask;
     private DBProvider mDBProvider;
     /**
      * This is a single thread, so the DB load in initDb, new uploads and DB cleanup run one at a
      * time in the order they were submitted.
+     *
+     * Single thread, so queued database jobs run one at a time in submission order.
+     *
+     * A single thread runs the queued status writes one at a time, in submission order. The last
+     * setStatus call therefore also wins in the database, and the writes never block the caller.
      */
     private ExecutorService mAddTaskExecutor = Executors.newSingleThreadExecutor();
+    /**
+     * A single thread means this instance runs at most one upload's background work at a time.
+     *
+     * A single thread runs the metadata lookups and cache checks one at a time, in the order they
+     * are submitted.
+     *
+     * A single thread runs the download work, so only one transfer is active at a time.
+     *
+     * One worker thread, so file moves and copies never overlap.
+     */
     private ExecutorService mIOTaskExecutor = Executors.newSingleThreadExecutor();
 
     public DropBox() {
@@ -457,6 +493,17 @@ public class DropBox extends CloudBase {
 
     }
 
+    /**
+     * A task group that also carries the token string it was created with.
+     *
+     * Holds a token per group next to the base group data; the cloud type comes from the enclosing
+     * DropBox.
+     *
+     * Task group that also holds a token, which writeGroupToDB persists as group_token.
+     *
+     * Adds the token to the base group. readTaskGroupFromDB discards stored groups whose token is
+     * null or empty.
+     */
     @SuppressWarnings("serial")
     final class DropboxTaskInfoGroup extends TaskInfoGroup {
         private String token = null;
@@ -3777,7 +3824,10 @@ public class DropBox extends CloudBase {
     protected static final class ChunkedUploadRequest {
         /**
          * Socket timeout of 3 * 60 * 1000 = 180000 ms for one chunk.
+         *
+         * Socket timeout for a single chunk request: 180,000 ms.
          */
+        // 3 min.
         private static final int UPLOAD_SO_TIMEOUT_MS = 3 * 60 * 1000;
 
         private final HttpUriRequest request;
@@ -3788,10 +3838,18 @@ public class DropBox extends CloudBase {
             this.session = session;
         }
 
+        /**
+         * Allows an in-progress upload to be canceled.
+         **/
         public void abort() {
             request.abort();
         }
 
+        /**
+         * Executes the chunked upload.
+         *
+         * @throws DropboxPartialFileException If the upload is canceled before it can complete.
+         **/
         public DropboxAPI.ChunkedUploadResponse upload() throws DropboxException {
             HttpResponse hresp;
             try {
@@ -3799,6 +3857,10 @@ public class DropBox extends CloudBase {
             } catch (DropboxIOException e) {
                 // abort() makes the running execute fail with an IO error. That case is reported
                 // as a partial file, so callers can tell a user abort from a network failure.
+                // Aborting the request makes the execute call fail with an I/O error, so
+                // isAborted() is checked to report a deliberate cancel as
+                // DropboxPartialFileException(-1) and tell it apart from a real network failure,
+                // which is rethrown unchanged.
                 if (request.isAborted()) {
                     // Didn't receive response because the upload was aborted
                     // -1 means we don't know the length.
@@ -3810,6 +3872,8 @@ public class DropBox extends CloudBase {
 
             // The response body is expected to be a JSON object. Its fields become the returned
             // ChunkedUploadResponse.
+            // The response body is parsed as a JSON object, whose fields hold the new offset and
+            // upload id.
             @SuppressWarnings("unchecked")
 			Map<String, Object> fields = (Map<String, Object>) RESTUtility.parseAsJSON(hresp);
             return new DropboxAPI.ChunkedUploadResponse(fields);

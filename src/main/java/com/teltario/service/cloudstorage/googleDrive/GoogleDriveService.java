@@ -47,6 +47,16 @@ import com.google.api.services.drive.model.About;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+/**
+ * Drive-backed CloudHandler. Replies go to mCloudStorageHandler as Messages with the requester's
+ * Messenger attached. Error code 5 marks missing input, 2 auth, 206 an IOException and 999
+ * anything else.
+ *
+ * Each Drive request runs in its own CloudTask. The task hands the work to a method of this
+ * service. Every task except copy-update also checks the result: if it is a
+ * UserRecoverableAuthIOException, the task brings up GoogleDriveAuthentication with the intent
+ * that asks the user for access.
+ */
 public class GoogleDriveService extends CloudHandler {
 
 	private static final String TAG = "GoogleDriveService";
@@ -56,6 +66,8 @@ public class GoogleDriveService extends CloudHandler {
 	 /**
 	  * Runs getIsTokenInvalidate with the message and reply messenger given at construction. Any
 	  * reply is sent from there, and onPostExecute always receives null.
+	  *
+	  * AsyncTask for getting token invalidate status
 	  */
 	 private class GetIsTokenInvalidateAsyncTask extends CloudTask{
 
@@ -83,6 +95,11 @@ public class GoogleDriveService extends CloudHandler {
 		/**
 		 * Unlike the token task, this one returns the result of copyFilesUpdateRemote, and the
 		 * base onPostExecute receives that object.
+		 *
+		 * AsyncTask for copy and update file
+		 *
+		 * Unlike the other tasks, this one does not start the authentication activity when the result
+		 * is a UserRecoverableAuthIOException; only the base onPostExecute runs.
 		 */
 		private class CopyUpdateAsyncTask extends CloudTask{
 
@@ -109,7 +126,21 @@ public class GoogleDriveService extends CloudHandler {
 	 
 	/**
 	 * Milliseconds: 1000 * 60 * 60 * 5 = 18,000,000, which is five hours.
+	 *
+	 * 300 * 60 * 1000 = 18,000,000 ms.
+	 *
+	 * Lifetime given to download and thumbnail URLs: 1000 * 60 * 60 * 5 = 18,000,000 ms, which is
+	 * five hours.
+	 *
+	 * Validity period of the download and thumbnail links handed out
+	 *
+	 * 300000 * 60 = 18,000,000 ms, which is 5 hours. The product fits in an int, so it does not
+	 * overflow before widening to long.
 	 */
+	//300 minutes
+	// Google Drive expired time
+	// 5 hours
+	// 5 hours (unit: ms)
 	private static long EXPIRE_TIME = 1000 * 60 * 60 * 5;
 
     /**
@@ -128,14 +159,27 @@ public class GoogleDriveService extends CloudHandler {
         "video/quicktime", "video/x-matroska", "video/vcd", "video/svcd",
         "video/x-pn-realaudio", "video/divx", "video/x-ms-wmv","video/3gpp", "video/flv"
     };
+	/**
+	 * Used to start the authentication activity from a context that is not an activity, which is
+	 * why every launch sets FLAG_ACTIVITY_NEW_TASK.
+	 */
 	private Context mContext;
 	private final int PAGE_SIZE = 200;
 	
+	/**
+	 * Created on the first auth failure and reused by every task afterwards, so extras put on it
+	 * by an earlier failure stay on it.
+	 */
 	private Intent fakeActivityIntent = null;
+	/**
+	 * When set, the auth intent is sent to the running activity over this messenger; when null, it
+	 * travels as an extra on the launch intent.
+	 */
 	private Messenger fakeActivityMessenger = null;
 		
 	private Handler mCloudStorageHandler;
 	
+	/* for pre-check whether a storage has authorization to connect to server */
 	/**
 	 * Keyed by account name. Each entry holds the tasks that arrived while that account was
 	 * waiting for an authorization result.
@@ -1788,6 +1832,9 @@ public class GoogleDriveService extends CloudHandler {
             return folderId;
         }
         
+        /**
+         * parentId must be non-null, or this throws.
+         */
         public boolean isParentIdEqual(String pid){
             return parentId.equals(pid);
         }
