@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -377,6 +378,9 @@ public class AutoUploadTest {
         list = screen.findViewById(R.id.device_list);
         assertEquals("Trip", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.folder_name)).getText());
         tap(list, 0, R.id.select);
+        // APPLY reads light on the dark bar.
+        TextView applyItem = screen.getWindow().getDecorView().findViewById(R.id.apply_setsyncfolder);
+        assertTrue(Color.luminance(applyItem.getCurrentTextColor()) > 0.5f);
         apply(screen);
         assertEquals(new HcFolder("owner", "dev1", "Box", "Trip", "Trip"), service.getSyncFolder());
         assertTrue(service.getEnable("homecloud"));
