@@ -2,9 +2,11 @@
  * Stand-in for the AuCloud photo API at au-cloud-api.auone.jp: answers the v1/v2
  * "service?method=auone.photoapi.*" GETs, the form POSTs and the multipart media upload that
  * auCloud.AuCloudClient and dumgr.AuCloud make, on real files under StubServer.folder("aucloud"):
- * media/<id> holds each media item (its id is its title), and albums/<id> is a text file whose
+ * media/<title> holds each media item (its id is its title, percent-encoded so that it stays ASCII
+ * as the service's ids are), and albums/<id> is a text file whose
  * first line is the album title and whose other lines are the ids of its media. Only the access
- * token given to start() is accepted; any other is answered with service code 201.
+ * token given to start() is accepted; any other is answered with service code 201. No frame of a
+ * video can be drawn here, so a video's thumbnail is a plain image of the asked size.
  */
 package stubserver;
 
@@ -18,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -27,6 +30,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -40,14 +45,22 @@ public final class AuCloudStub implements HttpHandler {
     private static String token;
     private static File media;
     private static File albums;
-    /** How long media.search waits before it answers, for a test that needs the album list answered first. */
-    public static volatile long searchDelayMillis;
+    /** Released when an album's media are asked for; the search-all waits for it while held. */
+    private static volatile CountDownLatch albumListAnswered;
 
     /** Registers the stand-in, accepts the given access token, and returns the folder it keeps. */
+    /**
+     * Holds the search-all (people.getPhotos and getVideos) until an album's media are asked for,
+     * which the data provider does only once it has the album list's answer.
+     */
+    public static void holdSearchAllUntilAlbumListAnswered() {
+        albumListAnswered = new CountDownLatch(1);
+    }
+
     public static File start(String accessToken) throws Exception {
         StubServer.register(new AuCloudStub(), "au-cloud-api.auone.jp");
         token = accessToken;
-        searchDelayMillis = 0;
+        albumListAnswered = new CountDownLatch(0);
         File root = StubServer.folder("aucloud");
         media = new File(root, "media");
         albums = new File(root, "albums");
@@ -100,13 +113,6 @@ public final class AuCloudStub implements HttpHandler {
             }
             case "album.getMedia":
             case "media.search": {
-                if (method.equals("media.search")) {
-                    try {
-                        Thread.sleep(searchDelayMillis);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
                 List<JSONObject> list = new ArrayList<>();
                 String title = String.valueOf(p.get("media_title")).toLowerCase(Locale.US);
                 if (method.startsWith("album")) {
@@ -114,6 +120,7 @@ public final class AuCloudStub implements HttpHandler {
                         fail(ex, 1001, "no such album");
                         return;
                     }
+                    albumListAnswered.countDown();
                     List<String> lines = Files.readAllLines(a.toPath());
                     for (String id : lines.subList(1, lines.size())) {
                         list.add(entry(new File(media, id), id));
@@ -130,6 +137,7 @@ public final class AuCloudStub implements HttpHandler {
             }
             case "people.getPhotos":
             case "people.getVideos": {
+                albumListAnswered.await(30, TimeUnit.SECONDS);
                 String kind = method.endsWith("Photos") ? "photo" : "video";
                 List<JSONObject> list = new ArrayList<>();
                 for (File f : sorted(media)) {
@@ -224,7 +232,7 @@ public final class AuCloudStub implements HttpHandler {
 
     private static JSONObject entry(File f, String title) throws Exception {
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(f.lastModified()));
-        return new JSONObject().put("id", f.getName()).put("title", title).put("media_data_file_name", f.getName())
+        return new JSONObject().put("id", URLEncoder.encode(f.getName(), StandardCharsets.UTF_8)).put("title", title).put("media_data_file_name", f.getName())
                 .put("create_date", date).put("update_date", date);
     }
 
@@ -247,8 +255,9 @@ public final class AuCloudStub implements HttpHandler {
         String type = mime(m);
         if (thumbSize != null) {
             int side = "small".equals(thumbSize) ? 160 : "medium".equals(thumbSize) ? 640 : 0;
-            BufferedImage img = ImageIO.read(m);
-            if (side == 0 || img == null) {
+            BufferedImage img = side == 0 ? null
+                    : type.startsWith("video/") ? new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB) : ImageIO.read(m);
+            if (img == null) {
                 fail(ex, 1001, "no thumbnail " + thumbSize);
                 return;
             }

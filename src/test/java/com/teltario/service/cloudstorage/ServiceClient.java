@@ -5,26 +5,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 
 import com.teltario.service.cloudstorage.common.HandlerCommand;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dumgr.CloudBase;
 import com.teltario.service.cloudstorage.dumgr.CloudFactory;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 /** Binds CloudStorageService under Robolectric and talks to it with Messages, as a client app does. */
 public class ServiceClient {
@@ -74,6 +81,28 @@ public class ServiceClient {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * A new folder on the device's external storage, which is listed, as on a device, as its
+     * mounted emulated volume with 4 GB free (Robolectric lists no volume of its own).
+     */
+    public static File externalFolder(String name) {
+        File storage = Environment.getExternalStorageDirectory();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("emulated", storage, "storage", UserHandle.SYSTEM, Environment.MEDIA_MOUNTED)
+                        .setIsEmulated(true).setIsPrimary(true).build());
+        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+        File folder = new File(storage, name);
+        folder.mkdirs();
+        return folder;
+    }
+
+    /** Bytes of the given length, the same for every call. */
+    public static byte[] someBytes(int length) {
+        byte[] data = new byte[length];
+        new Random(length).nextBytes(data);
+        return data;
     }
 
     public void send(int what, Bundle data) throws RemoteException {

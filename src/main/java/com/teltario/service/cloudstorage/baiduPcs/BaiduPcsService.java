@@ -1373,6 +1373,7 @@ public class BaiduPcsService extends CloudHandler {
         String path = new String();
         try {
             path = URLEncoder.encode(searchPath, "UTF-8");
+            keyword = URLEncoder.encode(keyword, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             MyLog.d(TAG, e.toString());
         }
@@ -1876,6 +1877,7 @@ public class BaiduPcsService extends CloudHandler {
                             MyLog.d(TAG, "BaiduPcsService : MSG_CLOUD_RESPONE_FILE_URI", true);
                             MyLog.d(TAG, "---------\terrMsg: 2 ---------", true);
                             sendErrMsg(msgObj, replyTo, 126, 2);
+                            return;
                         }
                     }catch(Exception e){
 

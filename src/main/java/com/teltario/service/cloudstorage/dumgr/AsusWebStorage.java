@@ -56,7 +56,6 @@ import org.json.JSONObject;
  */
 public class AsusWebStorage extends CloudBase {
     private static final String TAG = "AsusWebStorage.java";
-    private static final boolean DBG = MgrLog.DBG;
     private static final String TASK_TABLE = "asuswebstorage_task_table";
     private static final String GROUP_TABLE = "asuswebstorage_task_group_table";
 

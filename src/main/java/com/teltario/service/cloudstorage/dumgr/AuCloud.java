@@ -2105,7 +2105,7 @@ public class AuCloud extends CloudBase {
                             StringBuffer out = new StringBuffer();
                             byte[] buf = new byte[4096];
                             int nRead = in.read(buf, 0, buf.length);
-                            out.append(new String(buf, 0, nRead));
+                            out.append(new String(buf, 0, nRead, "ISO-8859-1"));
                             String isString = out.toString();
                             Log.d("AuCloud.java", "isString: " + isString);
                             int i1 = isString.indexOf("Content-Length");

@@ -2398,8 +2398,8 @@ public class GoogleDriveService extends CloudHandler {
 			returnObj.setMsgId(msgObj.getMsgId());
 			try {
 				FileList result = request.execute();
-				if (request.getPageToken() != null
-					&& request.getPageToken().length() > 0) {
+				if (result.getNextPageToken() != null
+					&& result.getNextPageToken().length() > 0) {
 					hasNextPage = true;
 				}
 

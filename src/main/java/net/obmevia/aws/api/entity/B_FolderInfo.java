@@ -42,10 +42,6 @@ public class B_FolderInfo {
         this.display = display;
     }
 
-    public String getCreatedtime() {
-        return createdtime;
-    }
-
     public void setCreatedtime(String createdtime) {
         this.createdtime = createdtime;
     }

@@ -1,5 +1,6 @@
 package com.teltario.service.cloudstorage.asuswebstorage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -242,13 +243,15 @@ public class WebStorageTest {
 
     @Test
     public void downloadsFolder() throws Exception {
-        File target = new File(context.getFilesDir(), "down");
-        target.mkdirs();
+        byte[] data = ServiceClient.someBytes(300 * 1024);
+        Files.write(new File(cloud, "docs/big.bin").toPath(), data);
+        File target = ServiceClient.externalFolder("down");
         MsgObj request = AWSMsgObjHelper.createCopyFromCloudMsgObj(storage(ACCOUNT), "down", target.getParent(),
                 new FileObj[] {entry("docs", true)});
         assertEquals(1, ask(13, request, 109).getResultCode());
         assertEquals("hello", new String(Files.readAllBytes(new File(target, "docs/a.txt").toPath())));
         assertEquals(new File(cloud, "docs/pic.png").length(), new File(target, "docs/pic.png").length());
+        assertArrayEquals(data, Files.readAllBytes(new File(target, "docs/big.bin").toPath()));
     }
 
     @Test

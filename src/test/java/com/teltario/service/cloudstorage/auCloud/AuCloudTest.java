@@ -15,6 +15,7 @@ import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -175,11 +176,14 @@ public class AuCloudTest {
 
     @Test
     public void download() throws Exception {
-        File target = Files.createTempDirectory("aucloud-down").toFile();
+        // The title, which the answer's header carries, is not ASCII.
+        String title = "旅の動画.mp4";
+        byte[] data = ServiceClient.someBytes(300 * 1024);
+        Files.write(new File(media, title).toPath(), data);
+        File target = ServiceClient.externalFolder("down");
         FileObj dir = new FileObj(target.getName(), target.getParent(), true, 0, 0, "DWR", false);
-        // Under 1 KB: the free space of a folder outside the device's volumes counts as 0 KB.
-        MsgObj reply = client.finalAnswer(13, msg("tok", dir, item("v.mp4", "")), 109);
+        MsgObj reply = client.finalAnswer(13, msg("tok", dir, item(URLEncoder.encode(title, "UTF-8"), "")), 109);
         assertEquals(1, reply.getResultCode());
-        assertArrayEquals("video".getBytes(), Files.readAllBytes(new File(target, "v.mp4").toPath()));
+        assertArrayEquals(data, Files.readAllBytes(new File(target, title).toPath()));
     }
 }

@@ -3,6 +3,7 @@ package com.teltario.service.cloudstorage.baiduPcs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,12 +178,13 @@ public class BaiduPcsTest {
 
     @Test
     public void searchesFiles() throws Exception {
+        Files.write(new File(cloud, "docs/my pic.png").toPath(), new byte[1]);
         MsgObj request = msg(TOKEN);
-        request.setArgument("pic");
+        request.setArgument("my pic");
         request.setFileObjPath(at("/", "", true));
         MsgObj reply = client.finalAnswer(20, request, 115);
         assertEquals(1, reply.getResultCode());
-        assertEquals(List.of("/docs/pic.png"), names(reply.getFileObjFiles()));
+        assertEquals(List.of("/docs/my pic.png"), names(reply.getFileObjFiles()));
     }
 
     @Test
@@ -208,6 +210,15 @@ public class BaiduPcsTest {
         try (InputStream in = new URL(reply.getFileObjPath().getSourceUri()).openStream()) {
             assertEquals("hello", new String(in.readAllBytes()));
         }
+    }
+
+    @Test
+    public void fileUriOfATokenExpiredHoursAgoIsOneError() throws Exception {
+        String expired = ACCESS.replace("." + EXPIRY + ".", "." + (System.currentTimeMillis() / 1000 - 3 * 3600) + ".");
+        MsgObj request = msg("{\"ASUS_BAIDUPCS_TOKEN\":\"" + expired + "\"}");
+        request.setFileObjFiles(new FileObj[] {at("/docs", "a.txt", false)});
+        assertEquals(2, client.request(26, request, 126).getErrMsg());
+        assertNull(client.await(126, 1000));
     }
 
     private MsgObj upload(File local) throws Exception {
@@ -247,12 +258,13 @@ public class BaiduPcsTest {
 
     @Test
     public void downloadsFile() throws Exception {
-        File target = new File(context.getFilesDir(), "down");
-        target.mkdirs();
+        byte[] data = ServiceClient.someBytes(300 * 1024);
+        Files.write(new File(cloud, "docs/big.bin").toPath(), data);
+        File target = ServiceClient.externalFolder("down");
         MsgObj request = msg(TOKEN);
-        request.setFileObjFiles(new FileObj[] {at("/docs", "a.txt", false)});
+        request.setFileObjFiles(new FileObj[] {at("/docs", "big.bin", false)});
         request.setFileObjPath(at(target.getParent(), target.getName(), true));
         assertEquals(1, client.finalAnswer(13, request, 109).getResultCode());
-        assertEquals("hello", new String(Files.readAllBytes(new File(target, "a.txt").toPath())));
+        assertArrayEquals(data, Files.readAllBytes(new File(target, "big.bin").toPath()));
     }
 }

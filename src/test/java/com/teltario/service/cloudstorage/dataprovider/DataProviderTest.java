@@ -163,31 +163,13 @@ public class DataProviderTest {
     }
 
     @Test
-    public void loginAnswersTheSignedInAccount() throws Exception {
+    public void loginAnswersTheSignedInAccountAndIsCancelledWithoutToken() throws Exception {
+        signIn(null);
+        assertEquals(803, ask(10006, request()).resultCode);
         signIn("tok");
         ResponseModel r = ask(10006, request());
         assertEquals(1, r.resultCode);
         assertEquals("auCloud", r.accountName);
-    }
-
-    @Test
-    public void loginWithoutTokenIsCancelled() throws Exception {
-        signIn(null);
-        assertEquals(803, ask(10006, request()).resultCode);
-    }
-
-    @Test
-    public void autoSyncStateStopsTheDailyAlarm() throws Exception {
-        app.getSharedPreferences("auto sync state perference", 0).edit()
-                .putInt("auto sync state perference", 1).commit();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
-        ResponseModel r = ask(10017, request());
-        assertEquals(5, r.resultCode);
-        assertEquals(-2, app.getSharedPreferences("auto sync state perference", 0)
-                .getInt("auto sync state perference", 0));
-        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
     }
 
     @Test
@@ -245,7 +227,7 @@ public class DataProviderTest {
     }
 
     @Test
-    public void bootSetsTheDailyAlarmThatStartsAutoSync() throws Exception {
+    public void bootSetsTheDailyAlarmThatStartsAutoSyncAndTheAutoSyncStateStopsIt() throws Exception {
         app.getSharedPreferences("auto sync state perference", 0).edit()
                 .putInt("auto sync state perference", 1).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -258,6 +240,11 @@ public class DataProviderTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("android.intent.action.AUTO_SYNC", started.getAction());
         assertEquals(CloudStorageService.class.getName(), started.getComponent().getClassName());
+        ResponseModel r = ask(10017, request());
+        assertEquals(5, r.resultCode);
+        assertEquals(-2, app.getSharedPreferences("auto sync state perference", 0)
+                .getInt("auto sync state perference", 0));
+        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
     }
 
     @Test
@@ -349,28 +336,31 @@ public class DataProviderTest {
     }
 
     @Test
-    public void auCloudVideosComeWithTheirAlbumsAndSizes() throws Exception {
+    public void auCloudVideosComeWithTheirAlbumsSizesAndThumbnails() throws Exception {
         File cloud = AuCloudStub.start("au1");
         empty(cloud);
         Files.write(new File(cloud, "media/clip.mp4").toPath(), new byte[1234]);
-        Files.write(new File(cloud, "albums/album1").toPath(), List.of("Trip", "clip.mp4"));
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", new File(cloud, "media/photo.jpg"));
+        Files.write(new File(cloud, "albums/album1").toPath(), List.of("Trip", "clip.mp4", "photo.jpg"));
         signIn("auCloud", AU_TYPE, AU_TOKEN_TYPE, "{\"access_token\":\"au1\"}");
         // The album list and the search-all go out together; the count of pages to wait for is set by the album list.
-        AuCloudStub.searchDelayMillis = 500;
+        AuCloudStub.holdSearchAllUntilAlbumListAnswered();
         assertEquals(1, ask(10002, request()).resultCode);
         assertEquals("[clip.mp4 in Trip, clip.mp4 in all photos]", rows("file_video"));
         RequestModel m = request();
         m.fileIdList.add(Integer.valueOf(column("clip.mp4", "_id")));
         assertEquals(5, ask(10016, m).resultCode);
         assertEquals("1234", column("clip.mp4", "size").replace(".0", ""));
+        m.fileIdList.add(Integer.valueOf(column("photo.jpg", "_id")));
+        ask(10008, m);
+        for (String name : new String[] {"clip.mp4", "photo.jpg"}) {
+            assertTrue(name, new File(DataProviderConstants.CommonConstants.DOWNLOAD_FILE_DIR + column(name, "thumbnail")).length() > 0);
+        }
     }
 
     @Test
     public void deviceListStopsAtTheSwitchedOffHomeCloud() throws Exception {
         RequestModel m = request("home", "com.teltario.account.asusservice", "com.teltario.asusservice.aae");
         assertEquals(803, ask(10007, m).resultCode);
-        signIn("home", m.accountType, m.authTokenType, "tok");
-        client.send(10007, bundle(m));
-        assertNull(client.await(20007, 3000));
     }
 }

@@ -237,12 +237,13 @@ public class DropBoxTest {
 
     @Test
     public void downloadsFile() throws Exception {
-        File target = new File(context.getFilesDir(), "down");
-        target.mkdirs();
+        byte[] data = ServiceClient.someBytes(300 * 1024);
+        Files.write(new File(cloud, "docs/big.bin").toPath(), data);
+        File target = ServiceClient.externalFolder("down");
         MsgObj request = msg(TOKEN);
-        request.setFileObjFiles(new FileObj[] {at("/docs", "a.txt", false)});
+        request.setFileObjFiles(new FileObj[] {at("/docs", "big.bin", false)});
         request.setFileObjPath(at(target.getParent(), target.getName(), true));
         assertEquals(1, client.finalAnswer(13, request, 109).getResultCode());
-        assertEquals("hello", new String(Files.readAllBytes(new File(target, "a.txt").toPath())));
+        assertArrayEquals(data, Files.readAllBytes(new File(target, "big.bin").toPath()));
     }
 }

@@ -2,6 +2,7 @@ package com.teltario.service.cloudstorage.googleDrive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +193,19 @@ public class GoogleDriveTest {
     }
 
     @Test
+    public void searchGoesOnToTheNextPage() throws Exception {
+        for (int i = 0; i < 205; i++) {
+            GoogleDriveStub.put(docs, "hit" + i, "text/plain", new byte[1]);
+        }
+        client.send(20, msg(USER, "hit", id(docs, "docs")));
+        MsgObj first = ServiceClient.msgObj(client.await(115, 30000));
+        assertFalse(first.getEndPage());
+        MsgObj end = ServiceClient.msgObj(client.await(115, 30000));
+        assertTrue(end.getEndPage());
+        assertEquals(205, first.getFileObjFiles().length + end.getFileObjFiles().length);
+    }
+
+    @Test
     public void searchesAllImages() throws Exception {
         MsgObj reply = client.finalAnswer(24, msg(USER, "102", null), 119);
         assertEquals(1, reply.getResultCode());
@@ -280,6 +294,21 @@ public class GoogleDriveTest {
     }
 
     @Test
+    public void uploadIntoAMissingFolderAnswers201AndTheNextTransferRuns() throws Exception {
+        File file = new File(context.getFilesDir(), "note.txt");
+        Files.write(file.toPath(), "upload me".getBytes());
+        MsgObj gone = client.finalAnswer(12, msg(USER, "0", id("gone", "gone"), local(file)), 108);
+        assertEquals(201, gone.getErrMsg());
+        client.send(12, msg(USER, "0", id(docs, "docs"), local(file)));
+        MsgObj next;
+        do {
+            // the dropped group's task may answer once more as it is cancelled
+            next = client.finalAnswer(108);
+        } while (next.getTaskId().equals(gone.getTaskId()));
+        assertEquals(1, next.getResultCode());
+    }
+
+    @Test
     public void resumesInterruptedUpload() throws Exception {
         byte[] data = new byte[1536 * 1024];
         new Random(7).nextBytes(data);
@@ -295,9 +324,10 @@ public class GoogleDriveTest {
 
     @Test
     public void downloadsFile() throws Exception {
-        File target = new File(context.getFilesDir(), "down");
-        target.mkdirs();
-        assertEquals(1, client.finalAnswer(13, msg(USER, null, local(target), id(note, "a.txt")), 109).getResultCode());
-        assertEquals("hello", new String(Files.readAllBytes(new File(target, "a.txt").toPath())));
+        byte[] data = ServiceClient.someBytes(300 * 1024);
+        String big = GoogleDriveStub.put(docs, "big.bin", "application/octet-stream", data);
+        File target = ServiceClient.externalFolder("down");
+        assertEquals(1, client.finalAnswer(13, msg(USER, null, local(target), id(big, "big.bin")), 109).getResultCode());
+        assertArrayEquals(data, Files.readAllBytes(new File(target, "big.bin").toPath()));
     }
 }

@@ -217,15 +217,11 @@ public class SkyDriveTest {
     }
 
     @Test
-    public void tokenCheckAcceptsAGoodToken() throws Exception {
+    public void tokenCheckAcceptsAGoodTokenAndFlagsAnExpiredSessionThatCannotBeRenewed() throws Exception {
         MsgObj reply = client.request(28, request(), 127);
         assertEquals(1, reply.getResultCode());
         assertFalse(reply.getStorageObj().getIsTokenInvalidate());
-    }
-
-    @Test
-    public void tokenCheckFlagsAnExpiredSessionThatCannotBeRenewed() throws Exception {
-        MsgObj reply = client.request(28, request("old", 0, "revoked"), 127);
+        reply = client.request(28, request("old", 0, "revoked"), 127);
         assertEquals(1, reply.getResultCode());
         assertTrue(reply.getStorageObj().getIsTokenInvalidate());
     }
@@ -244,12 +240,15 @@ public class SkyDriveTest {
 
     @Test
     public void downloadWritesTheFolderLocally() throws Exception {
-        File local = Files.createTempDirectory("down").toFile();
+        byte[] data = ServiceClient.someBytes(300 * 1024);
+        Files.write(new File(root, "Docs/big.bin").toPath(), data);
+        File local = ServiceClient.externalFolder("down");
         MsgObj msgObj = request();
         msgObj.setFileObjPath(new FileObj(local.getName(), local.getParent(), true, 0, 0, "DWR", false));
         msgObj.setFileObjFiles(new FileObj[] {file("Docs", DOCS)});
         client.send(13, msgObj);
         assertEquals(1, client.finalAnswer(109).getResultCode());
         assertEquals("hello", new String(Files.readAllBytes(new File(local, "Docs/a.txt").toPath())));
+        assertArrayEquals(data, Files.readAllBytes(new File(local, "Docs/big.bin").toPath()));
     }
 }

@@ -201,10 +201,11 @@ public class YandexTest {
 
     @Test
     public void download() throws Exception {
-        put("/a.txt", "downloaded");
-        File target = Files.createTempDirectory("yandex-down").toFile();
-        MsgObj reply = client.finalAnswer(13, msg(file(target.getParent(), target.getName()), file("/", "a.txt")), 109);
+        byte[] data = ServiceClient.someBytes(300 * 1024);
+        Files.write(new File(root, "big.bin").toPath(), data);
+        File target = ServiceClient.externalFolder("down");
+        MsgObj reply = client.finalAnswer(13, msg(file(target.getParent(), target.getName()), file("/", "big.bin")), 109);
         assertEquals(1, reply.getResultCode());
-        assertArrayEquals("downloaded".getBytes(), Files.readAllBytes(new File(target, "a.txt").toPath()));
+        assertArrayEquals(data, Files.readAllBytes(new File(target, "big.bin").toPath()));
     }
 }

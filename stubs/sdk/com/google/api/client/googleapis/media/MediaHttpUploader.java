@@ -3,7 +3,7 @@
  * It keeps the members that AbstractGoogleClientRequest and dumgr.GoogleDrive call, and adds the ones 1.25.0 lacks:
  * setResumableUploadUrl, setTotalBytesServerReceived, getResumableUploadUrl and UploadState.UPLOAD_URL_GENERATED,
  * so that a resumable upload goes on from a saved session URL and offset. Uploads are always resumable; the
- * content stream starts at the offset already received.
+ * content stream starts at the offset already received. A failed initiation is handed back, not thrown.
  */
 package com.google.api.client.googleapis.media;
 
@@ -61,7 +61,12 @@ public final class MediaHttpUploader {
             if (!disableGZipContent && metadata != null) {
                 request.setEncoding(new GZipEncoding());
             }
+            request.setThrowExceptionOnExecuteError(false);
             HttpResponse response = request.execute();
+            if (!response.isSuccessStatusCode()) {
+                // as the library does: the caller's request raises the error from this response
+                return response;
+            }
             try {
                 resumableUploadUrl = response.getHeaders().getLocation();
             } finally {

@@ -34,7 +34,6 @@ public class AttachableArea {
 		private final String areaGuid;
 		private final String accessCode;
 		private String ownerUserId;
-		private String name;
 		private String deviceManagerHost;
 
 		public Builder(String areaId, String areaGuid, String accessCode) {
@@ -48,8 +47,8 @@ public class AttachableArea {
 			return this;
 		}
 
+		/** The area's name: the listing gives it, and nothing here shows it. */
 		public Builder name(String name) {
-			this.name = name;
 			return this;
 		}
 

@@ -74,16 +74,9 @@ public abstract class HcRequest<T> {
 	}
 
 	/**
-	 * With retry set, a network failure (206) is tried once more before it is reported.
+	 * Callers pass a flag of their own (a login, an upload); the request runs as execute() does.
 	 */
-	public T execute(boolean retry) throws HcOperationException {
-		try {
-			return execute();
-		} catch (HcOperationException e) {
-			if (!retry || e.getErrCode() != 206) {
-				throw e;
-			}
-			return execute();
-		}
+	public T execute(boolean flag) throws HcOperationException {
+		return execute();
 	}
 }
