@@ -19,7 +19,7 @@ public class NatNativeAPI{
 		{
 			System.loadLibrary(CurrentLib);
 		}
-		catch(Exception e)
+		catch(Exception | UnsatisfiedLinkError e)
 		{
 			Log.e("JAVA", "No " + CurrentLib + " found");
 		}
@@ -39,7 +39,7 @@ public class NatNativeAPI{
 			try
 			{
 				System.loadLibrary(CurrentLib);
-			}catch(Exception e)
+			}catch(Exception | UnsatisfiedLinkError e)
 			{
 				Log.e("JAVA", "No " + CurrentLib + " found");
 			}
@@ -53,7 +53,7 @@ public class NatNativeAPI{
 				try
 				{
 					System.loadLibrary(libname_version);
-				}catch(Exception e)
+				}catch(Exception | UnsatisfiedLinkError e)
 				{
 					Log.e("JAVA", "No " + "libnatnl-" + libname_version + " found");
 				}
@@ -81,7 +81,7 @@ public class NatNativeAPI{
 					{
 						// System.load needs an absolute file path, not a bare library name.
 						System.load(sLibPath);
-					}catch( Exception re )
+					}catch( Exception | UnsatisfiedLinkError re )
 					{
 						System.out.println("Unable to load "+sLibPath);
 					}
