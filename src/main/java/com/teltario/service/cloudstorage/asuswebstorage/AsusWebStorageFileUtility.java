@@ -187,7 +187,7 @@ public class AsusWebStorageFileUtility {
 	}
 
 	/**
-	 * Lists one level of a folder, folders first and then files. Returns an empty list on a
+	 * Lists one level of a folder, folders first and then files. Throws IOException on a
 	 * non-zero status or an APIException. Overwrites apiCfg.parentFolderId and parentName on each
 	 * successful call.
 	 */
@@ -204,7 +204,7 @@ public class AsusWebStorageFileUtility {
 			if (fbRsp.getStatus() != 0) {
 				Log.d(TAG, " call expandFiles function and the response error code: "
 						+ fbRsp.getStatus());
-				return result;
+				throw new IOException("Browse folder failed, status: " + fbRsp.getStatus());
 			}
 
 			apiCfg.parentFolderId = String.valueOf(fbRsp.getParent());
@@ -247,6 +247,7 @@ public class AsusWebStorageFileUtility {
 		} catch (APIException ae) {
 			Log.d(TAG, " call getFolderList function and the response error code: "
 					+ ae.status);
+			throw new IOException("Browse folder failed, status: " + ae.status);
 		}
 
 		return result;
