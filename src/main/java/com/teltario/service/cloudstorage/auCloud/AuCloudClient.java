@@ -2,6 +2,7 @@ package com.teltario.service.cloudstorage.auCloud;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.util.Log;
 
 import com.teltario.service.cloudstorage.FileUtility;
@@ -15,6 +16,7 @@ import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.common.MsgObj.ImageObj;
 import com.teltario.service.cloudstorage.homecloud.HcOperationException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
@@ -148,10 +150,10 @@ public class AuCloudClient {
                 }
                 // The whole body is read into memory in 4096-byte chunks before JSON parsing
                 // starts.
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
                 for (int n; (n = is.read(b)) != -1;) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
                 temp = out.toString();
                 MyLog.d(getAlbumList_TAG,"response: " + temp);
@@ -310,10 +312,10 @@ public class AuCloudClient {
                     AuCloudListInfoResponse result = new AuCloudListInfoResponse(status, null, false);
                     return result;
                 }
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
                 for (int n; (n = is.read(b)) != -1;) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
                 temp = out.toString();
                 MyLog.d(getMeidaList_TAG,"response: " + temp);
@@ -467,10 +469,10 @@ public class AuCloudClient {
                     AuCloudListInfoResponse result = new AuCloudListInfoResponse(status, null, false);
                     return result;
                 }
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
                 for (int n; (n = is.read(b)) != -1;) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
                 temp = out.toString();
                 MyLog.d(getAllMediaList_TAG,"response: " + temp);
@@ -662,10 +664,10 @@ public class AuCloudClient {
                                 AuCloudFileInfoResponse result = new AuCloudFileInfoResponse(status, null);
                                 return result;
                             }
-                            StringBuffer out = new StringBuffer();
+                            ByteArrayOutputStream out = new ByteArrayOutputStream();
                             byte[] b = new byte[4096];
                             for (int n; (n = is.read(b)) != -1;) {
-                                out.append(new String(b, 0, n));
+                                out.write(b, 0, n);
                             }
                             String temp = out.toString();
                             MyLog.d(getThumbnail_TAG,"response: " + temp);
@@ -737,10 +739,10 @@ public class AuCloudClient {
                 }else if(response_contentType.contains("application/json")){
                     InputStream is = response.getEntity().getContent();
 
-                    StringBuffer out = new StringBuffer();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] b = new byte[4096];
                     for (int n; (n = is.read(b)) != -1;) {
-                        out.append(new String(b, 0, n));
+                        out.write(b, 0, n);
                     }
                     String temp = out.toString();
                     MyLog.d(getThumbnail_TAG,"response: " + temp);
@@ -920,11 +922,11 @@ public class AuCloudClient {
                         return result;
                     }
                 }else if(response_contentType.contains("application/json")){
-                    StringBuffer out = new StringBuffer();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
 
                     byte[] b = new byte[4096];
                     for (int n; (n = isInputStream.read(b)) != -1;) {
-                        out.append(new String(b, 0, n));
+                        out.write(b, 0, n);
                     }
                     String temp = out.toString();
                     MyLog.d(getSize_TAG,"response: " + temp);
@@ -1030,10 +1032,10 @@ public class AuCloudClient {
                     AuCloudFileInfoResponse result = new AuCloudFileInfoResponse(status, null);
                     return result;
                 }
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
                 for (int n; (n = is.read(b)) != -1;) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
                 temp = out.toString();
                 MyLog.d(getMediaInfo_TAG,"response: " + temp);
@@ -1194,10 +1196,10 @@ public class AuCloudClient {
                     AuCloudQuotaInfoResponse result = new AuCloudQuotaInfoResponse(status, 0, 0);
                     return result;
                 }
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
                 for (int n; (n = is.read(b)) != -1;) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
                 temp = out.toString();
                 Log.d(TAG,"temp: " + temp);
@@ -1278,11 +1280,11 @@ public class AuCloudClient {
 
         HttpOperation httpOperation = new HttpOperation();
         try {
-            // Parameters are joined into the body exactly as given. The album name is not
-            // transformed before sending.
+            // Parameters are joined into the body. The album name is percent-encoded before
+            // sending.
             String entity = "method=auone.photoapi.album.create" +
                     "&format=json" +
-                    "&album_name=" + albumName;
+                    "&album_name=" + Uri.encode(albumName);
             response = httpOperation.doPost(url, entity, headers);
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == 200) {
@@ -1293,10 +1295,10 @@ public class AuCloudClient {
                     AuCloudFileInfoResponse result = new AuCloudFileInfoResponse(status, null);
                     return result;
                 }
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
                 for (int n; (n = is.read(b)) != -1; ) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
                 temp = out.toString();
                 Log.d(TAG, "temp: " + temp);
@@ -1390,10 +1392,10 @@ public class AuCloudClient {
                     Log.d(TAG,"deleteAlbum: " + is + " ERROR!!, response is null");
                     return status;
                 }
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
                 for (int n; (n = is.read(b)) != -1;) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
                 temp = out.toString();
                 Log.d(TAG, "temp: " + temp);
@@ -1465,7 +1467,7 @@ public class AuCloudClient {
             String entity = "method=auone.photoapi.album.setAlbumInfo" +
                     "&format=json" +
                     "&album_id="+albumId +
-                    "&album_title="+albumNewName;
+                    "&album_title="+Uri.encode(albumNewName);
             response = httpOperation.doPost(url, entity, headers);
             int statusCode = response.getStatusLine().getStatusCode();
             if(statusCode == 200){
@@ -1475,10 +1477,10 @@ public class AuCloudClient {
                     Log.d(TAG,"renameAlbum: " + is + " ERROR!!, response is null");
                     return status;
                 }
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
                 for (int n; (n = is.read(b)) != -1;) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
                 temp = out.toString();
                 Log.d(TAG, "temp: " + temp);
@@ -1549,7 +1551,7 @@ public class AuCloudClient {
             String entity = "method=auone.photoapi.media.setMediaInfo" +
                     "&format=json" +
                     "&media_id="+mediaId +
-                    "&media_title="+mediaNewName;
+                    "&media_title="+Uri.encode(mediaNewName);
             response = httpOperation.doPost(url, entity, headers);
             int statusCode = response.getStatusLine().getStatusCode();
             if(statusCode == 200){
@@ -1559,10 +1561,10 @@ public class AuCloudClient {
                     Log.d(TAG,"renameMedia: " + is + " ERROR!!, response is null");
                     return status;
                 }
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
                 for (int n; (n = is.read(b)) != -1;) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
                 temp = out.toString();
                 Log.d(TAG, "temp: " + temp);
@@ -1644,10 +1646,10 @@ public class AuCloudClient {
                     Log.d(TAG,"removeMedia: " + is + " ERROR!!, response is null");
                     return status;
                 }
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
                 for (int n; (n = is.read(b)) != -1;) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
                 temp = out.toString();
                 Log.d(TAG, "temp: " + temp);
@@ -1728,10 +1730,10 @@ public class AuCloudClient {
                     Log.d(TAG,"addMedia: " + is + " ERROR!!, response is null");
                     return status;
                 }
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
                 for (int n; (n = is.read(b)) != -1;) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
                 temp = out.toString();
                 Log.d(TAG, "temp: " + temp);
@@ -1785,9 +1787,9 @@ public class AuCloudClient {
 
     /** search media API*/
     public AuCloudListInfoResponse searchMedia(String keyword, int amount, int pageIdx){
-        // Searches by media title, sorted by title ascending, with the keyword placed in the query
-        // as given.
-        String url = "https://au-cloud-api.auone.jp/v2/service?method=auone.photoapi.media.search&format=json&media_title="+keyword+"&sort=media_title_asc&per_page="+amount+"&page="+pageIdx;
+        // Searches by media title, sorted by title ascending, with the keyword percent-encoded
+        // into the query.
+        String url = "https://au-cloud-api.auone.jp/v2/service?method=auone.photoapi.media.search&format=json&media_title="+Uri.encode(keyword)+"&sort=media_title_asc&per_page="+amount+"&page="+pageIdx;
         HttpResponse response = null;
         Map<String, String> headers = new HashMap<String, String>();
         String temp = null;
@@ -1813,10 +1815,10 @@ public class AuCloudClient {
                     AuCloudListInfoResponse result = new AuCloudListInfoResponse(status, null, false);
                     return result;
                 }
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
                 for (int n; (n = is.read(b)) != -1;) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
                 temp = out.toString();
                 Log.d(TAG,"temp: " + temp);

@@ -105,8 +105,10 @@ public class AuCloudTest {
 
         MsgObj request = msg("tok", item("x.jpg", ""));
         request.setArgument("small");
+        request.setThumbnailType(1);
         reply = client.request(11, request, 107);
         assertEquals(1, reply.getResultCode());
+        assertEquals(1, reply.getThumbnailType());
         assertEquals(160, reply.getFileObjPath().getThumbnail().getWidth());
         assertEquals(320, reply.getFileObjPath().getImage().getWidth());
     }
@@ -124,11 +126,11 @@ public class AuCloudTest {
 
     @Test
     public void createAlbum() throws Exception {
-        MsgObj reply = client.request(16, msg("tok", null, item(null, "Holiday")), 111);
+        MsgObj reply = client.request(16, msg("tok", null, item(null, "Rock & Roll")), 111);
         assertEquals(1, reply.getResultCode());
         FileObj album = reply.getFileObjFiles()[0];
-        assertEquals("Holiday", album.getFileName());
-        assertEquals("Holiday", Files.readAllLines(new File(albums, album.getFileId()).toPath()).get(0));
+        assertEquals("Rock & Roll", album.getFileName());
+        assertEquals("Rock & Roll", Files.readAllLines(new File(albums, album.getFileId()).toPath()).get(0));
     }
 
     @Test
