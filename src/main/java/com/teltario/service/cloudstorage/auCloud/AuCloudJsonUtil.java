@@ -195,20 +195,22 @@ public class AuCloudJsonUtil {
                     null : new BaseExifInfo(mMediaFile.optJSONObject("base_exif_info"));
         }
         /**
-         * Requires the "opitonal_exif_info" key, spelled as it stands, to hold an object. The
-         * chained call is made without a null check.
+         * Reads the "opitonal_exif_info" key, spelled as it stands. When it does not hold an
+         * object, the variable info string is treated as empty.
          */
         public VariableInfo getVariableInfo() {
             JSONObject to_json = null;
             // "variable_info" holds a JSON document encoded as a string
-            String variable_info = mMediaFile.optJSONObject("opitonal_exif_info")
-                    .optString("variable_info");
+            JSONObject optional_exif_info = mMediaFile.optJSONObject("opitonal_exif_info");
+            String variable_info = optional_exif_info == null ?
+                    "" : optional_exif_info.optString("variable_info");
             // If parsing fails, the stack trace is printed and the returned VariableInfo wraps
-            // null.
+            // an empty object.
             try {
                 to_json = new JSONObject(variable_info);
             } catch (JSONException je) {
                 je.printStackTrace();
+                to_json = new JSONObject();
             }
             return new VariableInfo(to_json);
         }
