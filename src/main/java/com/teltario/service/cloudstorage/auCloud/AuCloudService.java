@@ -386,6 +386,7 @@ public class AuCloudService extends CloudHandler
                 // original request.
                 taskMsgObj = new MsgObj(msgObj.getStorageObj());
                 taskMsgObj.setArgument(msgObj.getArgument());
+                taskMsgObj.setThumbnailType(msgObj.getThumbnailType());
                 clonedFile = MsgObj.FileObj.clone(files[i]);
                 taskMsgObj.setFileObjPath(clonedFile);
                 taskMsgObj.setMsgId(msgObj.getMsgId());
@@ -738,7 +739,8 @@ public class AuCloudService extends CloudHandler
                     }
                     // The last argument, true, asks for filtering so the rotated image is
                     // smoothed.
-                    rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    if(matrix != null)
+                        rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 }
             }
         }
@@ -766,8 +768,8 @@ public class AuCloudService extends CloudHandler
         {
             MsgObj.FileObj copyDir = msgObj.getFileObjPath();
             MsgObj.FileObj copyFiles[] = msgObj.getFileObjFiles();
-            // Only the array and its first entry are checked before the loop.
-            if(copyFiles == null || copyFiles.length == 0 || copyFiles[0] == null)
+            // The path, the array and every entry are checked before the loop.
+            if(copyDir == null || copyFiles == null || copyFiles.length == 0 || copyFiles[0] == null || hasNullFile(copyFiles))
             {
                 MyLog.d("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
                 MyLog.d("AuCloudService", (new StringBuilder()).append("---------\terrMsg: 5").append(" ---------").toString(), true);
@@ -803,6 +805,14 @@ public class AuCloudService extends CloudHandler
 
             }
         }
+    }
+
+    private boolean hasNullFile(MsgObj.FileObj files[])
+    {
+        for(int i = 0; i < files.length; i++)
+            if(files[i] == null)
+                return true;
+        return false;
     }
 
     /**
