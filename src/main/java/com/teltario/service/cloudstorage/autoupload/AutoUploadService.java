@@ -258,7 +258,7 @@ public class AutoUploadService extends Service implements
 													+ ", ....invalidateAuthToken....");
 								service.mAccountManager
 										.invalidateAuthToken(
-												"com.teltario.account.aucloud",
+												"com.teltario.account.asusservice",
 												service.mHcTokenString);
 								service.mHcTokenString = null;
 								service.refreshToken("homecloud", true);
@@ -847,6 +847,7 @@ public class AutoUploadService extends Service implements
 						} catch (IOException e) {
 							Log.e(TAG, e.toString());
 							mHcCurUploadTask = null;
+							mHcTasksList.remove(0);
 							if (mAuTasksList.size() == 0) {
 								continue;
 							}
@@ -904,6 +905,10 @@ public class AutoUploadService extends Service implements
 
 					if (DBG)
 						Log.d(TAG, "start upload " + taskItem.getFilePath());
+					if ((mAuTokenString == null)
+							|| (mAuTokenString.length() == 0)) {
+						return;
+					}
 					mAuCurUploadTask = taskItem;
 					MsgObj.StorageObj storageObj = new MsgObj.StorageObj(
 							8, "auCloud", mAuTokenString);
@@ -917,6 +922,7 @@ public class AutoUploadService extends Service implements
 					} catch (IOException e) {
 						Log.e(TAG, e.toString());
 						mAuCurUploadTask = null;
+						mAuTasksList.remove(0);
 						continue;
 					}
 
@@ -1404,12 +1410,17 @@ public class AutoUploadService extends Service implements
 				for (int i = 0; i < files.length; i++) {
 					if (DBG)
 						Log.d(TAG, "file =" + files[i].getPath());
+					boolean isExist = false;
 					for (UploadTask taskItem : mHcTasksList) {
 						if ((taskItem.getFilePath().equals(files[i].getPath()))
 								&& (taskItem.getCloudType().equals(
 										"homecloud"))) {
 							Log.w(TAG, "task is exist for HomeCloud!!!");
+							isExist = true;
 						}
+					}
+					if (isExist) {
+						continue;
 					}
 
 					newTask = new UploadTask(curFolder, files[i].getPath(),
@@ -1453,14 +1464,17 @@ public class AutoUploadService extends Service implements
 				for (int i = 0; i < files.length; i++) {
 					if (DBG)
 						Log.d(TAG, "file =" + files[i].getPath());
-
+					boolean isExist = false;
 					for (UploadTask taskItem : mAuTasksList) {
 						if ((taskItem.getFilePath().equals(files[i].getPath()))
 								&& (taskItem.getCloudType()
 										.equals("aucloud"))) {
 							Log.w(TAG, "task is exist for AuCloud!!!");
-
+							isExist = true;
 						}
+					}
+					if (isExist) {
+						continue;
 					}
 					newTask = new UploadTask(curFolder, files[i].getPath(),
 							"aucloud");
