@@ -212,6 +212,16 @@ public class AutoUploadSetShareFolder extends Activity {
 						Log.d(TAG, "in mListView onClick,show root path.");
 					}
 					currentDeviceId = deviceIdList.get(arg2);
+					mListView.setAdapter(folderAdapter);
+					if(!currentDeviceId.equals(historyDeviceId)) {
+						historyFolderIdList.clear();
+						historyFolderNameList.clear();
+						historyFolderId = null;
+						historyFolderName = null;
+						historyDeviceId = null;
+						countForBrowseHistoryFolder = 0;
+						isBrowseHistoryFolder = false;
+					}
 					getFolderList(currentDeviceId,"");	
 				}
 		    }
@@ -884,13 +894,13 @@ public class AutoUploadSetShareFolder extends Activity {
 									// Only the saved folder starts out checked. Every listed id
 									// gets an entry here, which getView and the apply action need,
 									// because unboxing a missing entry throws.
-									if(historyFolderId!=null && historyFolderId.equals(folderIdList.get(i))) {
-										folderisCheckedHashMap.put(folderIdList.get(i), true);
+									if(historyFolderId!=null && historyFolderId.equals(tmpFolderIdList.get(i))) {
+										folderisCheckedHashMap.put(tmpFolderIdList.get(i), true);
 										if(DBG) {									
 											Log.d(TAG, "folder[" + i + "] is sync folder:true.");							
 										}								
 									}else {
-										folderisCheckedHashMap.put(folderIdList.get(i), false);
+										folderisCheckedHashMap.put(tmpFolderIdList.get(i), false);
 										if(DBG) {									
 											Log.d(TAG, "folder[" + i + "] is sync folder:false.");							
 										}	
@@ -982,6 +992,9 @@ public class AutoUploadSetShareFolder extends Activity {
 						break;
 					// Lists currentFolderId again so that a newly created folder appears.
 					case 111:
+						Bundle data2 = msg.getData();
+						data2.setClassLoader(MsgObj.class.getClassLoader());
+						msgObj = (MsgObj) data2.getParcelable("bundle_key_msgobj");
 						if(msgObj.getResultCode()==1){
 							mProgressBar.setVisibility(ProgressBar.GONE);
 							if(mListView!=null && !mListView.isShown()){
