@@ -529,11 +529,11 @@ public class AutoUploadSetSyncFolder extends Activity{
 		    			for (int i=0; i < str.length; i++) {
 		    				// The folder saved as the sync folder starts with its radio checked;
 		    				// every other folder starts unchecked.
-		    				if(tmpHcFolder != null && tmpHcFolder.getFolderId().equals(folderIdList.get(i))){
-		    					folderisCheckedHashMap.put(folderIdList.get(i), true);
+		    				if(tmpHcFolder != null && tmpHcFolder.getFolderId().equals(tmpFolderIdList.get(i))){
+		    					folderisCheckedHashMap.put(tmpFolderIdList.get(i), true);
 		    					Log.d(tag, "folder["+i+"] is sync folder:true.");
 		    				}else{
-		    					folderisCheckedHashMap.put(folderIdList.get(i), false);
+		    					folderisCheckedHashMap.put(tmpFolderIdList.get(i), false);
 		    					Log.d(tag, "folder["+i+"] is sync folder:false.");
 		    				}
 		    				
@@ -595,6 +595,9 @@ public class AutoUploadSetSyncFolder extends Activity{
 		        	break;
 		        }
 		        case 111: {
+		        	Bundle data = msg.getData();
+		        	data.setClassLoader(MsgObj.class.getClassLoader());
+		        	msgObj = (MsgObj) data.getParcelable("bundle_key_msgobj");
 		        	// On success the list is shown again and the folder currentFolderId is
 		        	// requested anew.
 		        	if(msgObj.getResultCode() == 1){
@@ -1095,8 +1098,8 @@ public class AutoUploadSetSyncFolder extends Activity{
 	protected void onStop(){
 	   if(mAutoUploadService != null && (mAutoUploadService.getSyncFolder() == null
                 || mAutoUploadService.getSyncFolder().equals(""))){           
-	    	if(Settings.System.getString(this.getContentResolver(),
-	    			"setting_autoupload_homebox").equals("0"))
+	    	if(!"0".equals(Settings.System.getString(this.getContentResolver(),
+	    			"setting_autoupload_homebox")))
 	    		Settings.System.putString(this.getContentResolver(),
 	    				"setting_autoupload_homebox","0");
 	    } 
