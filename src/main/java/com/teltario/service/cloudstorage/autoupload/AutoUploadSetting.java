@@ -24,6 +24,7 @@ public class AutoUploadSetting extends PreferenceFragment
   private static String tag = "AutoUploadSetting.java";
   Preference accountNamePreference = null;
   private AutoUploadService mAutoUploadService;
+  private boolean mBound = false;
     private ServiceConnection mAUserviceConn  = new ServiceConnection()
   {
     public void onServiceConnected(ComponentName name, IBinder service)
@@ -113,7 +114,7 @@ public class AutoUploadSetting extends PreferenceFragment
     String packageName = CloudStorageService.PACKAGE_NAME;
     intent.setClassName(packageName, "com.teltario.service.cloudstorage.autoupload.AutoUploadService");
     this.mSharedPreferences = getActivity().getSharedPreferences("AutoUploadPreferences", 0);
-    getActivity().bindService(intent, this.mAUserviceConn, 1);
+    mBound = getActivity().bindService(intent, this.mAUserviceConn, 1);
   }
 
   public boolean onPreferenceChange(Preference preference, Object newValue)
@@ -282,10 +283,11 @@ public class AutoUploadSetting extends PreferenceFragment
     @Override
     public void onDestroy()
     {
-        if(mAutoUploadService != null){
+        if(mBound){
             getActivity().unbindService(mAUserviceConn);
-            mAutoUploadService = null;
+            mBound = false;
         }
+        mAutoUploadService = null;
         super.onDestroy();
     }
 }
