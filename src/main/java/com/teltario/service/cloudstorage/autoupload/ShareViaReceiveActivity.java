@@ -219,11 +219,11 @@ public class ShareViaReceiveActivity extends Activity {
 												shareFilePathList.add(realPath);
 											} else {
 												Log.e(TAG,"ACTION_SEND_MULTIPLE realPath == null");
-												return shareFilePathList;
+												continue;
 											}
 										} else {
 											Log.e(TAG,"ACTION_SEND_MULTIPLE URI is illegal.");
-											return shareFilePathList;
+											continue;
 										}
 									}
 								}
@@ -316,12 +316,17 @@ public class ShareViaReceiveActivity extends Activity {
 			Cursor cursor = null;
 			try {
 				String id = DocumentsContract.getDocumentId(contentUri);
-				Uri uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-				cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-				if (cursor != null) {
-					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					if (cursor.moveToFirst()) {
-						realPath = cursor.getString(column_index);
+				if (!id.matches("\\d+")) {
+					File tmpfile = new File(tempDir, new File(id.replace(':', '_')).getName());
+					realPath = getFilePath(contentUri, tmpfile);
+				} else {
+					Uri uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+					cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+					if (cursor != null) {
+						int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+						if (cursor.moveToFirst()) {
+							realPath = cursor.getString(column_index);
+						}
 					}
 				}
 			} catch (Exception ex) {
