@@ -2550,6 +2550,7 @@ public class AsusWebStorageService extends CloudHandler {
             httpOperation.shutDown();
 
             MsgObj responseMsgObj = new MsgObj(msgObj.getStorageObj());
+            responseMsgObj.setMsgId(msgObj.getMsgId());
 
             if (errCode == 0) {
                 resultCode = 1;

@@ -28,6 +28,7 @@ import com.baidu.pcs.BaiduPCSActionInfo.PCSImageMetaResponse;
 import com.baidu.pcs.BaiduPCSActionInfo.PCSMetaResponse;
 import com.baidu.pcs.BaiduPCSClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -865,7 +866,7 @@ public class BaiduPcsService extends CloudHandler {
             // example, source "/docs/a.txt" with first parent "/docs/" and target "/backup" gives
             // "/apps/asus/backup/a.txt". Every source is cut at the length of that first parent,
             // so all sources are expected to share it.
-            data.to = mbRootPath + targetFolder + "/" + copyFilePath.substring(srcDst.length());
+            data.to = mbRootPath + (targetFolder.equals("/") ? "" : targetFolder) + "/" + copyFilePath.substring(srcDst.length());
             info.add(data);
             if (copyArgument.equals("0")) {
                 ret = api.copy(info);
@@ -1399,8 +1400,10 @@ public class BaiduPcsService extends CloudHandler {
                 stream = response.getEntity().getContent();
                 if (stream != null) {
                     // The body is read in 4096-byte chunks and appended until end of stream.
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     while ((n = stream.read(b)) != -1)
-                        out.append(new String(b, 0, n));
+                        bytes.write(b, 0, n);
+                    out.append(bytes.toString("UTF-8"));
                     String temp = out.toString();
                     try {
                         BaiduPcsFile baiduPcsFile = BaiduPcsFile.create(new JSONObject(temp));
@@ -1564,8 +1567,10 @@ public class BaiduPcsService extends CloudHandler {
                     if(response.getStatusLine().getStatusCode() == 200){
                         inputstream = response.getEntity().getContent();
                         if (inputstream != null) {
+                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                             while ((n = inputstream.read(b)) != -1)
-                                out.append(new String(b, 0, n));
+                                bytes.write(b, 0, n);
+                            out.append(bytes.toString("UTF-8"));
                             String temp = out.toString();
                             try {
                                 JSONObject baiduPcsJsonObject = new JSONObject(temp);
@@ -1904,6 +1909,7 @@ public class BaiduPcsService extends CloudHandler {
                 continue;
             }
             MsgObj responseMsgObj = new MsgObj(msgObj.getStorageObj());
+            responseMsgObj.setMsgId(msgObj.getMsgId());
             final String filePath = (String) fileObj.getFullPath();
             String picpath = mbRootPath + filePath;
             String path = new String();

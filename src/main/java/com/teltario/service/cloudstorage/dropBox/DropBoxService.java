@@ -2172,6 +2172,7 @@ public class DropBoxService extends CloudHandler {
 				
 				path = file.getFullPath();
 				MsgObj responseMsgObj = new MsgObj(msgObj.getStorageObj());
+				responseMsgObj.setMsgId(msgObj.getMsgId());
 		
 				try{
 					// The second argument, false, requests the link over plain HTTP rather than

@@ -2228,6 +2228,7 @@ public class SkyDriveService extends CloudHandler{
 				errMsgStr = "Exception";
 			} finally {
 				MsgObj msgObjReturn = new MsgObj(msgObj.getStorageObj());
+				msgObjReturn.setMsgId(msgObj.getMsgId());
 				msgObjReturn.setResultCode(result_code);
     			msgObjReturn.setErrMsg(parseErrMsg(errMsgStr));
 
