@@ -384,7 +384,7 @@ public class AWSMsgObjHelper {
     
     public static MsgObj createCopyUpdateCloudMsgObj(MsgObj.StorageObj storage,String targetFolderId,MsgObj.FileObj[] sourceFiles, String copyOrMove) {
         MsgObj msgObj=new MsgObj(storage);
-        MsgObj.FileObj targetFolder=new MsgObj.FileObj("","",false, 0,0,"",true);
+        MsgObj.FileObj targetFolder=new MsgObj.FileObj("","",true, 0,0,"",true);
         targetFolder.setFileId(targetFolderId);
         msgObj.setFileObjPath(targetFolder);//targetFolder
         msgObj.setFileObjFiles(sourceFiles);

@@ -248,7 +248,7 @@ public class GoogleDriveMsgObjHelper {
 	public static MsgObj createCopyUpdateCloudMsgObj(MsgObj.StorageObj storageObj, String targetFolderId, FileObj[] copyFiles, String copyOrMove) {
 
 		MsgObj msgObj = new MsgObj(storageObj);
-		FileObj targetFolder = new FileObj("", "", false, 0.0, 0, "", true);
+		FileObj targetFolder = new FileObj("", "", true, 0.0, 0, "", true);
 		targetFolder.setFileId(targetFolderId);
 		msgObj.setFileObjPath(targetFolder);
 		msgObj.setFileObjFiles(copyFiles);
