@@ -108,6 +108,7 @@ public class DataProviderManager {
 
     protected void notifyTaskListChanged() {
         if (DataProviderTaskLists.size() <= 0) return;
+        if (mExecutorService != null && mExecutorService.isShutdown()) return;
 
         // Stops when the slots are used up or no PENDING task remains.
         while (sThreadCounter > 0) {
