@@ -366,7 +366,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     public void wipeData() {
         SQLiteDatabase db = getWritableDatabase();
         db.execSQL("DELETE FROM " + DataBaseConstants.Tables.FILE + ";");
-        db.execSQL("INSERT INTO " + DataBaseConstants.Tables.FOLDER + " VALUES(NULL, NULL)");
+        db.execSQL("INSERT INTO " + DataBaseConstants.Tables.FOLDER + " (" + DataBaseConstants.FolderColumns._ID + ", "
+                + DataBaseConstants.FolderColumns.CLOUD_ID + ") VALUES(NULL, NULL)");
     }
 
     /**
