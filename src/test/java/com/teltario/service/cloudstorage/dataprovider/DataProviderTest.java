@@ -206,6 +206,9 @@ public class DataProviderTest {
                 assertEquals(path, 1, c.getCount());
             }
         }
+        try (Cursor c = cr.query(Uri.parse(AUTHORITY + "file/" + fileId), null, "cloud_id=?", new String[] {"c1"}, null)) {
+            assertEquals(1, c.getCount());
+        }
         assertEquals(0, count(cr, "file_video") + count(cr, "file_music") + count(cr, "tmpfolder"));
         file.put("cloud_id", "c2");
         assertEquals(1, cr.update(Uri.parse(AUTHORITY + "file"), file, "_id=?", new String[] {"" + fileId}));

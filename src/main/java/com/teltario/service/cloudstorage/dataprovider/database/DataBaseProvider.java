@@ -329,26 +329,26 @@ public class DataBaseProvider extends ContentProvider{
 				break;
 			case FILE_ID:
 				sqliteQueryBuilder.setTables("view_file");
-				// ANDed with the caller's selection. The id is appended after the caller's
-				// selectionArgs, so it binds to the last "?".
+				// ANDed with the caller's selection. The id is placed before the caller's
+				// selectionArgs, so it binds to the first "?".
 				sqliteQueryBuilder.appendWhere("_id=?");
-				selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{
+				selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{
 						uri.getLastPathSegment()
-				});
+				}, selectionArgs == null ? new String[0] : selectionArgs);
 				break;
 			case FOLDER_ID:
 				sqliteQueryBuilder.setTables("folder");
 				sqliteQueryBuilder.appendWhere("_id=?");
-				selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{
+				selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{
 						uri.getLastPathSegment()
-				});
+				}, selectionArgs == null ? new String[0] : selectionArgs);
 				break;
 			case FILES_UNDER_FOLDER:
 				sqliteQueryBuilder.setTables("view_file");
 				sqliteQueryBuilder.appendWhere("folder_id=?");
-				selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{
+				selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{
 						uri.getLastPathSegment()
-				});
+				}, selectionArgs == null ? new String[0] : selectionArgs);
 				break;
 			case INTERNAL_FILES:
 				sqliteQueryBuilder.setTables("file");
