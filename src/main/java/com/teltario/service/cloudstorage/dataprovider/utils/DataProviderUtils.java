@@ -99,7 +99,7 @@ public class DataProviderUtils {
 				JSONObject json = new JSONObject((String) jsonstr);
 				String tmp = null;
 				if (json.has("ASUS_DROPBOX_UID")) {
-					tmp = (String) json.get("ASUS_DROPBOX_UID");
+					tmp = json.getString("ASUS_DROPBOX_UID");
 					return tmp;
 				} else {
 					return null;
