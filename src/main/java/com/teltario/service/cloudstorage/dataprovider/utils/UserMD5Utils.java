@@ -81,12 +81,16 @@ public class UserMD5Utils {
 		FileInputStream in = null;
 		try {
 			in = new FileInputStream(file);
+			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] buffer = new byte[BUFFER_BLOCK];
 			int length = -1;
 			while ((length = in.read(buffer)) != -1) {
-				messagedigest.update(buffer, 0, length);
+				md.update(buffer, 0, length);
 			}
-			md5str = bufferToHex(messagedigest.digest());
+			md5str = bufferToHex(md.digest());
+		} catch (NoSuchAlgorithmException e) {
+			Log.e(LOG_TAG, "getFileMD5String: " + e.getMessage());
+			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			Log.e(LOG_TAG, "getFileMD5String: " + e.getMessage());
 			e.printStackTrace();
@@ -112,12 +116,16 @@ public class UserMD5Utils {
 		try {
 			File f = new File(file);
 			in = new FileInputStream(f);
+			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] buffer = new byte[BUFFER_BLOCK];
 			int length = -1;
 			while ((length = in.read(buffer)) != -1) {
-				messagedigest.update(buffer, 0, length);
+				md.update(buffer, 0, length);
 			}
-			md5str = bufferToHex(messagedigest.digest());
+			md5str = bufferToHex(md.digest());
+		} catch (NoSuchAlgorithmException e) {
+			Log.e(LOG_TAG, "getFileMD5String: " + e.getMessage());
+			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			Log.e(LOG_TAG, "getFileMD5String: " + e.getMessage());
 			e.printStackTrace();
