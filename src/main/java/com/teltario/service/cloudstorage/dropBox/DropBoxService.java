@@ -2175,9 +2175,8 @@ public class DropBoxService extends CloudHandler {
 				responseMsgObj.setMsgId(msgObj.getMsgId());
 		
 				try{
-					// The second argument, false, requests the link over plain HTTP rather than
-					// HTTPS.
-					dropboxLink = api.media(path, false);
+					// The second argument, true, requests the link over HTTPS.
+					dropboxLink = api.media(path, true);
 					
 					if(dropboxLink != null){	
 						file.setSourceUri(dropboxLink.url);

@@ -192,7 +192,7 @@ public class DropBoxTest {
         request.setFileObjFiles(new FileObj[] {at("/docs", "a.txt", false)});
         MsgObj reply = client.finalAnswer(26, request, 126);
         assertEquals(1, reply.getResultCode());
-        assertEquals("http://api-content.dropbox.com/1/files/dropbox/docs/a.txt", reply.getFileObjPath().getSourceUri());
+        assertEquals("https://api-content.dropbox.com/1/files/dropbox/docs/a.txt", reply.getFileObjPath().getSourceUri());
     }
 
     @Test
