@@ -10,6 +10,7 @@ import android.webkit.MimeTypeMap;
 
 import com.teltario.service.cloudstorage.FileUtility;
 import com.teltario.service.cloudstorage.common.MsgObj;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -593,12 +594,12 @@ public class AuCloud extends CloudBase {
                     if (DBG)
                         Log.d("AuCloud.java", "begin to analyze the response stream!");
                     if (in != null) {
-                        StringBuffer response = new StringBuffer();
+                        ByteArrayOutputStream response = new ByteArrayOutputStream();
 
                         byte[] responseBuffer = new byte[4 * 1024];
                         int responseLen = 0;
                         while ((responseLen = in.read(responseBuffer)) != -1)
-                            response.append(new String(responseBuffer, 0, responseLen));
+                            response.write(responseBuffer, 0, responseLen);
 
                         String responseStr = response.toString();
                         if (DBG)
@@ -1045,11 +1046,11 @@ public class AuCloud extends CloudBase {
                 int length;
 
                 if (inputstream != null) {
-                    StringBuffer out = new StringBuffer();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] b = new byte[4096];
 
                     while ((length = inputstream.read(b)) != -1) {
-                        out.append(new String(b, 0, length));
+                        out.write(b, 0, length);
                     }
 
                     temp = out.toString(); // 此为返回的json串
@@ -1365,13 +1366,13 @@ public class AuCloud extends CloudBase {
                 if (inputstream != null) {
                     long size=response.getEntity().getContentLength();
                     if (DBG) Log.d("AuCloud.java", "getMediaListInAlbum response.getEntity().getContentLength()="+size);
-                    StringBuffer out = new StringBuffer();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] b = new byte[4096];
 
                     // Reads the body in 4096-byte chunks until read() returns -1, so the length
                     // from getContentLength() is only logged, never relied on.
                     for (int count; (count = inputstream.read(b)) != -1;) {
-                        out.append(new String(b, 0, count));
+                        out.write(b, 0, count);
                     }
 
                     String temp = out.toString();
@@ -2501,7 +2502,7 @@ public class AuCloud extends CloudBase {
 	}
 
 	/**
-	 * Moves a cached file to the task's destination, checking free space and picking a free name
+	 * Copies a cached file to the task's destination, checking free space and picking a free name
 	 * first.
 	 */
 	private void executeCopyTask(final AuCloudIOTask task, final String cachePath) {
@@ -2556,15 +2557,16 @@ public class AuCloud extends CloudBase {
 				task.taskInfo.setDstPath(dstFile.getAbsolutePath());
 				task.taskInfo.setFileName(dstFile.getName());
 
-				// Just simply rename the file.
-				boolean renameSuccess = srcFile.renameTo(dstFile);
+				// The cached file may be an earlier download at its final path, so it is copied and
+				// stays where it is.
+				boolean renameSuccess = false;
 				if (DBG) Log.d("AuCloud.java", "executeCopyTask renameSuccess:" + renameSuccess);
 
 				if (renameSuccess) {
 					return true;
 				}
 
-				// Stream copy, used only when the rename fails.
+				// Stream copy of the cached file.
 				try {
 					inBuff = new BufferedInputStream(new FileInputStream(
 							srcFile));
@@ -2691,11 +2693,13 @@ public class AuCloud extends CloudBase {
 					AuCloudTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
 					sendOnTaskStateChanged(curGroup.currentTask(), 2);
 					removeGroup(curGroup);
+					i--;
 				}
 			}
 		} else {
 			// With accounts present, only groups whose account name is no longer registered are
 			// removed.
+			boolean needToStartNewTask = false;
 			for (int i = 0; i < mTaskInfoGroupsList.size(); i++) {
 				AuCloudTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
 				String accountName = curGroup.getAccountName();
@@ -2708,6 +2712,7 @@ public class AuCloud extends CloudBase {
 					// removed.
 					if (mCurTask != null && mCurTask.getGroup().getAccountName().equals(accountName)) {
 						if (DBG) Log.d("AuCloud.java", "cancelAllTaskByLoginAccount remove mCurTask");
+						needToStartNewTask = true;
 						mCurTask.cancel();
 						if (mCurTask.taskInfo.getTaskType() == 0) {
 							File file = new File(mCurTask.taskInfo.getTmpPath());
@@ -2719,6 +2724,17 @@ public class AuCloud extends CloudBase {
 					// is removed.
 					sendOnTaskStateChanged(curGroup.currentTask(), 2);
 					removeGroup(curGroup);
+					i--;
+				}
+			}
+			// When the running group was removed, the head of the queue becomes the current task.
+			if (needToStartNewTask) {
+				if (mTaskInfoGroupsList.size() > 0) {
+					AuCloudTaskInfoGroup curGroup = mTaskInfoGroupsList.get(0);
+					mCurTask = new AuCloudIOTask(curGroup.getContext() ,(AuCloudTaskInfo)curGroup.currentTask());
+					if(!mCurTask.isPause()) executeTask(mCurTask);
+				} else {
+					mCurTask = null;
 				}
 			}
 		}
@@ -2782,6 +2798,7 @@ public class AuCloud extends CloudBase {
 				   // is removed.
 				   sendOnTaskStateChanged(curGroup.currentTask(), 2);
 				   removeGroup(curGroup);
+				   i--;
 			  }else{
 				  if(DBG) Log.d("AuCloud.java", "onSdcardRemoved not contains destPath:"+path);
 			  }
