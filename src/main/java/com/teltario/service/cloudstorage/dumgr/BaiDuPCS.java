@@ -612,9 +612,13 @@ public class BaiDuPCS extends CloudBase {
                                 // with the current HHmmss placed before the extension. At
                                 // 14:05:09, "/docs/a.txt" becomes "/docs/a_140509.txt".
                                 SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
-                                newfilename = destPath.substring(0, destPath.lastIndexOf('.')) + "_"
+                                int dotIndex = destPath.lastIndexOf('.');
+                                if (dotIndex <= destPath.lastIndexOf('/')) {
+                                    dotIndex = destPath.length();
+                                }
+                                newfilename = destPath.substring(0, dotIndex) + "_"
                                     + df.format(new Date()).replaceAll(":", "")
-                                    + destPath.substring(destPath.lastIndexOf('.'));
+                                    + destPath.substring(dotIndex);
                                 if(DBG) {
                                     Log.d("BaiDuPCS.java", "newfilename:/apps/asus" + newfilename);
                                 }
@@ -1843,13 +1847,7 @@ public class BaiDuPCS extends CloudBase {
 					
 					int statusCode = 200;
 					String access_token = null;
-					if(mBaiduPCSClient == null){
-						if(DBG)Log.d("BaiDuPCS.java","downloadOperation mBaiduPCSClient == null");
-						access_token = createBaiduPcsTokens(task.getGroupToken());
-					}else{
-						if(DBG)Log.d("BaiDuPCS.java","downloadOperation mBaiduPCSClient != null");
-						access_token = mBaiduPCSClient.accessToken();
-					}
+					access_token = createBaiduPcsTokens(task.getGroupToken());
 					// Error code 4 is not listed in isRemovedByErrorCode, so it takes the retry
 					// path.
 					if(access_token == null){
@@ -2001,7 +1999,9 @@ public class BaiDuPCS extends CloudBase {
 									}
 								};
 
-								PCSSimplefiedResponse responseCode = mBaiduPCSClient.downloadFile(source, target, baiduPcsStatusListener);
+								BaiduPCSClient pcsClient = new BaiduPCSClient();
+								pcsClient.setAccessToken(access_token);
+								PCSSimplefiedResponse responseCode = pcsClient.downloadFile(source, target, baiduPcsStatusListener);
 								Log.d("BaiDuPCS.java", "responseCode.errorCode=" + responseCode.errorCode);
 								Log.d("BaiDuPCS.java", "responseCode.message=" + responseCode.message);
 								if(responseCode.errorCode != 0){
@@ -2389,9 +2389,11 @@ public class BaiDuPCS extends CloudBase {
                     curGroup = mTaskInfoGroupsList.get(i);
                     sendOnTaskStateChanged(curGroup.currentTask(), 2);
                     removeGroup((BaiDuPCSTaskInfoGroup)curGroup);
+                    --i;
                 }
             }
         } else {
+            boolean isStartNewTask = false;
             for (int i = 0; i < mTaskInfoGroupsList.size(); ++i) {
                 BaiDuPCSTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                 String accountName = curGroup.getAccountName();
@@ -2410,6 +2412,7 @@ public class BaiDuPCS extends CloudBase {
                             if (DBG) {
                                 Log.d("BaiDuPCS.java", "cancelAllTaskByLoginAccount remove mCurTask");
                             }
+                            isStartNewTask = true;
                             mCurTask.cancel();
                             if (mCurTask.taskInfo.getTaskType() == 0) {
                                 File file = new File(mCurTask.taskInfo.getTmpPath());
@@ -2422,6 +2425,18 @@ public class BaiDuPCS extends CloudBase {
                     }
                     sendOnTaskStateChanged(curGroup.currentTask(), 2);
                     removeGroup(curGroup);
+                    --i;
+                }
+            }
+            if (isStartNewTask) {
+                if (mTaskInfoGroupsList.size() > 0) {
+                    BaiDuPCSTaskInfoGroup newGroup = mTaskInfoGroupsList.get(0);
+                    mCurTask = new BaiDuPCSIOTask(newGroup.getContext(), (BaiDuPCSTaskInfo) newGroup.currentTask());
+                    if (!mCurTask.isPause()) {
+                        executeTask(mCurTask);
+                    }
+                } else {
+                    mCurTask = null;
                 }
             }
         }
@@ -2557,8 +2572,8 @@ public class BaiDuPCS extends CloudBase {
     }
 
     /**
-     * Places a file from cachePath at the task's destination, renaming when possible and copying
-     * otherwise. The operation is stored on the task so it can be cancelled.
+     * Places a copy of the file at cachePath at the task's destination; the cached file stays
+     * where it is. The operation is stored on the task so it can be cancelled.
      */
     private void executeCopyTask(final BaiDuPCSIOTask task, final String cachePath) {
         task.copyOperation = new AsyncTask<Void, Long, Boolean>() {
@@ -2583,7 +2598,7 @@ public class BaiDuPCS extends CloudBase {
                 File dstFile = new File(task.taskInfo.getDstPath());
 
                 // Same clash handling as executeMoveTask, but here the task's file name is also
-                // updated before the rename.
+                // updated before the copy.
                 if (dstFile.exists()) {
                     dstFile = new File(FileUtility.getNextAvailableFileName(dstFile.getAbsolutePath()));
                     while (dstFile.exists()) {
@@ -2605,14 +2620,13 @@ public class BaiDuPCS extends CloudBase {
 
                 task.taskInfo.setDstPath(dstFile.getAbsolutePath());
                 task.taskInfo.setFileName(dstFile.getName());
-                boolean renameSuccess = srcFile.renameTo(dstFile);
+                boolean renameSuccess = false;
                 if (DBG) Log.d("BaiDuPCS.java", "executeCopyTask renameSuccess:" + renameSuccess);
                 boolean result;
                 if (renameSuccess) {
                     result = true;
                 } else {
-                    // Fallback when rename fails. It copies in 4096-byte chunks and publishes
-                    // progress after every chunk.
+                    // It copies in 4096-byte chunks and publishes progress after every chunk.
                     byte[] buf = new byte[4096];
                     int len = 0;
                     BufferedInputStream inBuff = null;
@@ -2717,7 +2731,7 @@ public class BaiDuPCS extends CloudBase {
                 }
                 if (result) {
                     // Forces a final 100% report, because the throttle may have skipped the last
-                    // chunk and a plain rename publishes no progress at all.
+                    // chunk.
                     sendOnTaskProcess(task.taskInfo, task.taskInfo.size, task.taskInfo.size);
                     task.setStatus(5, true);
                     startNewTask(task);
@@ -2780,6 +2794,7 @@ public class BaiDuPCS extends CloudBase {
                     sendOnTaskStateChanged(curGroup.currentTask(), 2);
                     // remove groups which match the groupid
                     removeGroup(curGroup);
+                    i--;
                 } else {
                     if (DBG) {
                         Log.d("BaiDuPCS.java", "onSdcardRemoved not contains destPath:" + destPath);

@@ -206,6 +206,7 @@ public class BaiduPcsTest {
         request.setFileObjFiles(new FileObj[] {at("/docs", "a.txt", false)});
         MsgObj reply = client.finalAnswer(26, request, 126);
         assertEquals(1, reply.getResultCode());
+        assertEquals("m1", reply.getMsgId());
         assertEquals(EXPIRY * 1000 - 3600 * 1000, reply.getFileObjPath().getUrlExpiresIn());
         try (InputStream in = new URL(reply.getFileObjPath().getSourceUri()).openStream()) {
             assertEquals("hello", new String(in.readAllBytes()));
@@ -240,6 +241,11 @@ public class BaiduPcsTest {
         File[] stamped = new File(cloud, "up").listFiles((dir, name) -> name.matches("note_\\d{6}\\.txt"));
         assertEquals(1, stamped.length);
         assertEquals("upload me", new String(Files.readAllBytes(stamped[0].toPath())));
+        Files.write(new File(cloud, "up/README").toPath(), "old".getBytes());
+        File plain = new File(context.getFilesDir(), "README");
+        Files.write(plain.toPath(), "no extension".getBytes());
+        assertEquals(1, upload(plain).getResultCode());
+        assertEquals(1, new File(cloud, "up").list((dir, name) -> name.matches("README_\\d{6}")).length);
     }
 
     @Test
