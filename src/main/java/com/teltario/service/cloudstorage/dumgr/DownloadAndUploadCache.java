@@ -85,6 +85,7 @@ public class DownloadAndUploadCache {
                 whereClause, whereArgs, null, null, null);
 
         if (cur != null) {
+            try {
             while (cur.moveToNext()) {
                 String cachePath = cur.getString(2);
                 long fileSize = cur.getLong(3);
@@ -152,6 +153,9 @@ public class DownloadAndUploadCache {
                             iRequestCounter + 1, true));
                     break;
                 }
+            }
+            } finally {
+                cur.close();
             }
         }
 
@@ -264,8 +268,8 @@ public class DownloadAndUploadCache {
     }
 
     /**
-     * Replaces any existing file at cachePath. Exceptions are only printed, so the caller cannot
-     * tell whether the copy completed.
+     * Replaces any existing file at cachePath. Exceptions are printed and the partial copy is
+     * removed, so the caller cannot tell whether the copy completed.
      */
     private void saveCache(File srcfile, String cachePath) {
         Log.d(TAG, "saveCache srcfile: " + srcfile + " cachePath:" + cachePath);
@@ -288,6 +292,7 @@ public class DownloadAndUploadCache {
 
         } catch (Exception e) {
             e.printStackTrace();
+            new File(cachePath).delete();
         }
     }
 
@@ -340,7 +345,10 @@ public class DownloadAndUploadCache {
                 while (cur.moveToNext()) {
                     String file_size = cur.getString(3);
                     String url_src = cur.getString(1);
-                    new  File(url_src).delete();
+                    String file_path = cur.getString(2);
+                    if (file_path != null) {
+                        new File(file_path).delete();
+                    }
                     deleteList.add(url_src);
                     Log.d(TAG, "startClearOldFile need to delete url_src:" + url_src
                             + " file_size:" + file_size);
