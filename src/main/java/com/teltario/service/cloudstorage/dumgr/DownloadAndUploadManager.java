@@ -689,6 +689,7 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback {
         	    	intent.putExtra("app_name", appName);
         	    }
         	    intent.putExtra("tasktype", task.getTaskType());
+        	    intent.setPackage(mContext.getPackageName());
         	    mContext.sendBroadcast(intent);
     		}
     	}
