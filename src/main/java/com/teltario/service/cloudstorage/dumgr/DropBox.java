@@ -2549,12 +2549,12 @@ public class DropBox extends CloudBase {
                 task.taskInfo.setDstPath(dstFile.getAbsolutePath());
                 task.taskInfo.setFileName(dstFile.getName());
                 boolean success = true;
-                boolean renameSuccess = srcFile.renameTo(dstFile);
+                boolean renameSuccess = false;
                 if(DBG)Log.d("DropBox.java", "executeCopyTask renameSuccess:" + renameSuccess);
                 if(renameSuccess){
                     success = true;
                 }else{
-                    // Rename failed (e.g. across file systems), so copy the bytes instead
+                    // Copy the bytes, so the cached file (maybe an earlier download) stays put
                     BufferedInputStream in = null;
                     BufferedOutputStream out = null;
                     success = false;
@@ -2746,10 +2746,12 @@ public class DropBox extends CloudBase {
                     // removed.
                     sendOnTaskStateChanged(infoGroup.currentTask(), 2);
                     removeGroup((DropboxTaskInfoGroup) infoGroup);
+                    index--;
                 }
             }
         }else{
             DropboxTaskInfoGroup infoGroup;
+            boolean isStartNewTask = false;
             for(int index = 0; index < mTaskInfoGroupsList.size(); index++){
                 infoGroup = mTaskInfoGroupsList.get(index);
                 String accountName = infoGroup.getAccountName();
@@ -2762,6 +2764,7 @@ public class DropBox extends CloudBase {
                     // removed.
                     if(null != mCurTask && mCurTask.getGroup().getAccountName().equals(accountName)){
                         if(DBG)Log.d("DropBox.java", "cancelAllTaskByLoginAccount remove mCurTask");
+                        isStartNewTask = true;
                         mCurTask.cancel();
                         if(mCurTask.taskInfo.getTaskType() == 0){
                             File tmpFile = new File(mCurTask.taskInfo.getTmpPath());
@@ -2771,6 +2774,20 @@ public class DropBox extends CloudBase {
                     }
                     sendOnTaskStateChanged(infoGroup.currentTask(), 2);
                     removeGroup(infoGroup);
+                    index--;
+                }
+            }
+            // When the running group was removed, the head of the queue becomes the current task.
+            if (isStartNewTask) {
+                if (mTaskInfoGroupsList.size() > 0) {
+                    DropboxTaskInfoGroup newGroup = mTaskInfoGroupsList.get(0);
+                    mCurTask = new DropBoxIOTask(newGroup.getContext(),
+                            (DropBoxTaskInfo) newGroup.currentTask());
+                    if (mCurTask.isPause() == false) {
+                        executeTask(mCurTask);
+                    }
+                } else {
+                    mCurTask = null;
                 }
             }
         }
@@ -2855,6 +2872,7 @@ public class DropBox extends CloudBase {
                     // removed.
                     sendOnTaskStateChanged(curGroup.currentTask(), 2);
                     removeGroup(curGroup);
+                    i--;
                 } else {
                     if (DBG) {
                         Log.d("DropBox.java", "onSdcardRemoved not contains destPath:" + destPath);
