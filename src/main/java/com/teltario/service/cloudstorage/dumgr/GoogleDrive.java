@@ -1027,17 +1027,20 @@ public class GoogleDrive extends CloudBase {
           }
           catch (UserRecoverableAuthIOException e) {
               Log.e(TAG, "expandFiles UserRecoverableAuthIOException");
+              throw e;
           }
           catch(GoogleJsonResponseException e) {
               GoogleJsonError error = e.getDetails();
               int errCode = error.getCode();
               String errMsgString = error.getMessage();
               Log.e(TAG, "expandFiles GoogleJsonResponseException, errCode: " + errCode + "; errMsg: " + errMsgString);
+              throw e;
           }
           catch(HttpResponseException e) {
               int errCode = e.getStatusCode();
               String errMsgString = e.getMessage();
               Log.e(TAG, "expandFiles HttpResponseException, errCode: " + errCode + "; errMsg: " + errMsgString);
+              throw e;
           }
           catch (IOException e) {
               e.printStackTrace();
@@ -2189,7 +2192,7 @@ public class GoogleDrive extends CloudBase {
     }
 
     /**
-     * Copies a cached file to the destination after a space check, by rename when possible.
+     * Copies a cached file to the destination after a space check.
      */
     private void executeCopyTask(final GoogleDriveIOTask task,
             final String cachePath) {
@@ -2243,9 +2246,9 @@ public class GoogleDrive extends CloudBase {
                     task.taskInfo.setDstPath(dstFile.getAbsolutePath());
                     task.taskInfo.setFileName(dstFile.getName());
                     
-                    // A successful rename moves the file out of the cache. A later cache hit then
-                    // fails the exists check and downloads again.
-                    boolean renameSuccess = srcFile.renameTo(dstFile);
+                    // The cached file may be an earlier download at its final path, so it is
+                    // copied and stays where it is.
+                    boolean renameSuccess = false;
                     if(DBG){
                         Log.d(TAG,"executeCopyTask renameSuccess:"+renameSuccess);
                     }
@@ -2400,7 +2403,7 @@ public class GoogleDrive extends CloudBase {
         			  
         		}
         		
-    	        for (int i=0; i < mTaskInfoGroupsList.size(); i++) 
+    	        for (int i = mTaskInfoGroupsList.size() - 1; i >= 0; i--) 
     	        {
     	            TaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
     	            sendOnTaskStateChanged(curGroup.currentTask(),2);
@@ -2411,7 +2414,8 @@ public class GoogleDrive extends CloudBase {
     	else
     	{
     		// 1) get tokens
-    	    for (int i=0; i < mTaskInfoGroupsList.size(); i++) 
+    	    boolean isStartNewTask = false;
+    	    for (int i = mTaskInfoGroupsList.size() - 1; i >= 0; i--) 
     	    {
     	        GoogleDriveTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
     	        String accountName = curGroup.getAccountName();
@@ -2433,6 +2437,7 @@ public class GoogleDrive extends CloudBase {
     	                if(DBG){
                             Log.d(TAG, "cancelAllTaskByLoginAccount remove mCurTask");
     	                }
+    	                isStartNewTask = mCurTask.getGroup().getUuid().equals(curGroup.getUuid()) || isStartNewTask;
     	                mCurTask.cancel();
     	    			if(mCurTask.taskInfo.getTaskType() == 0)
     	    			{
@@ -2445,6 +2450,14 @@ public class GoogleDrive extends CloudBase {
     	            }
     	            sendOnTaskStateChanged(curGroup.currentTask(), 2);
                     removeGroup(curGroup);
+    	        }
+    	    }
+    	    if (isStartNewTask && mTaskInfoGroupsList.size() > 0)
+    	    {
+    	        GoogleDriveTaskInfoGroup newGroup = mTaskInfoGroupsList.get(0);
+    	        mCurTask = new GoogleDriveIOTask(newGroup.getContext(),(GoogleDriveTaskInfo) newGroup.currentTask());
+    	        if(!mCurTask.isPause()) {
+    	            executeTask(mCurTask);
     	        }
     	    }
     	}
@@ -2482,7 +2495,7 @@ public class GoogleDrive extends CloudBase {
         // 1) is mCur?,then remove it
         if(mTaskInfoGroupsList.size() > 0)
         {
-            for (int i=0; i < mTaskInfoGroupsList.size(); i++) 
+            for (int i = mTaskInfoGroupsList.size() - 1; i >= 0; i--) 
             {
                 GoogleDriveTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                 

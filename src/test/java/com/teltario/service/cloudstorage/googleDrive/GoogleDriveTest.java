@@ -138,6 +138,7 @@ public class GoogleDriveTest {
     @Test
     public void copiesFolderTree() throws Exception {
         String backup = GoogleDriveStub.put("root", "backup", GoogleDriveStub.FOLDER, null);
+        GoogleDriveStub.put(docs, "plan", "application/vnd.google-apps.document", null);
         MsgObj request = msg(USER, "0", id(backup, "backup"), id(docs, "docs"));
         assertEquals(1, client.finalAnswer(14, request, 110).getResultCode());
         String copy = GoogleDriveStub.child(GoogleDriveStub.child(backup, "docs"), "a.txt");
@@ -329,5 +330,8 @@ public class GoogleDriveTest {
         File target = ServiceClient.externalFolder("down");
         assertEquals(1, client.finalAnswer(13, msg(USER, null, local(target), id(big, "big.bin")), 109).getResultCode());
         assertArrayEquals(data, Files.readAllBytes(new File(target, "big.bin").toPath()));
+        MsgObj gone = client.finalAnswer(13, msg(USER, null, local(target), id("gone", "gone.bin")), 109);
+        assertEquals(-1, gone.getResultCode());
+        assertEquals(201, gone.getErrMsg());
     }
 }
