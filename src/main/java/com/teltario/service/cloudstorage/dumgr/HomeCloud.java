@@ -634,9 +634,11 @@ public class HomeCloud extends CloudBase {
                                 task.setStatus(6, true);
 
                                 // The whole group is dropped only when the server gave no
-                                // translation id and the raw code is fatal. Otherwise the group
+                                // translation id and the code is fatal, either as passed (already
+                                // converted) or after hcErrorCovert (raw). Otherwise the group
                                 // stays queued in the error state.
-                                if (translationId == null && isFatalError(errCode))
+                                if (translationId == null && (isFatalError(errCode)
+                                        || isFatalError(hcErrorCovert(errCode))))
                                     removeGroupAndStartNewOne(task.getGroup());
                             }
                         });
@@ -921,7 +923,7 @@ public class HomeCloud extends CloudBase {
         AsyncTask<Void, Void, HomeCloudTaskInfoGroup> addTask = new AsyncTask<Void, Void, HomeCloudTaskInfoGroup>() {
             private int errorCode;
             private String errorString;
-            private volatile String msgId = null;
+            private volatile String msgId = msgObj.getMsgId();
 
             @Override
             protected HomeCloudTaskInfoGroup doInBackground(Void... params) {
@@ -1663,8 +1665,8 @@ public class HomeCloud extends CloudBase {
 
     /**
      * This puts a cached copy at the destination with the same collision renaming as
-     * executeMoveTask. The file is renamed when possible and otherwise copied in 4 KiB blocks with
-     * progress.
+     * executeMoveTask. The file is always copied in 4 KiB blocks with progress; the cached file
+     * stays where it is.
      */
     private void executeCopyTask(final HomeCloudIOTask task, final String cachePath) {
         AsyncTask<Void, Long, Boolean> copyTask = new AsyncTask<Void, Long, Boolean>() {
@@ -1717,7 +1719,9 @@ public class HomeCloud extends CloudBase {
                     task.taskInfo.setDstPath(dstFile.getAbsolutePath());
                     task.taskInfo.setFileName(dstFile.getName());
 
-                    boolean renameSuccess = srcFile.renameTo(dstFile);
+                    // The cached file may be an earlier download at its final path, so it is
+                    // copied and stays where it is.
+                    boolean renameSuccess = false;
                     if (DBG)
                         Log.d(TAG, "executeCopyTask renameSuccess:" + renameSuccess);
                     if (!renameSuccess) {
@@ -1961,9 +1965,11 @@ public class HomeCloud extends CloudBase {
                             2);
 
                     removeGroup((HomeCloudTaskInfoGroup) curGroup);
+                    i--;
                 }
             }
         } else {
+            boolean isStartNewTask = false;
             for (int i = 0; i < mTaskInfoGroupsList.size(); i++) {
                 HomeCloudTaskInfoGroup curGroup = mTaskInfoGroupsList.get(i);
                 String accountName = curGroup.getAccountName();
@@ -1979,6 +1985,8 @@ public class HomeCloud extends CloudBase {
                         if (DBG)
                             Log.d(TAG, "cancelAllTaskByLoginAccount remove mCurTask");
                         mCurTask.cancel();
+                        if (mCurTask.getGroup().getUuid().equals(curGroup.getUuid()))
+                            isStartNewTask = true;
                         if (mCurTask.taskInfo.getTaskType() == 0) {
                             File file = new File(mCurTask.taskInfo.getTmpPath());
                             boolean isSuccess = file.delete();
@@ -1991,6 +1999,18 @@ public class HomeCloud extends CloudBase {
                             2);
 
                     removeGroup(curGroup);
+                    i--;
+                }
+            }
+            if (isStartNewTask) {
+                if (mTaskInfoGroupsList.size() > 0) {
+                    HomeCloudTaskInfoGroup newGroup = mTaskInfoGroupsList.get(0);
+                    mCurTask = new HomeCloudIOTask(newGroup.getContext(),
+                            (HomeCloudTaskInfo) newGroup.currentTask());
+                    if (!mCurTask.isPause())
+                        executeTask(mCurTask);
+                } else {
+                    mCurTask = null;
                 }
             }
         }
@@ -2058,6 +2078,7 @@ public class HomeCloud extends CloudBase {
                             2);
 
                     removeGroup(curGroup);
+                    i--;
                 } else {
                     if (DBG)
                         Log.d(TAG, "onSdcardRemoved not contains destPath:" + destPath);
@@ -2838,8 +2859,8 @@ public class HomeCloud extends CloudBase {
     }
 
     /**
-     * Callers pass the raw server code here. A task failing with one of these codes has its group
-     * dropped, not left for retry.
+     * Callers pass a server code here, raw or converted by hcErrorCovert. A task failing with one
+     * of these codes has its group dropped, not left for retry.
      */
     private boolean isFatalError(int errcode) {
         return errcode == 2
