@@ -777,8 +777,8 @@ public class SkyDrive extends CloudBase {
 
     /**
      * Copies a cached file to the destination instead of downloading it, with the same naming rule
-     * for existing files as executeMoveTask. Progress is published only by the stream copy. A
-     * rename finishes in one step, and the final full-size message comes from onPostExecute.
+     * for existing files as executeMoveTask. Progress is published only by the stream copy, and
+     * the final full-size message comes from onPostExecute.
      */
     private void executeCopyTask(final SkyDriveIOTask task, final String cachePath) {
         task.copyOperation = new AsyncTask<Void, Long, Boolean>() {
@@ -832,9 +832,9 @@ public class SkyDrive extends CloudBase {
                 
                 task.taskInfo.setDstPath(dstFile.getAbsolutePath());
                 task.taskInfo.setFileName(dstFile.getName());
-                // renameTo moves the cached file itself rather than copying it. The byte copy
-                // below runs only when the rename fails, for example across file systems.
-                result = srcFile.renameTo(dstFile);
+                // The cached file stays where it is; its content is copied by the byte copy
+                // below.
+                result = false;
                 if (DBG) {
                     Log.d(TAG, "executeCopyTask renameSuccess:" + result);
                 }
@@ -2058,6 +2058,9 @@ public class SkyDrive extends CloudBase {
                     Log.d(TAG, "  result = " + result);
                     Log.d(TAG, "----- [updateDictionary] onPostExecute end ------");
                 }
+                if (task.isCancel() || task.isPause()) {
+                    return;
+                }
                 if (result != null && result.length() > 0) {
                     task.setStatus(5, true);
                     if (DBG) {
@@ -2593,8 +2596,8 @@ public class SkyDrive extends CloudBase {
 
     /**
      * With no accounts of the type every group is cancelled; otherwise only groups whose account
-     * name is gone. The running download's temporary file is deleted, and no new task is started
-     * here.
+     * name is gone. The running download's temporary file is deleted; when the running group is
+     * removed while other groups remain, the head of the queue is started.
      */
     @Override
     void cancelAllTaskByLoginAccount(final Context context) {
@@ -2624,6 +2627,7 @@ public class SkyDrive extends CloudBase {
                 }
             }
         } else {
+            boolean isStartNewTask = false;
             for (int i = 0; i < mTaskInfoGroupsList.size(); i++) {
                 SkyDriveTaskInfoGroup group = mTaskInfoGroupsList.get(i);
                 String accountName = group.getAccountName();
@@ -2639,6 +2643,7 @@ public class SkyDrive extends CloudBase {
                         if(DBG){
                             Log.d(TAG, "cancelAllTaskByLoginAccount remove mCurTask");
                         }
+                        isStartNewTask = true;
                         mCurTask.cancel();
                         if(mCurTask.taskInfo.getTaskType() == 0) {
                             File tmp = new File(mCurTask.taskInfo.getTmpPath());
@@ -2652,6 +2657,18 @@ public class SkyDrive extends CloudBase {
                     removeGroup(group);
                     // the list shrank, stay on the same index
                     i--;
+                }
+            }
+            if (isStartNewTask) {
+                if (mTaskInfoGroupsList.size() > 0) {
+                    SkyDriveTaskInfoGroup group = mTaskInfoGroupsList.get(0);
+                    this.mCurTask = new SkyDriveIOTask(group.getContext(), (SkyDriveTaskInfo)group.currentTask());
+                    if (!mCurTask.isPause()) {
+                        this.executeTask(mCurTask);
+                    }
+                } else {
+                    // task is done
+                    this.mCurTask = null;
                 }
             }
         }
