@@ -1994,7 +1994,7 @@ public class Yandex extends CloudBase {
 				task.taskInfo.setDstPath(dstFile.getAbsolutePath());
 				task.taskInfo.setFileName(dstFile.getName());
 				
-				boolean renameSuccess = srcFile.renameTo(dstFile);
+				boolean renameSuccess = false;
 				if (DBG) {
 					Log.d(TAG, "executeCopyTask renameSuccess:" + 
 						renameSuccess);
@@ -2151,9 +2151,11 @@ public class Yandex extends CloudBase {
 							(YandexTaskInfoGroup) mTaskInfoGroupsList.get(i);
 					sendOnTaskStateChanged(curGroup.currentTask(), 2);
 					removeGroup(curGroup);
+					i--;
 				}
 			}
 		} else {
+			boolean isStartNewTask = false;
 			for (int i = 0; i < mTaskInfoGroupsList.size(); i++) {
 				YandexTaskInfoGroup curGroup = 
 						(YandexTaskInfoGroup) mTaskInfoGroupsList.get(i);
@@ -2170,6 +2172,7 @@ public class Yandex extends CloudBase {
 						if (DBG) {
 							Log.d(TAG, "cancelAllTaskByLoginAccount remove mCurTask");
 						}
+						isStartNewTask = true;
 						
 						mCurTask.cancel();
 						
@@ -2184,11 +2187,25 @@ public class Yandex extends CloudBase {
 
 					sendOnTaskStateChanged(curGroup.currentTask(), 2);
 					removeGroup(curGroup);
+					i--;
 				} else {
 					if (DBG) {
 						Log.d(TAG, "cancelAllTaskByLoginAccount " + 
 							"contains accountName:" + accountName);
 					}
+				}
+			}
+
+			if (isStartNewTask) {
+				if (mTaskInfoGroupsList.size() > 0) {
+					YandexTaskInfoGroup newGroup = 
+							(YandexTaskInfoGroup) mTaskInfoGroupsList.get(0);
+					mCurTask = new YandexIOTask(newGroup.getContext(), (YandexTaskInfo) newGroup.currentTask());
+					if (!mCurTask.isPause()) {
+						executeTask(mCurTask);
+					}
+				} else {
+					mCurTask = null;
 				}
 			}
 		}
@@ -2264,6 +2281,7 @@ public class Yandex extends CloudBase {
 
 					sendOnTaskStateChanged(curGroup.currentTask(), 2);
 					removeGroup(curGroup);
+					i--;
 				} else {
 					if (DBG) {
 						Log.d(TAG, "onSdcardRemoved not contains destPath:" + destPath);
