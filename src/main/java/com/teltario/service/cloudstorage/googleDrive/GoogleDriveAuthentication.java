@@ -37,7 +37,9 @@ public class GoogleDriveAuthentication extends Activity {
             e1.printStackTrace();
         }
 
-        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
+        if (savedInstanceState != null) {
+            MyLog.d(TAG, "recreated, authorization already pending", true);
+        } else if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
             Intent authIntent = getIntent().getParcelableExtra(GoogleDriveUtils.AUTH_INTENT);
             MyLog.d(TAG, "start activity in onCreate, auth Intent: " + authIntent, true);
             startActivityForResult(authIntent, REQUEST_AUTHORIZATION);
