@@ -1746,8 +1746,10 @@ public class GoogleDriveService extends CloudHandler {
 						fileDrive.setTitle(path.getName());
 						fileDrive = service.files().copy(file.mFileId, fileDrive).execute();
 						// Progress is reported in bytes against expandFilesInfo.totalSize. A null
-						// file size throws when unboxed, which ends the copy with 999.
-						sizeCount += fileDrive.getFileSize();
+						// file size adds nothing to the count.
+						if (fileDrive.getFileSize() != null) {
+							sizeCount += fileDrive.getFileSize();
+						}
 
 						newMsgObj.setResultCode(2);
 						newMsgObj.setCopyProgress(sizeCount,
@@ -2290,7 +2292,7 @@ public class GoogleDriveService extends CloudHandler {
 
 		keyword = msgObj.getArgument();
 
-		if (keyword == null) {
+		if (keyword == null || msgObj.getFileObjPath() == null) {
 			errMsg = 5;
 			MyLog.d("GoogleDriveService", "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
 			MyLog.d("GoogleDriveService", "---------\terrMsg: " + errMsg + " ---------", true);
