@@ -193,6 +193,11 @@ public class AppToken {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return token.hashCode();
+    }
+
     /**
      * Prints only ssoflag and the server lists. URL, ids, tickets and password are left out.
      */
