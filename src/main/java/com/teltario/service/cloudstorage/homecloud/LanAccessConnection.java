@@ -157,6 +157,7 @@ public class LanAccessConnection {
                 apicfg.capacity = mApiConfig.capacity;
                 apicfg.expireDate = mApiConfig.expireDate;
                 apicfg.teamFolderId = mApiConfig.teamFolderId;
+                apicfg.diskFreeSpace = mApiConfig.diskFreeSpace;
                 apicfg.teamAdmin = mApiConfig.teamAdmin;
             } else {
                 mApiConfig = null;
