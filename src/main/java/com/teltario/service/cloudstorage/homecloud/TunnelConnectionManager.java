@@ -264,6 +264,8 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
                   mDeInitTask = new DeInitTask(mCurAppToken);
                   mCurAppToken = appToken;
                   mDeInitTask.executeOnExecutor(mSingleExecutorService);
+            } else {
+                  mCurAppToken = appToken;
             }
             mIsInited = false;
         } else  if (appToken != null && appToken.isValid() ){
@@ -459,6 +461,7 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
             }
 
             if(connection.isConnected() == true && bforce == false) {
+                  setConnectionIsStarted(connection, true);
                   this.sendConnectResult(connection, true);
             } else
             if(connection.isConnected() == true) {
