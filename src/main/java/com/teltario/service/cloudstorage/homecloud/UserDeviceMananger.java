@@ -80,7 +80,10 @@ public class UserDeviceMananger implements IDeviceManager
 			else
 			{
 				outList.clear();
-				outList.addAll(mCachedDeviceList);	
+				synchronized(mCachLocker)
+				{
+					outList.addAll(mCachedDeviceList);
+				}
 			}
 		}
 	}
