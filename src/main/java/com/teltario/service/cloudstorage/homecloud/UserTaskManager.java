@@ -263,7 +263,8 @@ public class UserTaskManager  implements ITaskMananger, HcConnection.IConnection
         if(userTask.isTunnelConnectionTask() == true) {
             UserConnectionTask userConnectionTask = (UserConnectionTask) userTask;
             UserTaskList connMonitor = connList.get(userConnectionTask.getHcConnection());
-            connMonitor.removeTask(userTask);
+            if (connMonitor != null)
+                connMonitor.removeTask(userTask);
             excuteTunnelTaskList(connList.get(userConnectionTask.getHcConnection()));
         }
         else{
