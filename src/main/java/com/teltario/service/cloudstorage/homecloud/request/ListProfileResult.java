@@ -96,7 +96,7 @@ public class ListProfileResult extends HcRequestResult {
 				ret = new ListProfileResult(status, false);
 			}
 		} else {
-			ret = new ListProfileResult(10, true);
+			ret = new ListProfileResult(10, false);
 		}
 
 		// Expire time and server time are read whenever a document exists, so they are present
