@@ -46,7 +46,7 @@ public class getAwsSearchFile extends HcAwsRequest<HttpResponse> {
 				// last ':' up to the last two characters, e.g. {"name":"cat"} gives cat.
 				String newQueryString = queryString.substring(queryString.lastIndexOf(':') + 2, queryString.length() - 2);
 				if (newQueryString.equals("%"))
-					extension = queryString.substring(queryString.indexOf(':') + 2, queryString.indexOf(',') - 2);
+					extension = queryString.substring(queryString.indexOf(':') + 2, queryString.indexOf(',') - 1);
 				if (DBG) Log.d(tag, "keyword="+newQueryString+",ext="+extension);
 				final String TEMPLATE =  "<?xml version=\"1.0\" encoding=\"utf-8\" ?>"+
 								"<sqlquery>\n" +
