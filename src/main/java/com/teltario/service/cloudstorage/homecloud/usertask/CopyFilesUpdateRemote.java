@@ -316,6 +316,10 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
 	private void startSuperCopy(ArrayList<CopyFiles> filelist){
 		ArrayList<CopyFiles> tmpfilelist = new  ArrayList <CopyFiles>();
 		String idxml = new String();
+		if (filelist.isEmpty()) {
+			resultCode = 1;
+			return;
+		}
 		do{
 			if(DBG) Log.d(tag, "in startSuperCopy do while,size="+filelist.size());
 			tmpfilelist.clear();
@@ -511,9 +515,11 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
 			} 
 			catch (APIException e) {
 				errCode = 999;
+				isendpage = true;
 				if (DBG) Log.d(tag, "call getFolderList function and the response error code: " + errCode);
 			}
 			catch (ArgumentErrorException e) {
+				isendpage = true;
 			}
 			// collect the entries of every page
 			list.addAll(tmpList);
