@@ -70,7 +70,7 @@ public class DeleteFile extends UserConnectionTask{
 			
 			
 			BaseHelper helper;
-			// Each pass overwrites errCode, so only the last entry's result reaches the caller,
+			// Each pass sets errCode, but the first failure is kept and reaches the caller,
 			// and a failed entry does not stop the loop.
 			for(int i = 0 ; i < files_src.length ; ++i){
 				
@@ -113,6 +113,7 @@ public class DeleteFile extends UserConnectionTask{
 					Log.w(tag, "delete file but we get the entry type is invalid");
 				}
 				
+				int prevErr = errCode;
 				try {
 					errCode = HcAwsErrorCoverter.converter(helper.process(tAC).getStatus());
 				} catch (APIException e) {
@@ -138,6 +139,7 @@ public class DeleteFile extends UserConnectionTask{
 				    		break;
 				}
 				Log.d(tag, "delete file type: "+files_src[i].entryType+" get the response: "+errCode);
+				if (prevErr != 0) errCode = prevErr;
 				
 				// After the loop, the message path holds the last processed entry.
 				getMsgObj().setFileObjPath(fileObjs[i]);
