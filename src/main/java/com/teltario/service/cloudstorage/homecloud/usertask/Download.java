@@ -180,11 +180,17 @@ public class Download extends UserConnectionTask {
 				Log.d(TAG, "toDownload.getStatusCode():"
 						+ toDownload.getStatusCode() + " time:"
 						+ new Date(System.currentTimeMillis()));
-				// 200 and 206 (Partial Content) both carry a body to append at the current offset.
+				// 206 (Partial Content) carries a body to append at the current offset; 200 carries
+				// the full body, which is written from the start of the file.
 				// Any other status is mapped through HcAwsErrorCoverter.
 				if (toDownload.getStatusCode() == 200
 						|| toDownload.getStatusCode() == 206) {
 
+					if (toDownload.getStatusCode() == 200 && progress != 0) {
+						rf.setLength(0);
+						rf.seek(0);
+						bytesReadTotal = 0;
+					}
 					inputStream = response.getEntity().getContent();
 
 					int bytesReadSize = 0;
