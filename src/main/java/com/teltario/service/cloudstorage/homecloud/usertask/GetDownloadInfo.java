@@ -114,7 +114,7 @@ public class GetDownloadInfo extends UserConnectionTask {
 			}else{
 				// apiCfg is mutated here, so the browse below and any later user of apiCfg see
 				// this folder id.
-				apiCfg.currentFolderId = parentIdList.get(i);
+				apiCfg.currentFolderId = parentIdList.get(i).equals("parentIdIsNull") ? apiCfg.mySyncFolderId : parentIdList.get(i);
 			}
 			
 			if (DBG) Log.d(TAG, "ExpandHomeCloudFilesInfo file id: " + apiCfg.currentFolderId);
