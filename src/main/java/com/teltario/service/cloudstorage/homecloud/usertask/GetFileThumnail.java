@@ -376,7 +376,9 @@ public class GetFileThumnail extends UserConnectionTask {
             synchronized (mTaskFinishObject) {
                 try {
                     if (DBG) Log.d(TAG, "mTaskFinishObject.wait()...");
-                    mTaskFinishObject.wait();
+                    if (!isCancelled() && files.length != mTaskCounter.get() && !isIoException(mErrCode.get())) {
+                        mTaskFinishObject.wait();
+                    }
                 } catch (InterruptedException e) {
                     Log.e(TAG, e.toString());
                     break;
