@@ -237,9 +237,9 @@ public class GetFileInfo extends UserConnectionTask {
 				        file.setFileName(name);
 				        file.setParentId(parentid);
 				        file.setFileSize(size);
-				        // Server times are in seconds; 12345 becomes 12345000 ms.
-				        file.setLastModified(Long.valueOf(lastModify)*1000);
-				        file.setCreateTime(Long.valueOf(createTime)*1000);
+				        // Server times are in seconds, possibly fractional; 12345 becomes 12345000 ms.
+				        file.setLastModified((long)(Double.valueOf(lastModify.trim())*1000));
+				        file.setCreateTime((long)(Double.valueOf(createTime.trim())*1000));
 				        file.setSourceUri(sourceUrl);
 				        file.setThumbnailUri(thumbnailUrl);
 				        

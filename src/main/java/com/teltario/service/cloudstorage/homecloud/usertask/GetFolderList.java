@@ -446,9 +446,9 @@ public class GetFolderList extends UserConnectionTask {
         	createTime = "0";
         }
 
-		// Runs outside the try. The value must be whole seconds, since Long.valueOf throws
-		// NumberFormatException on a decimal point or other text.
-		return Long.valueOf(createTime)*1000;
+		// Runs outside the try. The value is seconds, possibly fractional and padded with
+		// whitespace; other text makes Double.valueOf throw NumberFormatException.
+		return (long)(Double.valueOf(createTime.trim())*1000);
 
     }
 
