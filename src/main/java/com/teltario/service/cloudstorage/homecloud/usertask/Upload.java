@@ -45,7 +45,6 @@ import net.obmevia.aws.api.helper.FinishBinaryUploadHelper;
 import net.obmevia.aws.api.helper.FolderCreateHelper;
 import net.obmevia.aws.api.helper.InitBinaryUploadHelper;
 import net.obmevia.utility.Base64;
-import net.obmevia.utility.HttpsUtil;
 
 public class Upload extends UserConnectionTask {
 	
@@ -238,6 +237,7 @@ public class Upload extends UserConnectionTask {
 
 						this.errCode = HcAwsErrorCoverter.converter(ex.status);
 						this.errorString = e.getMessage();
+						throw new ArgumentErrorException("error");
 					}
 				} else if (e.status == 1000) {
 					if (DBG) Log.e(TAG, "in executeUploadTask,tunnel connection was broken.");
@@ -649,8 +649,7 @@ public class Upload extends UserConnectionTask {
 		SSLContext sc = null;
 		try {
 			sc = SSLContext.getInstance("SSL");
-			sc.init(null, HttpsUtil.getTrustAllCertsTrustManager(),
-					new SecureRandom());
+			sc.init(null, null, new SecureRandom());
 		} catch (Exception e) {
 			msg.delete(0, msg.length());
 			msg.append("Initial SSL error:").append(e.getMessage());
@@ -662,7 +661,7 @@ public class Upload extends UserConnectionTask {
 		HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
 		conn.setSSLSocketFactory(sc.getSocketFactory());
-		conn.setHostnameVerifier(HttpsUtil.getverifyAlHostnameVerifier());
+		conn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 		conn.setConnectTimeout(60000);
 		conn.setReadTimeout(60000);
 		conn.setRequestMethod("POST");
