@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -1413,6 +1414,8 @@ public class SkyDriveService extends CloudHandler{
                 		String errorCode = error.optString("code");
                 		MyLog.w(TAG, errorCode + ": " + errorMessage);
                 		errMsgStr = errorCode;
+                		result_code = -1;
+                		break;
                 } else {
                 		result_code = 1;
                 }
@@ -1617,7 +1620,7 @@ public class SkyDriveService extends CloudHandler{
     	LiveConnectClient liveClient = new LiveConnectClient(session);
     	
     	// The path ends in "&offset=", so appending skip gives, for example, "...&offset=200".
-    	String path = HOME_FOLDER + "/search?q=" + keyword + "&limit=" + PAGE_SIZE + "&offset=";
+    	String path = HOME_FOLDER + "/search?q=" + Uri.encode(keyword) + "&limit=" + PAGE_SIZE + "&offset=";
     	
     	do{
     		end = false;
@@ -1948,8 +1951,9 @@ public class SkyDriveService extends CloudHandler{
 				                        }else{
 				                        	String name2 = result2.optString("name");
 
-											String modify_date2 = obj.getUpdatedTime();
-											String createdTime2 = obj.getCreatedTime();
+											SkyDriveFile parentObj = SkyDriveFile.create(result2);
+											String modify_date2 = parentObj.getUpdatedTime();
+											String createdTime2 = parentObj.getCreatedTime();
 											long modifyTime2 = 0;
 											long createTime2 = 0;
 											try{

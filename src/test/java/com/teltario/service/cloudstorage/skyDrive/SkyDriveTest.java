@@ -162,6 +162,8 @@ public class SkyDriveTest {
         msgObj.setFileObjFiles(new FileObj[] {file("a.txt", TEXT)});
         assertEquals(1, client.request(17, msgObj, 112).getResultCode());
         assertFalse(new File(root, "Docs/a.txt").exists());
+        msgObj.setFileObjFiles(new FileObj[] {file("gone.txt", OneDriveStub.id("Docs/gone.txt", false)), file("pic.png", PHOTO)});
+        assertEquals(-1, client.request(17, msgObj, 112).getResultCode());
     }
 
     @Test
@@ -190,6 +192,9 @@ public class SkyDriveTest {
         MsgObj reply = client.request(20, msgObj, 115);
         assertEquals(1, reply.getResultCode());
         assertArrayEquals(new String[] {"a.txt"}, names(reply.getFileObjFiles()));
+        Files.write(new File(root, "Docs/A&D.txt").toPath(), "plan".getBytes());
+        msgObj.setArgument("a&d");
+        assertArrayEquals(new String[] {"A&D.txt"}, names(client.request(20, msgObj, 115).getFileObjFiles()));
     }
 
     @Test
@@ -210,7 +215,9 @@ public class SkyDriveTest {
     public void fileUriGivesSourceAndExpiry() throws Exception {
         MsgObj msgObj = request();
         msgObj.setFileObjFiles(new FileObj[] {file("pic.png", PHOTO)});
-        FileObj uri = client.request(26, msgObj, 126).getFileObjPath();
+        MsgObj reply = client.request(26, msgObj, 126);
+        assertEquals("m1", reply.getMsgId());
+        FileObj uri = reply.getFileObjPath();
         assertTrue(uri.getSourceUri().endsWith("/content"));
         assertTrue(uri.getThumbnailUri().endsWith("type=normal"));
         assertTrue(uri.getUrlExpiresIn() > System.currentTimeMillis());
