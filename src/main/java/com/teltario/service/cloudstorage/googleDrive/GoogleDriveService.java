@@ -1150,12 +1150,10 @@ public class GoogleDriveService extends CloudHandler {
                             }
 
                             ImageObj imageObj = new ImageObj(width, height);
-                            // snapModel holds the camera make and snapTool the model. Each is
-                            // passed to its matching setter.
-                            String snapModel = imageMD.getCameraMake();
-                            String snapTool = imageMD.getCameraModel();
-                            imageObj.setCameraMake(snapModel);
-                            imageObj.setCameraModel(snapTool);
+                            String cameraMake = imageMD.getCameraMake();
+                            String cameraModel = imageMD.getCameraModel();
+                            imageObj.setCameraMake(cameraMake);
+                            imageObj.setCameraModel(cameraModel);
 
                             Location location = imageMD.getLocation();
                             // Each coordinate is set only when present, so the others keep
@@ -1362,10 +1360,10 @@ public class GoogleDriveService extends CloudHandler {
                 }
 
                 ImageObj imageObj = new ImageObj(width, height);
-                String snapModel = imageMD.getCameraMake();
-                String snapTool = imageMD.getCameraModel();
-                imageObj.setCameraMake(snapModel);
-                imageObj.setCameraModel(snapTool);
+                String cameraMake = imageMD.getCameraMake();
+                String cameraModel = imageMD.getCameraModel();
+                imageObj.setCameraMake(cameraMake);
+                imageObj.setCameraModel(cameraModel);
 
                 Location location = imageMD.getLocation();
                 if (location != null) {
