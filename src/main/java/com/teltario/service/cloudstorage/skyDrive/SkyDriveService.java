@@ -415,7 +415,7 @@ public class SkyDriveService extends CloudHandler{
     	}
     	
     	int page_number = 0;
-    	boolean end = false;
+    	boolean hasMorePage = false;
     	String parentPath = fileObj.getFullPath();
     	String path = fileObj.getFileId();
     	if(path == null){
@@ -444,7 +444,7 @@ public class SkyDriveService extends CloudHandler{
     	int skip = 0;
     	
     	do{
-    		end = false;
+    		hasMorePage = false;
 			short result_code = -1;
 			String errMsgStr = null;
 			int msgWhat = 104;
@@ -479,7 +479,7 @@ public class SkyDriveService extends CloudHandler{
 					if(data != null){
 						// A full page means another request follows. A short page, an empty page
 						// or a missing "data" array stops the loop.
-						end = (data.length() == PAGE_SIZE);
+						hasMorePage = (data.length() == PAGE_SIZE);
 					}
 					
 					// An empty page still counts as success but carries no file array.
@@ -590,9 +590,9 @@ public class SkyDriveService extends CloudHandler{
             	// one message.
             	page_number += 1;
             	msgObjReturn.setPageNum(page_number);
-            	// The end-page flag is the inverse of "fetch more". A failed page has end false,
-            	// so it is both marked last and stops the loop.
-            	if(!end){
+            	// The end-page flag is the inverse of hasMorePage. A failed page has hasMorePage
+            	// false, so it is both marked last and stops the loop.
+            	if(!hasMorePage){
             		msgObjReturn.setEndPage(true);
             	}else{
             		msgObjReturn.setEndPage(false);
@@ -612,7 +612,7 @@ public class SkyDriveService extends CloudHandler{
     		// The next page's offset. It is used only if the loop repeats because the last page
     		// was full.
     		skip += PAGE_SIZE;
-    	}while(end);
+    	}while(hasMorePage);
 
     }
     
@@ -1614,7 +1614,7 @@ public class SkyDriveService extends CloudHandler{
     	
     	int page_number = 0;
     	
-    	boolean end = false;
+    	boolean hasMorePage = false;
     	int skip = 0;
     	
     	LiveConnectClient liveClient = new LiveConnectClient(session);
@@ -1623,7 +1623,7 @@ public class SkyDriveService extends CloudHandler{
     	String path = HOME_FOLDER + "/search?q=" + Uri.encode(keyword) + "&limit=" + PAGE_SIZE + "&offset=";
     	
     	do{
-    		end = false;
+    		hasMorePage = false;
 			short err_code = -1;
 			String errMsgStr = null;
 			MsgObj msgObjReturn = new MsgObj(msgObj.getStorageObj());
@@ -1648,7 +1648,7 @@ public class SkyDriveService extends CloudHandler{
 	            	
 	            	// A full page means another request. A missing "data" array ends the search
 	            	// like a short page.
-	            	end = (data != null && data.length() == PAGE_SIZE);
+	            	hasMorePage = (data != null && data.length() == PAGE_SIZE);
 	            	
 					if (data != null && data.length() > 0) {		
 						FileObj[] folderList = new FileObj[data.length()];
@@ -1727,8 +1727,8 @@ public class SkyDriveService extends CloudHandler{
 	        } finally {
 				page_number += 1;
 				msgObjReturn.setPageNum(page_number);
-				// The end flag is the inverse of "fetch more", as in the folder listing.
-				if(!end){
+				// The end flag is the inverse of hasMorePage, as in the folder listing.
+				if(!hasMorePage){
 	            		msgObjReturn.setEndPage(true);
 	            	}else{
 	            		msgObjReturn.setEndPage(false);
@@ -1749,7 +1749,7 @@ public class SkyDriveService extends CloudHandler{
 	        }
     		// This advances to the next page. The loop repeats only while the last page was full.
     		skip += PAGE_SIZE;
-    	}while(end);
+    	}while(hasMorePage);
 
     }
     
@@ -1778,7 +1778,7 @@ public class SkyDriveService extends CloudHandler{
     	int page_number = 0;
     	
     	boolean is_temp_empty = false;
-    	boolean end = false;
+    	boolean hasMorePage = false;
     	
     	LiveConnectClient liveClient = new LiveConnectClient(session);
     	
@@ -1826,7 +1826,7 @@ public class SkyDriveService extends CloudHandler{
 	    		// These flags are reset per page so a previous page's state cannot leak into this
 	    		// one.
 	    		is_temp_empty = false;
-	    		end = false;
+	    		hasMorePage = false;
 				short err_code = -1;
 				String errMsgStr = null;
 				MsgObj msgObjReturn = new MsgObj(msgObj.getStorageObj());
@@ -1858,7 +1858,7 @@ public class SkyDriveService extends CloudHandler{
 		            	JSONArray data = result.optJSONArray("data");	
 		            	// A page of exactly PAGE_SIZE items means this extension may have another
 		            	// page.
-		            	end = (data != null && data.length() == PAGE_SIZE);
+		            	hasMorePage = (data != null && data.length() == PAGE_SIZE);
 						if (data != null && data.length() > 0) {	
 							MyLog.d(TAG,"size: " + data.length());
 							FileObj[] folderList = new FileObj[data.length()];
@@ -2015,7 +2015,7 @@ public class SkyDriveService extends CloudHandler{
 		        	// earlier extensions are always sent as not final, even when they finish their
 		        	// own extension. For an image search over five extensions, only the closing
 		        	// ".bmp" page can carry the end flag.
-		        	if(err_code == -1 || (i == FILE_EXT.length - 1 && !end)){
+		        	if(err_code == -1 || (i == FILE_EXT.length - 1 && !hasMorePage)){
 		        		msgObjReturn.setEndPage(true);
 		        	}else{
 		        		msgObjReturn.setEndPage(false);
@@ -2051,7 +2051,7 @@ public class SkyDriveService extends CloudHandler{
 		        }
 	    		skip += PAGE_SIZE;
 	    		MyLog.d(TAG, "end---j: " + i);
-	    	}while(end);
+	    	}while(hasMorePage);
     	}
     }
     
