@@ -193,12 +193,12 @@ public class YandexDiskService extends CloudHandler {
             for (int i = 0; i < fileObjs.length; i++) {
                 // Each per-file request shares the original message id and carries its one file as
                 // the path. That way every reply can be matched back to the same request.
-                MsgObj smgObj2 = new MsgObj(msgObj.getStorageObj());
-                smgObj2.setArgument(msgObj.getArgument());
-                smgObj2.setFileObjPath(msgObj.getFileObjFiles()[i]);
-                smgObj2.setMsgId(msgObj.getMsgId());
-                smgObj2.setThumbnailType(msgObj.getThumbnailType());
-                task = new GetFileThumbnailAsyncTask(smgObj2, replyTo);
+                MsgObj fileMsgObj = new MsgObj(msgObj.getStorageObj());
+                fileMsgObj.setArgument(msgObj.getArgument());
+                fileMsgObj.setFileObjPath(msgObj.getFileObjFiles()[i]);
+                fileMsgObj.setMsgId(msgObj.getMsgId());
+                fileMsgObj.setThumbnailType(msgObj.getThumbnailType());
+                task = new GetFileThumbnailAsyncTask(fileMsgObj, replyTo);
                 tasklist.add(task);
             }
             // All per-file tasks are handed over together as one list.
@@ -559,18 +559,18 @@ public class YandexDiskService extends CloudHandler {
                 // The reply is built fresh for each file and carries the single FileObj as its
                 // path. That way every thumbnail reply looks like the one produced by the
                 // single-file path.
-                MsgObj smgObj2 = new MsgObj(msgObj.getStorageObj());
-                smgObj2.setFileObjPath(fileobj);
-                smgObj2.setMsgId(msgObj.getMsgId());
-                smgObj2.setArgument(msgObj.getArgument());
-                smgObj2.setThumbnailType(msgObj.getThumbnailType());
-                smgObj2.setResultCode(resultCode);
-                smgObj2.setErrMsg(errMsg);
+                MsgObj replyMsgObj = new MsgObj(msgObj.getStorageObj());
+                replyMsgObj.setFileObjPath(fileobj);
+                replyMsgObj.setMsgId(msgObj.getMsgId());
+                replyMsgObj.setArgument(msgObj.getArgument());
+                replyMsgObj.setThumbnailType(msgObj.getThumbnailType());
+                replyMsgObj.setResultCode(resultCode);
+                replyMsgObj.setErrMsg(errMsg);
 
-                Message msg = Message.obtain(null, 107, smgObj2);
+                Message msg = Message.obtain(null, 107, replyMsgObj);
                 msg.replyTo = replyTo;
                 MyLog.d(TAG, "YandexDiskService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
-                MyLog.d(TAG, "---------	errMsg: " + smgObj2.getErrMsg() + " ---------", true);
+                MyLog.d(TAG, "---------	errMsg: " + replyMsgObj.getErrMsg() + " ---------", true);
                 mCloudStorageHandler.sendMessage(msg);
                 TransportClient.shutdown(transportClient);
             }
@@ -1268,24 +1268,24 @@ public class YandexDiskService extends CloudHandler {
                 hasNextPage = false;
             }
 
-            MsgObj smgObj2 = new MsgObj(msgObj.getStorageObj());
-            smgObj2.setFileObjPath(msgObj.getFileObjPath());
-            smgObj2.setMsgId(msgObj.getMsgId());
+            MsgObj pageMsgObj = new MsgObj(msgObj.getStorageObj());
+            pageMsgObj.setFileObjPath(msgObj.getFileObjPath());
+            pageMsgObj.setMsgId(msgObj.getMsgId());
             // pageNum is incremented before it is sent, so the first page goes out as 1.
             // getPageNum() then equals the number of pages already delivered.
             pageNum++;
-            smgObj2.setPageNum(pageNum);
-            smgObj2.setEndPage(!hasNextPage);
-            smgObj2.setFileObjFiles(files);
-            smgObj2.setResultCode(1);
-            smgObj2.setErrMsg(0);
+            pageMsgObj.setPageNum(pageNum);
+            pageMsgObj.setEndPage(!hasNextPage);
+            pageMsgObj.setFileObjFiles(files);
+            pageMsgObj.setResultCode(1);
+            pageMsgObj.setErrMsg(0);
 
-            Message msg = Message.obtain(null, 104, smgObj2);
+            Message msg = Message.obtain(null, 104, pageMsgObj);
             msg.replyTo = mReplyTo;
             MyLog.d(TAG, "YandexDiskService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
-            MyLog.d(TAG, "---------	errMsg: " + smgObj2.getErrMsg() + " ---------", true);
-            MyLog.d(TAG, "---------	page Number: " + smgObj2.getPageNum() + " ---------", true);
-            MyLog.d(TAG, "---------	is end page: " + smgObj2.getEndPage() + " ---------", true);
+            MyLog.d(TAG, "---------	errMsg: " + pageMsgObj.getErrMsg() + " ---------", true);
+            MyLog.d(TAG, "---------	page Number: " + pageMsgObj.getPageNum() + " ---------", true);
+            MyLog.d(TAG, "---------	is end page: " + pageMsgObj.getEndPage() + " ---------", true);
             mCloudStorageHandler.sendMessage(msg);
         }
 
