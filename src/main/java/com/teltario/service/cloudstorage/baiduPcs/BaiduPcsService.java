@@ -585,7 +585,7 @@ public class BaiduPcsService extends CloudHandler {
         api.setAccessToken(tokens);
 
         // Unlike the folder listing, "/" is not special-cased here and becomes "/apps/asus/".
-        String path = mbRootPath + (String) fileObj.getFullPath();
+        String path = mbRootPath + fileObj.getFullPath();
         FileObj returnFileObj = null;
         PCSMetaResponse ret = api.meta(path);
         if (ret != null) {
@@ -754,7 +754,7 @@ public class BaiduPcsService extends CloudHandler {
             MsgObj.FileObj fileObj = MsgObj.FileObj.clone(files[i]);
             fileObj.setFileId(fileObj.getFullPath());
             fileObj.setParentId(fileObj.getFileParentPath());
-            final String filePath = (String) fileObj.getFullPath();
+            final String filePath = fileObj.getFullPath();
             String picpath = mbRootPath + filePath;
             String path = new String();
             try {
@@ -1369,7 +1369,7 @@ public class BaiduPcsService extends CloudHandler {
         BaiduPCSClient api = new BaiduPCSClient();
         api.setAccessToken(tokens);
 
-        String searchPath = mbRootPath + (String) fileObj.getFullPath();
+        String searchPath = mbRootPath + fileObj.getFullPath();
 
         String path = new String();
         try {
@@ -1910,7 +1910,7 @@ public class BaiduPcsService extends CloudHandler {
             }
             MsgObj responseMsgObj = new MsgObj(msgObj.getStorageObj());
             responseMsgObj.setMsgId(msgObj.getMsgId());
-            final String filePath = (String) fileObj.getFullPath();
+            final String filePath = fileObj.getFullPath();
             String picpath = mbRootPath + filePath;
             String path = new String();
             try {
