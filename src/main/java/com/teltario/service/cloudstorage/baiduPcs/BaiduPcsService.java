@@ -1387,7 +1387,7 @@ public class BaiduPcsService extends CloudHandler {
 
         MsgObj.FileObj[] returnFiles = null;
 
-        StringBuffer out = new StringBuffer();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream stream = null;
         byte[] b = new byte[4096];
         int n;
@@ -1400,11 +1400,9 @@ public class BaiduPcsService extends CloudHandler {
                 stream = response.getEntity().getContent();
                 if (stream != null) {
                     // The body is read in 4096-byte chunks and appended until end of stream.
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     while ((n = stream.read(b)) != -1)
-                        bytes.write(b, 0, n);
-                    out.append(bytes.toString("UTF-8"));
-                    String temp = out.toString();
+                        out.write(b, 0, n);
+                    String temp = out.toString("UTF-8");
                     try {
                         BaiduPcsFile baiduPcsFile = BaiduPcsFile.create(new JSONObject(temp));
                         BaiduFile[] files = baiduPcsFile.getFiles();
@@ -1556,8 +1554,8 @@ public class BaiduPcsService extends CloudHandler {
                 MsgObj responseMsgObj = new MsgObj(msgObj.getStorageObj());
                 responseMsgObj.setArgument(msgObj.getArgument());
                 responseMsgObj.setMsgId(msgObj.getMsgId());
-                para = new String("method=list&type=" + type + "&start=" + start + "&limit=500&access_token=" + tokens);
-                StringBuffer out = new StringBuffer();
+                para = new String("method=list&type=" + type + "&start=" + start + "&limit=" + PAGE_SIZE + "&access_token=" + tokens);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 InputStream inputstream = null;
                 byte[] b = new byte[4096];
                 int n;
@@ -1567,11 +1565,9 @@ public class BaiduPcsService extends CloudHandler {
                     if(response.getStatusLine().getStatusCode() == 200){
                         inputstream = response.getEntity().getContent();
                         if (inputstream != null) {
-                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                             while ((n = inputstream.read(b)) != -1)
-                                bytes.write(b, 0, n);
-                            out.append(bytes.toString("UTF-8"));
-                            String temp = out.toString();
+                                out.write(b, 0, n);
+                            String temp = out.toString("UTF-8");
                             try {
                                 JSONObject baiduPcsJsonObject = new JSONObject(temp);
                                 int total = baiduPcsJsonObject.optInt("total");
