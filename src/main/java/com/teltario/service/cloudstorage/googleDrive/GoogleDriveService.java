@@ -789,16 +789,16 @@ public class GoogleDriveService extends CloudHandler {
 				taskMGHaspMap.put(accountName, taskMG);
 			}
 			break;
-		case 1001: // receive the messenger of the authorization activity
+		case GoogleDriveUtils.AUTH_RESPONSE_MESSENGER: // receive the messenger of the authorization activity
 			Bundle data = msg.getData();
 			fakeActivityMessenger = (Messenger) data
 					.getParcelable("messenger");
 			Log.d("GoogleDriveService", "GET FAKE ACTIVITY MESSENGER");
 			break;
-		case 1003:
+		case GoogleDriveUtils.AUTH_RESPONSE_ACTIVITY_DESTROY:
 			fakeActivityMessenger = null;
 			break;
-		case 1002: // authorization result for an account
+		case GoogleDriveUtils.AUTH_RESPONSE_RESULT: // authorization result for an account
 			Bundle dataBundle = msg.getData();
 			int result = (Integer) dataBundle
 					.getSerializable("auth_result");
@@ -808,7 +808,7 @@ public class GoogleDriveService extends CloudHandler {
 			MyLog.d("GoogleDriveService", "account: " + returnAccountName, true);
 			processTaskList(returnAccountName, result);
 			break;
-		case 1004: // account already authorized: run its pending tasks
+		case GoogleDriveUtils.AUTH_RESPONSE_HAS_AUTH: // account already authorized: run its pending tasks
 			Bundle dataBundle_ = msg.getData();
 			int result_ = (Integer) dataBundle_
 					.getSerializable("auth_result");
@@ -1032,7 +1032,7 @@ public class GoogleDriveService extends CloudHandler {
         try {
             query = mGoogleDrive.files().list().setQ(q);
             // Each page, and so each reply, carries at most 200 items.
-            query.setMaxResults(200);                
+            query.setMaxResults(PAGE_SIZE);                
         } catch (UserRecoverableAuthIOException e) {
             MyLog.e("GoogleDriveService", e.toString());
             errMsg = 2;
@@ -2156,7 +2156,7 @@ public class GoogleDriveService extends CloudHandler {
             request = drive.files().list().setQ(qStrFolders);
             // Pages hold up to 200 folders, and the loop below requests pages until no token is
             // left.
-            request.setMaxResults(200);
+            request.setMaxResults(PAGE_SIZE);
         }catch(UserRecoverableAuthIOException ex){
             errMsg = 2;
         }catch(GoogleJsonResponseException ex){
@@ -2346,7 +2346,7 @@ public class GoogleDriveService extends CloudHandler {
 			request = drive.files().list().setQ(query);
 	        // Each page holds at most 200 results. The folder filter runs after fetching, so a
 	        // page may yield fewer matches or none.
-	        request.setMaxResults(200);
+	        request.setMaxResults(PAGE_SIZE);
 		} catch (UserRecoverableAuthIOException e) {
 			errMsg = 2;
 		} catch (GoogleJsonResponseException e) {
@@ -2620,7 +2620,7 @@ public class GoogleDriveService extends CloudHandler {
             request = service.files().list().setQ(query);
             // Drive returns at most 200 items per page, and the loop below walks the remaining
             // pages.
-            request.setMaxResults(200);
+            request.setMaxResults(PAGE_SIZE);
         } catch (UserRecoverableAuthIOException userRecoverableEx) {
             errMsg = 2;
         } catch (GoogleJsonResponseException e) {
@@ -2917,7 +2917,7 @@ public class GoogleDriveService extends CloudHandler {
 				
 				// Drive returns at most 200 items per page. Larger result sets are walked through
 				// with the page token.
-				request.setMaxResults(200);
+				request.setMaxResults(PAGE_SIZE);
 				short resultCode = -1;
 				boolean retrieveFolderData = false;
 				boolean noMoreData = false;
