@@ -2660,9 +2660,9 @@ public class GoogleDriveService extends CloudHandler {
             errMsg = 0; //reset error msg
             // Each page gets a fresh MsgObj because each one travels in its own queued Message.
             // Reusing one would change the file list and page number of pages not yet handled.
-            MsgObj obj2 = new MsgObj(obj.getStorageObj());
-            obj2.setArgument(obj.getArgument());
-            obj2.setMsgId(obj.getMsgId());
+            MsgObj pageMsgObj = new MsgObj(obj.getStorageObj());
+            pageMsgObj.setArgument(obj.getArgument());
+            pageMsgObj.setMsgId(obj.getMsgId());
 
             try {
                 FileList resulte = request.execute();
@@ -2675,7 +2675,7 @@ public class GoogleDriveService extends CloudHandler {
 
                 MyLog.d("GoogleDriveService", "resulte.size: " + resulte.getItems().size());
 
-                // A page with no items leaves obj2's file list unset.
+                // A page with no items leaves pageMsgObj's file list unset.
                 if (resulte.getItems() != null && resulte.getItems().size() > 0) {
                     List<MsgObj.FileObj> files = new ArrayList<MsgObj.FileObj>();
                     for (int i = 0; i < resulte.getItems().size(); i++) {
@@ -2744,9 +2744,9 @@ public class GoogleDriveService extends CloudHandler {
                     int itemSize = files.size();
                     if (itemSize > 0) {
                         MsgObj.FileObj[] returnfiles = files.toArray(new MsgObj.FileObj[itemSize]);
-                        obj2.setFileObjFiles(returnfiles);
+                        pageMsgObj.setFileObjFiles(returnfiles);
                     } else {
-                        obj2.setFileObjFiles(null);
+                        pageMsgObj.setFileObjFiles(null);
                     }
                 }
 
@@ -2806,18 +2806,18 @@ public class GoogleDriveService extends CloudHandler {
                 hasMorePage = false;
             }
             // pageNum is incremented before it is set, so the first page is numbered 1.
-            obj2.setPageNum(++pageNum);
-            obj2.setEndPage(!hasMorePage);
-            obj2.setResultCode(resultCode);
-            obj2.setErrMsg(errMsg);
+            pageMsgObj.setPageNum(++pageNum);
+            pageMsgObj.setEndPage(!hasMorePage);
+            pageMsgObj.setResultCode(resultCode);
+            pageMsgObj.setErrMsg(errMsg);
 
-            Message msg = Message.obtain(null, 115, obj2);
+            Message msg = Message.obtain(null, 115, pageMsgObj);
             msg.replyTo = replyTo;
 
             MyLog.d("GoogleDriveService", "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
-            MyLog.d("GoogleDriveService", "---------\terrMsg: "+ obj2.getErrMsg() + " ---------", true);
-            MyLog.d("GoogleDriveService", "---------\tpage Number: "+ obj2.getPageNum() + " ---------", true);
-            MyLog.d("GoogleDriveService", "---------\tis end page: "+ obj2.getEndPage() + " ---------", true);
+            MyLog.d("GoogleDriveService", "---------\terrMsg: "+ pageMsgObj.getErrMsg() + " ---------", true);
+            MyLog.d("GoogleDriveService", "---------\tpage Number: "+ pageMsgObj.getPageNum() + " ---------", true);
+            MyLog.d("GoogleDriveService", "---------\tis end page: "+ pageMsgObj.getEndPage() + " ---------", true);
 
             mCloudStorageHandler.sendMessage(msg);
         } while (hasMorePage); // end of do-while loop
