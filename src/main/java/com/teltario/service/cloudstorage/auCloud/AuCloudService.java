@@ -769,7 +769,7 @@ public class AuCloudService extends CloudHandler
             MsgObj.FileObj copyDir = msgObj.getFileObjPath();
             MsgObj.FileObj copyFiles[] = msgObj.getFileObjFiles();
             // The path, the array and every entry are checked before the loop.
-            if(copyDir == null || copyFiles == null || copyFiles.length == 0 || copyFiles[0] == null || hasNullFile(copyFiles))
+            if(copyDir == null || copyFiles == null || copyFiles.length == 0 || hasNullFile(copyFiles))
             {
                 MyLog.d("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
                 MyLog.d("AuCloudService", (new StringBuilder()).append("---------\terrMsg: 5").append(" ---------").toString(), true);
