@@ -3338,7 +3338,7 @@ public class DropBox extends CloudBase {
         {
             // Throws ClassCastException if the task's group is not a DropboxTaskInfoGroup. Groups
             // built in readTaskGroupFromDB always are.
-            return (DropboxTaskInfoGroup) ((DropboxTaskInfoGroup)taskInfo.getGroup());
+            return (DropboxTaskInfoGroup) taskInfo.getGroup();
         }
 
         public String getGroupToken()

@@ -936,7 +936,7 @@ public class GoogleDrive extends CloudBase {
         
         // update children's dstPath
         for (int i = (task.taskInfo.getGroup().getProgressIndex()+1); i < task.getGroup().getCount(); i++) {
-            final GoogleDriveTaskInfo item = (GoogleDriveTaskInfo) (GoogleDriveTaskInfo) task.getGroup().getChildAt(i);
+            final GoogleDriveTaskInfo item = (GoogleDriveTaskInfo) task.getGroup().getChildAt(i);
             if (DBG){
                 Log.d(TAG,"item.taskInfo.getParentPath():"+item.getParentPath()+" getFileName:"+item.getFileName());
             }
@@ -3147,7 +3147,7 @@ public class GoogleDrive extends CloudBase {
         }
         
         public GoogleDriveTaskInfoGroup getGroup() {
-            return (GoogleDriveTaskInfoGroup)(GoogleDriveTaskInfoGroup) taskInfo.getGroup();
+            return (GoogleDriveTaskInfoGroup) taskInfo.getGroup();
         }
         
         public String getGroupToken() {

@@ -905,7 +905,7 @@ public class SkyDrive extends CloudBase {
                 task.taskInfo.progress = curProcess;
                 // Same throttle as the download: more than 1% of the total or more than 524,288
                 // bytes since the last message.
-                if(((double)(curProcess - lastProcess) > (double)(values[1] * 0.01))
+                if(((double)(curProcess - lastProcess) > (values[1] * 0.01))
                         || (curProcess - lastProcess) > 524288L) {
                     sendOnTaskProcess(task.taskInfo, values[1], curProcess);
                     lastProcess = curProcess;
@@ -1319,7 +1319,7 @@ public class SkyDrive extends CloudBase {
                 // total or more than 512 KiB (524,288 bytes) since the last one. For 10,000,000
                 // bytes that is every 100,000 bytes. Above 50 MiB (52,428,800 bytes) the 512 KiB
                 // step is smaller and decides.
-                if(((double)(curProcess - lastprocess) > (double)(totalSize * 0.01))
+                if(((double)(curProcess - lastprocess) > (totalSize * 0.01))
                         || (curProcess - lastprocess) > 524288L) {
                     sendOnTaskProcess(task.taskInfo, totalSize, curProcess);
                     lastprocess = curProcess;
@@ -1658,7 +1658,7 @@ public class SkyDrive extends CloudBase {
                         curProcess = sendprogress;
                         task.taskInfo.progress = curProcess;
                         // Same throttle as the downloads, measured on bytes sent.
-                        if(((double)(curProcess - lastProcess) > (double)(totalBytes * 0.01))
+                        if(((double)(curProcess - lastProcess) > (totalBytes * 0.01))
                                 || (curProcess - lastProcess) > 524288L) {
                             sendOnTaskProcess(task.taskInfo, totalBytes, curProcess);                                    
                             lastProcess = curProcess;

@@ -130,7 +130,7 @@ public class Yandex extends CloudBase {
 			
 			for (int i = 0; i < mTaskInfoGroupsList.size(); i++) {
 				YandexTaskInfoGroup curTaskInfoGroup =
-						(YandexTaskInfoGroup) mTaskInfoGroupsList.get(i);
+						mTaskInfoGroupsList.get(i);
 
 				YandexTaskInfo taskInfo = 
 						(YandexTaskInfo) curTaskInfoGroup.currentTask();
@@ -163,7 +163,7 @@ public class Yandex extends CloudBase {
 			}
 			
 			for (int i = 0; i < mTaskInfoGroupsList.size(); i++) {
-				YandexTaskInfoGroup curTaskInfoGroup = (YandexTaskInfoGroup)
+				YandexTaskInfoGroup curTaskInfoGroup =
 						mTaskInfoGroupsList.get(i);
 				
 				YandexTaskInfo mCurTaskInfo = (YandexTaskInfo)
@@ -247,7 +247,7 @@ public class Yandex extends CloudBase {
 								mTaskInfoGroupsList.size() + " bShouldRun:" + bShouldRun);
 						
 						if (bShouldRun && mTaskInfoGroupsList.size() > 0) {
-							YandexTaskInfoGroup curTaskInfoGroup = (YandexTaskInfoGroup)
+							YandexTaskInfoGroup curTaskInfoGroup =
 									mTaskInfoGroupsList.get(0);
 							
 							mCurTask = new YandexIOTask(context, (YandexTaskInfo)
@@ -738,7 +738,7 @@ public class Yandex extends CloudBase {
 		// A paused head task still becomes mCurTask but is not started.
 		if (mTaskInfoGroupsList.size() > 0) {
 			YandexTaskInfoGroup newGroup = 
-					(YandexTaskInfoGroup) mTaskInfoGroupsList.get(0);
+					mTaskInfoGroupsList.get(0);
 			mCurTask = new YandexIOTask(newGroup.getContext(), (YandexTaskInfo) newGroup.currentTask());
 
 			if (DBG) {
@@ -2148,7 +2148,7 @@ public class Yandex extends CloudBase {
 
 				for (int i = 0; i < mTaskInfoGroupsList.size(); i++) {
 					YandexTaskInfoGroup curGroup = 
-							(YandexTaskInfoGroup) mTaskInfoGroupsList.get(i);
+							mTaskInfoGroupsList.get(i);
 					sendOnTaskStateChanged(curGroup.currentTask(), 2);
 					removeGroup(curGroup);
 					i--;
@@ -2158,7 +2158,7 @@ public class Yandex extends CloudBase {
 			boolean isStartNewTask = false;
 			for (int i = 0; i < mTaskInfoGroupsList.size(); i++) {
 				YandexTaskInfoGroup curGroup = 
-						(YandexTaskInfoGroup) mTaskInfoGroupsList.get(i);
+						mTaskInfoGroupsList.get(i);
 				String accountName = curGroup.getAccountName();
 				
 				if (!isContainsAccountName(yandexAccount, accountName)) {
@@ -2199,7 +2199,7 @@ public class Yandex extends CloudBase {
 			if (isStartNewTask) {
 				if (mTaskInfoGroupsList.size() > 0) {
 					YandexTaskInfoGroup newGroup = 
-							(YandexTaskInfoGroup) mTaskInfoGroupsList.get(0);
+							mTaskInfoGroupsList.get(0);
 					mCurTask = new YandexIOTask(newGroup.getContext(), (YandexTaskInfo) newGroup.currentTask());
 					if (!mCurTask.isPause()) {
 						executeTask(mCurTask);
@@ -2243,7 +2243,7 @@ public class Yandex extends CloudBase {
 		if (mTaskInfoGroupsList.size() > 0) {
 			for (int i = 0; i < mTaskInfoGroupsList.size(); i++) {
 				YandexTaskInfoGroup curGroup = 
-						(YandexTaskInfoGroup) mTaskInfoGroupsList.get(i);
+						mTaskInfoGroupsList.get(i);
 				
 				String destPath;
 				// Downloads are checked by destination and uploads by source, because that is the
@@ -2297,7 +2297,7 @@ public class Yandex extends CloudBase {
 		if (mTaskInfoGroupsList.size() > 0) {
 			if (isStartNewTask) {
 				YandexTaskInfoGroup newGroup = 
-						(YandexTaskInfoGroup) mTaskInfoGroupsList.get(0);
+						mTaskInfoGroupsList.get(0);
 				mCurTask = new YandexIOTask(newGroup.getContext(), (YandexTaskInfo) newGroup.currentTask());
 				
 				if (DBG) {
