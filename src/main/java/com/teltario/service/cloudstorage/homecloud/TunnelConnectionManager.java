@@ -150,8 +150,8 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
         LOCAL_HTTP_PORT = new String[4];
         LOCAL_HTTPS_PORT = new String[4];
         for(int i = 0; i < 4; i++) {
-            LOCAL_HTTP_PORT[i] = "" + ((int)(HTTP_PORT_BASE + i));
-            LOCAL_HTTPS_PORT[i] = "" + ((int)(HTTPS_PORT_BASE + i));
+            LOCAL_HTTP_PORT[i] = "" + (HTTP_PORT_BASE + i);
+            LOCAL_HTTPS_PORT[i] = "" + (HTTPS_PORT_BASE + i);
         }
     }
 

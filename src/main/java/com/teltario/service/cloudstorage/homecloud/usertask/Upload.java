@@ -316,8 +316,8 @@ public class Upload extends UserConnectionTask {
 									if (DBG) {
 										Log.d(TAG, "Start Resume upload");
 									}
-									((BufferedInputStream) (bfin = new BufferedInputStream(
-											fi))).skip(this.offset);
+									(bfin = new BufferedInputStream(
+											fi)).skip(this.offset);
 									fi = new BufferedInputStream(bfin);
 									progress = this.offset;
 								}
