@@ -162,7 +162,7 @@ public class GetFileInfo extends UserConnectionTask {
 								lastIndex = -1;
 							}
 							
-							// A null here makes Long.valueOf below throw, which ends in 999.
+							// A null here makes the time parsing below throw, which ends in 999.
 							if(index == -1 || lastIndex == -1)
 								lastModify = null;
 							else
