@@ -2047,7 +2047,7 @@ public class AuCloud extends CloudBase {
             private long lastProcess = 0;
 
             protected Boolean doInBackground(Void... arg0) {
-                boolean z = false;
+                boolean success = false;
                 RandomAccessFile rf = null;
                 InputStream in = null;
                 HttpOperation httpHelper = new HttpOperation();
@@ -2169,7 +2169,7 @@ public class AuCloud extends CloudBase {
                                 // Leaving the loop counts as success even after a cancel break. A
                                 // cancelled AsyncTask runs onCancelled instead of onPostExecute,
                                 // so no move follows.
-                                z = true;
+                                success = true;
                                 httpHelper.shutDown();
                                 if (in != null) {
                                     try {
@@ -2238,7 +2238,7 @@ public class AuCloud extends CloudBase {
                     }
                     throw th;
                 }
-                return Boolean.valueOf(z);
+                return Boolean.valueOf(success);
             }
 
             protected void onProgressUpdate(Long... values) {

@@ -1736,8 +1736,8 @@ public class BaiDuPCS extends CloudBase {
 
                         byte[] buff = new byte[256 * 1024];
                         while ((dis.read(buff) > 0) && (!isCancelled()));
-                        byte[] sha1hash = dis.getMessageDigest().digest();
-                        md5 = byteArrayToHex(sha1hash);
+                        byte[] checksum = dis.getMessageDigest().digest();
+                        md5 = byteArrayToHex(checksum);
                         if (DBG) Log.d("BaiDuPCS.java", "md5:" + md5);
                     } catch (NoSuchAlgorithmException e) {
                         Log.e("BaiDuPCS.java", e.toString());
