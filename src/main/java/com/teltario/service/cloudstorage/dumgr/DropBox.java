@@ -883,14 +883,14 @@ public class DropBox extends CloudBase {
                                 inputStream = new BufferedInputStream(new FileInputStream(file));
                                 uploadFile(inputStream, file.length(), new ProgressListener() {
                                     @Override
-                                    public void onProgress(long arg0, long arg1) {
-                                        if(DBG) Log.d("DropBox.java", "uploadOperation resume arg0:" + arg0 + " arg1:" + arg1);
+                                    public void onProgress(long bytes, long total) {
+                                        if(DBG) Log.d("DropBox.java", "uploadOperation resume arg0:" + bytes + " arg1:" + total);
                                         // Progress is only accepted when it does not go below the
                                         // stored value, so a re-sent chunk never moves the saved
                                         // progress backwards.
-                                        if (arg0 >= task.taskInfo.progress) {
-                                            task.taskInfo.progress = arg0;
-                                            publishProgress(arg0, arg1);
+                                        if (bytes >= task.taskInfo.progress) {
+                                            task.taskInfo.progress = bytes;
+                                            publishProgress(bytes, total);
                                         }
                                     }
                                 });
@@ -910,8 +910,8 @@ public class DropBox extends CloudBase {
                                 inputStream2 = new FileInputStream(file);
                                 dropboxApi.putFile(desPath, inputStream2, file.length(), null, new ProgressListener() {
                                     @Override
-                                    public void onProgress(long arg0, long arg1) {
-                                        if(DBG) Log.d("DropBox.java", "uploadOperation direct arg0:" + arg0 + " arg1:" + arg1);
+                                    public void onProgress(long bytes, long total) {
+                                        if(DBG) Log.d("DropBox.java", "uploadOperation direct arg0:" + bytes + " arg1:" + total);
 
                                         // The direct upload has no abort handle of its own here,
                                         // so a pause or cancel is noticed on the next progress
@@ -920,7 +920,7 @@ public class DropBox extends CloudBase {
                                             dropboxApi.cancelDirectUpload();
                                         }
 
-                                        publishProgress(arg0, arg1);
+                                        publishProgress(bytes, total);
                                     }
                                 });
                                 result = true;
