@@ -2085,17 +2085,17 @@ public class BaiDuPCS extends CloudBase {
 						sendOnTaskProcess(task.taskInfo, task.taskInfo.size, task.taskInfo.size);
 						
 						if(DBG)Log.d("BaiDuPCS.java","task.taskInfo.getDstPath()=" + task.taskInfo.getDstPath());
-						File f2 = new File(task.taskInfo.getDstPath());
-						String p2 = f2.getParent();
-						File f3 = new File(p2);
+						File dstFile = new File(task.taskInfo.getDstPath());
+						String parentPath = dstFile.getParent();
+						File parentDir = new File(parentPath);
 						
 						//new folder if not exist
-						if(!f3.exists()){
+						if(!parentDir.exists()){
 							// The destination's parent folder has to exist before the temp file is
 							// moved into it.
-							f3.mkdirs();
+							parentDir.mkdirs();
 						}
-						executeMoveTask(task, constTmpFile, f2);
+						executeMoveTask(task, constTmpFile, dstFile);
 					} else {
 						// A result of 0 is a permanent failure that deletes the temp file. A
 						// result of 2 is permanent but keeps the temp file. Any other result
