@@ -472,7 +472,7 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
                 // An errored connection is reset to state 0 so that the init and wake-up paths
                 // below treat it as idle.
                 if(connection.isError() == true) { // error
-                      setConnectionState(connection, 0); // none
+                      setConnectionState(connection, TunnelConnection.STATE_NONE);
                 }
 
                 // Nothing to do here: init completion resets every live connection and wakes them
@@ -527,7 +527,7 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
         Log.d(TAG, "  ---- startHangup end ----  ");
         // State 4 is set first so that closeConnection and tunnelDeinitWhenNoTransfer no longer
         // see this connection as connected.
-        setConnectionState(connection, 4); // hanging up
+        setConnectionState(connection, TunnelConnection.STATE_HANGINGUP);
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
              @Override
              protected Void doInBackground(Void... params) {
@@ -555,7 +555,7 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
              Log.d(TAG, "  isDeIniting()="+isDeIniting());
         }
          Log.d(TAG, "  ---- startMakingCall end ----  ");
-        setConnectionState(connection, 2); // making call
+        setConnectionState(connection, TunnelConnection.STATE_MAKINGCALL);
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
              @Override
              protected Void doInBackground(Void... params) {
@@ -577,7 +577,7 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
     private void startWakingUp(TunnelConnection connection) {
 
         Log.d(TAG, "startWakingUp connection id="+connection.getRemoteDeviceId());
-        setConnectionState(connection, 1); // waking up
+        setConnectionState(connection, TunnelConnection.STATE_WAKINGUP);
         setConnectionCallId(connection, -1);
         wakingUpConnection(connection, WAKEUP_TIMEOUT, this);
     }
@@ -856,7 +856,7 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
                           if(conn.isCancel() == false) {
                                // Every live connection restarts from state 0, whatever state it
                                // had before init.
-                               setConnectionState( conn, 0 );
+                               setConnectionState( conn, TunnelConnection.STATE_NONE );
                           }
                   }
 
@@ -872,7 +872,7 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
                                 // current token is cleared when it is the one that failed, so that
                                 // the deinit completion does not re-init with it.
                                 if(conn.isCancel() == false && conn.isStartedToConnection() == true && conn.isStateNone() == true) {
-                                        setConnectionState( conn, -1 );
+                                        setConnectionState( conn, TunnelConnection.STATE_ERROR );
                                         sendConnectResult( conn, false );
                                  }
                            }
@@ -910,7 +910,7 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
               } else {
                      for(TunnelConnection conn : mTunnelConnections.values()){
                            if(conn.isCancel() == false && conn.isStartedToConnection() == true && conn.isStateNone() == true) {
-                                   setConnectionState( conn, -1 );
+                                   setConnectionState( conn, TunnelConnection.STATE_ERROR );
                                    sendConnectResult( conn, false );
                             }
                      }
@@ -937,9 +937,9 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
                         startHangup(connection);
                     } else {
                           if (bSuccess == true) {
-                                setConnectionState(connection, 3); // connected
+                                setConnectionState(connection, TunnelConnection.STATE_CONNECTED);
                                 } else {
-                                      setConnectionState(connection, -1);
+                                      setConnectionState(connection, TunnelConnection.STATE_ERROR);
                                       // The failed connection is already at -1, so it does not
                                       // count as active when checking whether the library can be
                                       // released.
@@ -1026,7 +1026,7 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
                          Log.d(TAG, "  isIniting()  ="+isIniting());
                          Log.d(TAG, "  isDeIniting()="+isDeIniting());
                          Log.d(TAG, "  mCurAppToken="+mCurAppToken);
-                       setConnectionState(connection, 0);
+                       setConnectionState(connection, TunnelConnection.STATE_NONE);
 
                        if(isIniting() == true) {
                        } else
@@ -1042,9 +1042,9 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
                      } else {
                             if(bSuccess == true)
                             {
-                                 setConnectionState(connection, 0);
+                                 setConnectionState(connection, TunnelConnection.STATE_NONE);
                             } else {
-                                 setConnectionState(connection, -1);
+                                 setConnectionState(connection, TunnelConnection.STATE_ERROR);
                             }
                             tunnelDeinitWhenNoTransfer();
 
@@ -1082,7 +1082,7 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
                     if (bSuccess == true) {
                          startMakingCall(connection);
                     } else {
-                           setConnectionState(connection, -1);
+                           setConnectionState(connection, TunnelConnection.STATE_ERROR);
                            sendConnectResult(connection, false);
                     }
                 }
