@@ -213,15 +213,7 @@ public class AutoUploadSetShareFolder extends Activity {
 					}
 					currentDeviceId = deviceIdList.get(arg2);
 					mListView.setAdapter(folderAdapter);
-					if(!currentDeviceId.equals(historyDeviceId)) {
-						historyFolderIdList.clear();
-						historyFolderNameList.clear();
-						historyFolderId = null;
-						historyFolderName = null;
-						historyDeviceId = null;
-						countForBrowseHistoryFolder = 0;
-						isBrowseHistoryFolder = false;
-					}
+					discardHistoryOfOtherDevice();
 					getFolderList(currentDeviceId,"");	
 				}
 		    }
@@ -622,6 +614,20 @@ public class AutoUploadSetShareFolder extends Activity {
 		}
 	}
 
+	// Saved history belongs to one device. For any other device it is discarded, so the replay
+	// does not walk ids from a different device.
+	private void discardHistoryOfOtherDevice() {
+		if(!currentDeviceId.equals(historyDeviceId)) {
+			historyFolderIdList.clear();
+			historyFolderNameList.clear();
+			historyFolderId = null;
+			historyFolderName = null;
+			historyDeviceId = null;
+			countForBrowseHistoryFolder = 0;
+			isBrowseHistoryFolder = false;
+		}
+	}
+
 	public void getFolderList(String deviceId,String fileId) {
 		if(DBG) {
 			Log.d(TAG, "getFolderList needToUpdate:" + needToUpdate);
@@ -742,18 +748,7 @@ public class AutoUploadSetShareFolder extends Activity {
 									Log.d(TAG, "handleMessage deviceNameList.size() == 1 and go to getFolderList");
 								}
 								
-								// Saved history belongs to one device. For any other device it is
-								// discarded, so the replay does not walk ids from a different
-								// device.
-								if(!currentDeviceId.equals(historyDeviceId)) {
-									historyFolderIdList.clear();
-									historyFolderNameList.clear();
-									historyFolderId = null;
-									historyFolderName = null;
-									historyDeviceId = null;
-									countForBrowseHistoryFolder = 0;
-									isBrowseHistoryFolder = false;
-								}
+								discardHistoryOfOtherDevice();
 								
 								getFolderList(currentDeviceId,"");
 							}else{
