@@ -15,18 +15,6 @@ public class UserMD5Utils {
 	// Lookup table of HEX
 	protected static char hexDigits[] = { '0', '1', '2', '3', '4', '5', '6',
 			'7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
-	/* Shared MD5 digest used for hashing files */
-	protected static MessageDigest messagedigest = null;
-
-	static {
-		try {
-			messagedigest = MessageDigest.getInstance("MD5");
-		} catch (NoSuchAlgorithmException e) {
-			Log.e(LOG_TAG, "MD5 MessageDigest init failed: " + e.getMessage());
-			e.printStackTrace();
-		}
-	}
-
 	public static String getMD5String(String s) {
 		MessageDigest messageDigest = null;
 		String md5Str = null;
