@@ -2559,14 +2559,6 @@ public class AuCloud extends CloudBase {
 
 				// The cached file may be an earlier download at its final path, so it is copied and
 				// stays where it is.
-				boolean renameSuccess = false;
-				if (DBG) Log.d("AuCloud.java", "executeCopyTask renameSuccess:" + renameSuccess);
-
-				if (renameSuccess) {
-					return true;
-				}
-
-				// Stream copy of the cached file.
 				try {
 					inBuff = new BufferedInputStream(new FileInputStream(
 							srcFile));
