@@ -742,7 +742,7 @@ public class DownloadAndUploadManager implements CloudBase.EventCallback {
     	ifUpdateState.addAction("com.teltario.service.cloudstorage.dumgr.notificationactivity.begin");
     	ifUpdateState.addAction("com.teltario.service.cloudstorage.dumgr.notificationactivity.stop");
     	ifUpdateState.addAction("com.teltario.service.cloudstorage.dumgr.notificationactivity.getUnFinishTask");
-    	mContext.registerReceiver(mCommandReceiver, ifUpdateState);
+    	mContext.registerReceiver(mCommandReceiver, ifUpdateState, "com.teltario.service.cloudstorage.permission.TRANSFER_COMMAND", null);
     	
     	IntentFilter ifUpdateState1 = new IntentFilter();
     	ifUpdateState1.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
