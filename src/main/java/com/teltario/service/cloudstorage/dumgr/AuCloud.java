@@ -444,11 +444,17 @@ public class AuCloud extends CloudBase {
 
     /**
      * Checks the file type, the file and the card, then posts the file as multipart form data in
-     * the background. Each failed check ends the whole group and moves to the next.
+     * the background. Each failed check ends the whole group and moves to the next. A folder has
+     * nothing to post: it is done at once and the files in it follow.
      */
     private void executeUploadTask(final AuCloudIOTask mytask) {
         File f = null;
         String desPath;
+        if (mytask.taskInfo.isDirectory()) {
+            mytask.setStatus(5, true);
+            startNewTask(mytask);
+            return;
+        }
         final String mimeType = getMimeType(mytask.taskInfo.getSrcPath());
         if (!isShouldUpload(mimeType)) {
             Log.e("AuCloud.java", "executeUploadTask, The specified extension or file format cannot be uploaded!");

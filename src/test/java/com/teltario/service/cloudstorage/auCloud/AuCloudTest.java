@@ -174,6 +174,13 @@ public class AuCloudTest {
         MsgObj reply = client.finalAnswer(12, msg("tok", item("album1", "Trip"), source), 108);
         assertEquals(1, reply.getResultCode());
         assertArrayEquals("jpeg bytes".getBytes(), Files.readAllBytes(new File(media, "up.jpg").toPath()));
+        // A selected folder uploads the photos in it.
+        File folder = new File(local.getParentFile(), "trip");
+        folder.mkdir();
+        Files.write(new File(folder, "in.jpg").toPath(), "inner".getBytes());
+        FileObj dir = new FileObj("trip", folder.getParent(), true, 0, 0, "DWR", false);
+        assertEquals(1, client.finalAnswer(12, msg("tok", item("album1", "Trip"), dir), 108).getResultCode());
+        assertArrayEquals("inner".getBytes(), Files.readAllBytes(new File(media, "in.jpg").toPath()));
     }
 
     @Test
