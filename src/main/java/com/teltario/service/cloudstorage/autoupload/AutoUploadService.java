@@ -233,6 +233,7 @@ public class AutoUploadService extends Service implements
 										Toast.LENGTH_LONG).show();
 							}
 
+							service.mDbManager.removeTask(service.mHcCurUploadTask);
 							service.mHcTasksList
 									.remove(service.mHcCurUploadTask);
 							service.mHcCurUploadTask = null;
