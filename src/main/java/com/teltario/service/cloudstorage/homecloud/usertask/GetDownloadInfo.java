@@ -289,6 +289,9 @@ public class GetDownloadInfo extends UserConnectionTask {
 				return 6005;
 			}else{
 				taskInfoList = expandFiles(apiCfg, msgObj.getFileObjFiles());
+				// A failed sync-folder lookup gives no list, and is reported as an error.
+				if (taskInfoList == null)
+					errCode = 999;
 			}
 		} catch (HcOperationException e) {
 			// 206 is reported the same way as a missing ApiConfig.
